@@ -69,7 +69,7 @@ public class ModeSelectActivity extends Activity {
         // id and reuses it on later calls.
         CustomDialogBuilder builder = new CustomDialogBuilder( this );
         builder.setPositiveButton(null);
-        builder.setOnCancelListener(null);
+        builder.setOnCancelListener((CustomDialogBuilder.OnReactionListener) null);
         final String message = getString( R.string.alert_no_connect_wifi );
         builder.setAlertMessage( message );
         return builder.create();

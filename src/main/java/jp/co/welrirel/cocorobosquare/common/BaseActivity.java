@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import jp.co.welrirel.cocorobosquare.MenuActivity;
+import jp.co.welrirel.cocorobosquare.common.MenuActivity;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
 import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboCGIApi;
 import jp.co.welrirel.cocorobosquare.debug.Log;
