@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
+import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
 import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
+import jp.co.welrirel.cocorobosquare.database.DatabaseMainSQL;
+import stubs.RobotStandIn;
 
 /**
  * The Android host's part under Robolectric: the emulated device's Wi-Fi, as a phone on the
@@ -45,6 +48,28 @@ public final class Host {
         dhcp.ipAddress = 0x0100007f;
         dhcp.netmask = 0xffffffff;
         shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    /**
+     * Pairs this phone with the robot (the robot's record and the app's DB row) and makes it the
+     * app's current robot, as the select screen does before a login.
+     */
+    public static COCOROBOInfo pairedWith(RobotStandIn robot) {
+        String password = "0123456789abcdef";
+        robot.pairings.put(robot.phoneMac, password);
+        CocoroboApplication app = (CocoroboApplication) RuntimeEnvironment.getApplication();
+        new DatabaseMainSQL().qryInsertCOCOROBOrecord(app, robot.uid, password);
+        COCOROBOInfo info = new COCOROBOInfo();
+        info.HostIP = robot.address;
+        info.Name = robot.name;
+        info.uID_CocoroboMACAddress = robot.uid;
+        info.Password = password;
+        info.PhoneMACAddress = robot.phoneMac;
+        info.Dvalue = robot.dValue;
+        info.Pvalue = robot.pValue;
+        info.isPaired = true;
+        app.setCocorobo(info);
+        return info;
     }
 
     /** Runs the main looper until the condition holds, or fails after the given seconds. */

@@ -20,10 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.RobotStandIn;
+
 /**
  * The start: runs the app under Robolectric as Android does. The launcher activity is resolved
  * through the package manager, the device is on Wi-Fi, and the first screen's texts are printed
- * and the screen saved as target/launcher.png.
+ * and the screen saved as target/launcher.png. The robot stand-in runs on 127.0.0.2 meanwhile, so
+ * that home mode has a robot to find.
  * Run with: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,8 @@ public class RunApp {
     public void run() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Host.wifi();
+        RobotStandIn robot = new RobotStandIn("127.0.0.2", "0123456789ab", "ここロボ", 0, 0);
+        robot.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(app, launcher.activityInfo.name);
@@ -51,6 +56,7 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved: " + png.getAbsolutePath());
+        robot.stop();
     }
 
     private static void printTexts(View v) {

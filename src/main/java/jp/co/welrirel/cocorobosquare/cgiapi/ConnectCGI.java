@@ -37,9 +37,9 @@ public class ConnectCGI {
 	/*** 送るコマンド ***/
 	final String mCommand;
 
-	private boolean isThreadEnd;
+	private volatile boolean isThreadEnd;
 	/*** コマンドに対する返信を格納する変数 ***/
-	private String commandSendResultString = null;
+	private volatile String commandSendResultString = null;
 
 	/**
 	 * コンストラクタ

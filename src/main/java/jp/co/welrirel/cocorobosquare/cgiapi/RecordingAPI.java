@@ -97,12 +97,12 @@ public class RecordingAPI {
     /**
      * コマンド実行結果文字列.
      */
-    private String commandstartRecNameResult = null;
+    private volatile String commandstartRecNameResult = null;
 
     /**
      * Thread処理終了フラグ
      */
-    private boolean isThreadEnd;
+    private volatile boolean isThreadEnd;
 
 
     /**
