@@ -50,6 +50,18 @@ public final class Host {
         shadowOf(wm).setDhcpInfo(dhcp);
     }
 
+    /** The robot as the search lists it: address, identity and the phone MAC it reported. */
+    public static COCOROBOInfo info(RobotStandIn robot) {
+        COCOROBOInfo info = new COCOROBOInfo();
+        info.HostIP = robot.address;
+        info.Name = robot.name;
+        info.uID_CocoroboMACAddress = robot.uid;
+        info.PhoneMACAddress = robot.phoneMac;
+        info.Dvalue = robot.dValue;
+        info.Pvalue = robot.pValue;
+        return info;
+    }
+
     /**
      * Pairs this phone with the robot (the robot's record and the app's DB row) and makes it the
      * app's current robot, as the select screen does before a login.
@@ -59,14 +71,8 @@ public final class Host {
         robot.pairings.put(robot.phoneMac, password);
         CocoroboApplication app = (CocoroboApplication) RuntimeEnvironment.getApplication();
         new DatabaseMainSQL().qryInsertCOCOROBOrecord(app, robot.uid, password);
-        COCOROBOInfo info = new COCOROBOInfo();
-        info.HostIP = robot.address;
-        info.Name = robot.name;
-        info.uID_CocoroboMACAddress = robot.uid;
+        COCOROBOInfo info = info(robot);
         info.Password = password;
-        info.PhoneMACAddress = robot.phoneMac;
-        info.Dvalue = robot.dValue;
-        info.Pvalue = robot.pValue;
         info.isPaired = true;
         app.setCocorobo(info);
         return info;

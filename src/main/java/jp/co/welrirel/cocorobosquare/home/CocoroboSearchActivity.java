@@ -203,9 +203,11 @@ public class CocoroboSearchActivity extends BaseActivity {
 
             @Override
             public void cancelReaction() {
-                // タスク処理をキャンセル
-                lcGetter.setCanceled(true);
-                lcGetter.closeSocket();
+                // タスク処理をキャンセル(検索開始前なら取得処理はまだない)
+                if (lcGetter != null) {
+                    lcGetter.setCanceled(true);
+                    lcGetter.closeSocket();
+                }
                 finish();
             }
         };

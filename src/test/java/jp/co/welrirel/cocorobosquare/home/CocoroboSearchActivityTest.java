@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.junit.After;
@@ -13,9 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.welrirel.cocorobosquare.CocoroboApplication;
 import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
 import stubs.RobotStandIn;
 
@@ -48,5 +57,39 @@ public class CocoroboSearchActivityTest {
         assertEquals("ロボA", list[0].Name);
         assertEquals(robot.phoneMac, list[0].PhoneMACAddress);
         assertTrue(robot.commands.contains("REQUESTBROADCAST"));
+    }
+
+    @Test
+    public void noRobotAnsweringShowsTheFailureAndLeadsBack() {
+        robot.stop();
+        CocoroboSearchActivity a = Robolectric.buildActivity(CocoroboSearchActivity.class).setup().get();
+        Host.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.alert_failed_search_cocorobo), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> a.isFinishing(), 5);
+    }
+
+    @Test
+    public void cancelEndsTheSearch() throws Exception {
+        CocoroboSearchActivity a = Robolectric.buildActivity(CocoroboSearchActivity.class).setup().get();
+        Thread.sleep(1500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> a.isFinishing(), 5);
+        Thread.sleep(1500);
+        Host.waitFor(() -> true, 1);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertEquals(false, robot.commands.contains("REQUESTBROADCAST"));
+    }
+
+    @Test
+    public void cancelEndsTheSearchEvenBeforeItsWorkerRuns() {
+        List<Runnable> notYetRun = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(notYetRun::add);
+        CocoroboSearchActivity a = Robolectric.buildActivity(CocoroboSearchActivity.class).setup().get();
+        ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> a.isFinishing(), 5);
+        assertEquals(1, notYetRun.size());
     }
 }
