@@ -26,7 +26,7 @@ public class DiaryQuery {
     public static String NONE_PHOTO_PATH = "";
     public String FIELD_NAME_ODOR = "reserve1";       // DBのにおいフィールド名
     
-    private final String FULLTIME_FORMAT = "yyyyMMddkkmmss";
+    private final String FULLTIME_FORMAT = "yyyyMMddHHmmss";
 
     private CocoroboDatabaseMain mDbHelper;
     private String               mUID;                        // このクエリのユーザID

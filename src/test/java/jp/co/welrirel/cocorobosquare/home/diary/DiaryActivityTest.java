@@ -1,0 +1,128 @@
+package jp.co.welrirel.cocorobosquare.home.diary;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
+import jp.co.welrirel.cocorobosquare.common.DateTime;
+import jp.co.welrirel.cocorobosquare.database.DiaryQuery;
+import stubs.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiaryActivityTest {
+
+    private static final String UID = "aabbccddeeff";
+    private RobotStandIn robot;
+    private ActivityController<DiaryActivity> controller;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi();
+        robot = new RobotStandIn("127.0.0.2", UID, "ロボA", 0, 0);
+        robot.start();
+        Host.pairedWith(robot);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        robot.stop();
+        TimeZone.setDefault(zone);
+    }
+
+    /** Opens the diary as the home screen's button does (an in-app move: no new login). */
+    private DiaryActivity open() {
+        ActivityLoader.isActivityChanging = true;
+        controller = Robolectric.buildActivity(DiaryActivity.class).setup();
+        Host.waitFor(() -> true, 1);
+        return controller.get();
+    }
+
+    private static DiaryQuery db() {
+        return new DiaryQuery(RuntimeEnvironment.getApplication(), UID);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** The list as the user reads it: "# day" for a header, "time action" for an entry. */
+    private static List<String> rows(DiaryActivity a) {
+        ListView list = a.findViewById(R.id.lv_diary_list);
+        ListAdapter ad = list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; ad != null && i < ad.getCount(); i++) {
+            View v = ad.getView(i, null, list);
+            out.add(!ad.isEnabled(i) ? "# " + text(v, R.id.tv_day_initial)
+                    : text(v, R.id.tv_diary_row_time) + " " + text(v, R.id.tv_diary_row_action)
+                    + (v.findViewById(R.id.diary_row_temp).getVisibility() == View.VISIBLE ? " " + text(v, R.id.tv_diary_row_temp) : ""));
+        }
+        return out;
+    }
+
+    private static String month(DiaryActivity a, Calendar c) {
+        return new DateTime(a, c.getTime()).getLocaleDate(3);
+    }
+
+    private static String day(DiaryActivity a, Calendar c) {
+        return "# " + new DateTime(a, c.getTime()).getLocaleDate(12);
+    }
+
+    private static String stamp(Calendar c) {
+        return android.text.format.DateFormat.format("yyyyMMddHHmmss", c).toString();
+    }
+
+    /** A zone in which the clock now reads hh:05 local (the writers take the clock's time). */
+    private static void clockAt(int hour) {
+        long now = System.currentTimeMillis();
+        long minuteOfDay = (now / 60000) % (24 * 60);
+        long off = hour * 60 + 5 - minuteOfDay;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", off < 0 ? "-" : "+", Math.abs(off) / 60, Math.abs(off) % 60)));
+    }
+
+    @Test
+    public void monthListShowsTheLatestMonthByDay() {
+        // Observe writes a photo entry at 00:05, charge a go-home entry at 23:05 of the same day.
+        clockAt(0);
+        db().recordPhotoDiary(101, "23", "1", "");
+        clockAt(23);
+        db().recordDiary(501, "21", "0");
+        Calendar today = Calendar.getInstance();
+        Calendar older = (Calendar) today.clone();
+        older.add(Calendar.MONTH, -2);
+        older.set(Calendar.DAY_OF_MONTH, 3);
+        db().insertDebugDiary(202, "20", "", "", stamp(older));
+        clockAt(0);
+
+        DiaryActivity a = open();
+        assertEquals(month(a, today), text(a.getWindow().getDecorView(), R.id.tv_diary_yearmonth));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_diary_pre_month).getVisibility());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_diary_next_month).getVisibility());
+        assertEquals(Arrays.asList(day(a, today), "23:05 Went home to charge 21 °C", "00:05 Took observation photos 23 °C"), rows(a));
+    }
+}
