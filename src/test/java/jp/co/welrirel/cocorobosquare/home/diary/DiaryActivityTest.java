@@ -3,6 +3,9 @@ package jp.co.welrirel.cocorobosquare.home.diary;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -97,6 +100,34 @@ public class DiaryActivityTest {
         return android.text.format.DateFormat.format("yyyyMMddHHmmss", c).toString();
     }
 
+    private static Calendar date(int y, int m, int d) {
+        Calendar c = Calendar.getInstance();
+        c.set(y, m - 1, d, 12, 0, 0);
+        return c;
+    }
+
+    /** What the user sees: "<" and ">" when the buttons show, the month, and the list. */
+    private static String screen(DiaryActivity a) {
+        return (a.findViewById(R.id.btn_diary_pre_month).getVisibility() == View.VISIBLE ? "< " : "")
+                + text(a.getWindow().getDecorView(), R.id.tv_diary_yearmonth)
+                + (a.findViewById(R.id.btn_diary_next_month).getVisibility() == View.VISIBLE ? " >" : "")
+                + " " + rows(a);
+    }
+
+    private static String screen(DiaryActivity a, boolean pre, Calendar month, boolean next, String... rows) {
+        return (pre ? "< " : "") + month(a, month) + (next ? " >" : "") + " " + Arrays.asList(rows);
+    }
+
+    /** A horizontal fling on the list, from x0 to x1. */
+    private static void fling(DiaryActivity a, float x0, float x1) {
+        ListView list = a.findViewById(R.id.lv_diary_list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 100, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, 100, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A zone in which the clock now reads hh:05 local (the writers take the clock's time). */
     private static void clockAt(int hour) {
         long now = System.currentTimeMillis();
@@ -124,5 +155,28 @@ public class DiaryActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_diary_pre_month).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_diary_next_month).getVisibility());
         assertEquals(Arrays.asList(day(a, today), "23:05 Went home to charge 21 °C", "00:05 Took observation photos 23 °C"), rows(a));
+    }
+
+    @Test
+    public void browseMovesBetweenMonthsByButtonsAndFlings() {
+        db().insertDebugDiary(203, "", "", "", "20240520120000");
+        db().insertDebugDiary(206, "19", "", "", "20240301000500");
+        db().insertDebugDiary(401, "18", "", "", "20240110090000");
+        DiaryActivity a = open();
+        String may = screen(a, true, date(2024, 5, 20), false, day(a, date(2024, 5, 20)), "12:00 Went for a walk (along walls)");
+        String march = screen(a, true, date(2024, 3, 1), true, day(a, date(2024, 3, 1)), "00:05 Was driven by hand 19 °C");
+        String january = screen(a, false, date(2024, 1, 10), true, day(a, date(2024, 1, 10)), "09:00 Read a story aloud 18 °C");
+        assertEquals(may, screen(a));
+        a.findViewById(R.id.btn_diary_pre_month).performClick();
+        assertEquals(march, screen(a));
+        a.findViewById(R.id.btn_diary_pre_month).performClick();
+        assertEquals(january, screen(a));
+        fling(a, 400, 50); // right to left: newer
+        assertEquals(march, screen(a));
+        fling(a, 50, 400); // left to right: older
+        assertEquals(january, screen(a));
+        a.findViewById(R.id.btn_diary_next_month).performClick();
+        a.findViewById(R.id.btn_diary_next_month).performClick();
+        assertEquals(may, screen(a));
     }
 }
