@@ -1,8 +1,12 @@
 package jp.co.welrirel.cocorobosquare.home.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -128,6 +134,13 @@ public class DiaryActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The list's rows as laid out on screen. */
+    private static View row(DiaryActivity a, int position) {
+        ListView list = a.findViewById(R.id.lv_diary_list);
+        shadowOf(list).populateItems();
+        return list.getChildAt(position);
+    }
+
     /** A zone in which the clock now reads hh:05 local (the writers take the clock's time). */
     private static void clockAt(int hour) {
         long now = System.currentTimeMillis();
@@ -178,5 +191,32 @@ public class DiaryActivityTest {
         a.findViewById(R.id.btn_diary_next_month).performClick();
         a.findViewById(R.id.btn_diary_next_month).performClick();
         assertEquals(may, screen(a));
+    }
+
+    @Test
+    public void photoIsViewedOnTapAndSharedOnLongPress() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "observe1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        db().recordPhotoDiary(101, "23", "1", photo.getPath());
+        DiaryActivity a = open();
+        View picture = row(a, 1).findViewById(R.id.img_diary_row_picture);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+
+        picture.performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(photo), view.getData());
+        assertEquals("image/jpeg", view.getType());
+
+        assertTrue(picture.performLongClick());
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(a.getString(R.string.home_observe_share), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
