@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import jp.co.welrirel.cocorobosquare.CocoroboApplication;
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
@@ -141,6 +144,19 @@ public class DiaryActivityTest {
         return list.getChildAt(position);
     }
 
+    /** A long press on the row, then the context menu's item with this title. */
+    private static void menu(DiaryActivity a, int position, int title) {
+        assertTrue(row(a, position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(a.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** A zone in which the clock now reads hh:05 local (the writers take the clock's time). */
     private static void clockAt(int hour) {
         long now = System.currentTimeMillis();
@@ -218,5 +234,23 @@ public class DiaryActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
         assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void contextMenuSharesTheEntryAsText() {
+        ((CocoroboApplication) RuntimeEnvironment.getApplication()).getCocorobo().Pvalue = 2;
+        db().recordDiary(501, "21", "45"); // charge on a V2 model: temperature and humidity
+        DiaryActivity a = open();
+        View entry = row(a, 1);
+        assertEquals("45 %", text(entry, R.id.tv_diary_row_smell));
+
+        menu(a, 1, R.string.home_diary_menu_share_diary);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(a.getString(R.string.home_walk_text_share), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        String shared = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.endsWith("\nWent home to charge\nTemperature 21 °C\nHumidity 45 %\n(from my robot's diary)"));
     }
 }
