@@ -1,6 +1,7 @@
 package jp.co.welrirel.cocorobosquare.home.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -252,5 +254,67 @@ public class DiaryActivityTest {
         assertEquals("text/plain", send.getType());
         String shared = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.endsWith("\nWent home to charge\nTemperature 21 °C\nHumidity 45 %\n(from my robot's diary)"));
+    }
+
+    @Test
+    public void deleteOldDiariesRemovesTheShownMonthAndOlder() {
+        db().insertDebugDiary(203, "", "", "", "20240520120000");
+        db().insertDebugDiary(206, "", "", "", "20240331235900");
+        db().insertDebugDiary(206, "", "", "", "20240301000500");
+        db().insertDebugDiary(401, "", "", "", "20240110090000");
+        DiaryActivity a = open();
+        a.findViewById(R.id.btn_diary_pre_month).performClick();
+        menu(a, 1, R.string.home_diary_menu_delete_old_diary);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.home_diary_msg_confirm_delete_old_diary), shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Old diaries deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(screen(a, false, date(2024, 5, 20), false, day(a, date(2024, 5, 20)), "12:00 Went for a walk (along walls)"), screen(a));
+        assertNull(db().getOlderDiaryDate(date(2024, 5, 1)));
+
+        // From the only month left, nothing remains.
+        menu(a, 1, R.string.home_diary_menu_delete_old_diary);
+        assertTrue(confirm.isShowing());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No diary yet. []", screen(a));
+        assertNull(db().getLatestDiaryDate());
+    }
+
+    @Test
+    public void rowsFollowTheModelAndTheRobot() {
+        ((CocoroboApplication) RuntimeEnvironment.getApplication()).getCocorobo().Pvalue = 1;
+        db().recordDiary(207, null, null); // a walk without sensor data
+        db().recordDiary(0, "22", "1");
+        new DiaryQuery(RuntimeEnvironment.getApplication(), "001122334455").recordDiary(301, "30", "0");
+        DiaryActivity a = open();
+        assertEquals(3, ((ListView) a.findViewById(R.id.lv_diary_list)).getAdapter().getCount());
+        boolean first = text(row(a, 1), R.id.tv_diary_row_action).equals(a.getString(R.string.home_diary_action_nomessage));
+        View smelly = row(a, first ? 1 : 2), bare = row(a, first ? 2 : 1); // written in the same second
+        assertEquals(a.getString(R.string.home_diary_action_nomessage), text(smelly, R.id.tv_diary_row_action));
+        assertEquals("22 °C", text(smelly, R.id.tv_diary_row_temp));
+        assertEquals(a.getString(R.string.home_main_smell_exist), text(smelly, R.id.tv_diary_row_smell));
+        assertEquals(View.VISIBLE, smelly.findViewById(R.id.diary_row_smell).getVisibility());
+        assertEquals("Went for a walk (careful)", text(bare, R.id.tv_diary_row_action));
+        assertEquals(View.GONE, bare.findViewById(R.id.diary_row_temp).getVisibility());
+        assertEquals(View.GONE, bare.findViewById(R.id.diary_row_smell).getVisibility());
+    }
+
+    @Test
+    public void writersKeepAtMostAThousandEntries() {
+        db().insertDebugDiary(101, "", "", "", "20200101120000");
+        for (int i = 1; i < 1000; i++) {
+            db().insertDebugDiary(201, "", "", "", String.format("202401%02d%06d", 1 + i % 28, i));
+        }
+        assertEquals(2020, db().getOlderDiaryDate(date(2024, 1, 1)).get(Calendar.YEAR));
+        db().recordDiary(501, "20", "");
+        assertNull(db().getOlderDiaryDate(date(2024, 1, 1)));
+    }
+
+    @Test
+    public void noDiaryAtAll() {
+        DiaryActivity a = open();
+        assertEquals("No diary yet. []", screen(a));
     }
 }
