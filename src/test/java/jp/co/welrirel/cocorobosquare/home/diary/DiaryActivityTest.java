@@ -160,7 +160,10 @@ public class DiaryActivityTest {
     }
 
     /** A zone in which the clock now reads hh:05 local (the writers take the clock's time). */
-    private static void clockAt(int hour) {
+    private static void clockAt(int hour) throws InterruptedException {
+        while (System.currentTimeMillis() % 60000 > 58000) {
+            Thread.sleep(100); // not at a minute's end, so the write still reads hh:05
+        }
         long now = System.currentTimeMillis();
         long minuteOfDay = (now / 60000) % (24 * 60);
         long off = hour * 60 + 5 - minuteOfDay;
@@ -168,7 +171,7 @@ public class DiaryActivityTest {
     }
 
     @Test
-    public void monthListShowsTheLatestMonthByDay() {
+    public void monthListShowsTheLatestMonthByDay() throws Exception {
         // Observe writes a photo entry at 00:05, charge a go-home entry at 23:05 of the same day.
         clockAt(0);
         db().recordPhotoDiary(101, "23", "1", "");
