@@ -1,0 +1,149 @@
+package jp.co.welrirel.cocorobosquare.cloud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import stubs.RobotStandIn;
+
+/** Cloud mode: the jobs run from the navigations a cloud page makes. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudMainActivityTest {
+
+    private ActivityController<CloudMainActivity> controller;
+    private CloudMainActivity activity;
+    private WebView web;
+    private WebViewClient client;
+    private String cloud;
+    private RobotStandIn robot;
+
+    @Before
+    public void setUp() {
+        Host.wifi();
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        if (robot != null) {
+            robot.stop();
+        }
+    }
+
+    /** Opens cloud mode as ModeSelect does, and gives it the window focus. */
+    private void start() {
+        controller = Robolectric.buildActivity(CloudMainActivity.class).setup();
+        controller.windowFocusChanged(true);
+        activity = controller.get();
+        web = activity.findViewById(R.id.cloud_main_webview);
+        client = shadowOf(web).getWebViewClient();
+        cloud = activity.getString(R.string.cloud_address);
+    }
+
+    /** The page navigates to the URL. */
+    private boolean go(String url) {
+        return client.shouldOverrideUrlLoading(web, url);
+    }
+
+    private String lastUrl() {
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private void waitForUrl(String url, int seconds) {
+        Host.waitFor(() -> url.equals(lastUrl()), seconds);
+    }
+
+    private AlertDialog waitForDialog(int message) {
+        String text = activity.getString(message);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button and lets the dialog's handler run. */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertHeaders() {
+        Map<String, String> h = shadowOf(web).getLastAdditionalHttpHeaders();
+        assertEquals("HomeRobot/1.0", h.get("x-clpf-app"));
+        assertEquals("Android/" + Build.VERSION.RELEASE + "/" + Build.MODEL, h.get("x-clpf-device"));
+        assertTrue(h.get("x-clpf-view").matches("w\\d+/h\\d+"));
+    }
+
+    private void back() {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void startLinksLoadErrorAndBack() {
+        assertEquals("http://127.0.0.1/cloud/", lastUrl());
+        assertHeaders();
+        controller.windowFocusChanged(false);
+        controller.windowFocusChanged(true);
+        assertEquals(cloud, lastUrl());
+
+        // a link in the page loads in the WebView with the headers
+        assertTrue(go(cloud + "setting/mail/"));
+        assertEquals(cloud + "setting/mail/", lastUrl());
+        assertHeaders();
+        // a link under a launch-browser prefix opens outside
+        assertTrue(go(cloud + "outside/terms"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(cloud + "outside/terms", outside.getDataString());
+        assertEquals(cloud + "setting/mail/", lastUrl());
+
+        // Back from a lower page returns to home/
+        back();
+        assertEquals(cloud + "home/", lastUrl());
+        assertHeaders();
+        assertFalse(activity.isFinishing());
+
+        // a load error asks to retry: Yes reloads the page
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", cloud + "home/news");
+        AlertDialog retry = waitForDialog(R.string.alert_url_loading_error);
+        press(retry, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(cloud + "home/news", lastUrl());
+        assertFalse(activity.isFinishing());
+
+        // Back from a top-level page closes
+        back();
+        assertTrue(activity.isFinishing());
+
+        // No on the retry question closes
+        controller.pause().stop().destroy();
+        start();
+        client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", cloud);
+        press(waitForDialog(R.string.alert_url_loading_error), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+}
