@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -145,5 +146,31 @@ public class CloudMainActivityTest {
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", cloud);
         press(waitForDialog(R.string.alert_url_loading_error), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageAlertsCallBackOnOk() {
+        boolean[] confirmed = new boolean[1];
+        JsResult result = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                confirmed[0] = true;
+            }
+        });
+        assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, cloud, "Saved.", result));
+        assertTrue(confirmed[0]);
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Saved.", shadowOf(alert).getMessage().toString());
+        press(alert, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("javascript:alertdialogdefault()", lastUrl());
+
+        assertTrue(go("ccrbapi:///ccrb-request-alertdialog?msg=Line%201%5CnLine%202&cb=onClosed"));
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != alert, 10);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Line 1\nLine 2", shadowOf(second).getMessage().toString());
+        assertEquals("javascript:alertdialogdefault()", lastUrl());
+        press(second, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("javascript:onClosed()", lastUrl());
+        assertFalse(activity.isFinishing());
     }
 }
