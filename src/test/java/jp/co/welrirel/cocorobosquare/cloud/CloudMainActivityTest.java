@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -172,5 +174,24 @@ public class CloudMainActivityTest {
         press(second, DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:onClosed()", lastUrl());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void credentialsAreStoredEncrypted() {
+        go("ccrbapi:///ccrb-request-getcredential");
+        waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"1\\\",\\\"ID\\\":\\\"\\\",\\\"PWD\\\":\\\"\\\"}\")", 10);
+
+        go("ccrbapi:///ccrb-request-storecredential?id=" + "x".repeat(51) + "&pwd=pw");
+        waitForUrl("javascript:storeCredential(\"1\")", 10);
+
+        go("ccrbapi:///ccrb-request-storecredential?id=user%40example.com&pwd=p%26ss");
+        waitForUrl("javascript:storeCredential(\"0\")", 10);
+        SharedPreferences prefs = activity.getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
+        assertEquals("user@example.com", Cipher.decode(prefs.getString("ID", "")));
+        assertEquals("p&ss", Cipher.decode(prefs.getString("PWD", "")));
+        assertFalse(prefs.getString("ID", "").contains("user"));
+
+        go("ccrbapi:///ccrb-request-getcredential");
+        waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"0\\\",\\\"ID\\\":\\\"user@example.com\\\",\\\"PWD\\\":\\\"p&ss\\\"}\")", 10);
     }
 }
