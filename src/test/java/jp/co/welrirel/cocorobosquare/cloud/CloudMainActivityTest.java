@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import jp.co.welrirel.cocorobosquare.Host;
@@ -193,5 +195,46 @@ public class CloudMainActivityTest {
 
         go("ccrbapi:///ccrb-request-getcredential");
         waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"0\\\",\\\"ID\\\":\\\"user@example.com\\\",\\\"PWD\\\":\\\"p&ss\\\"}\")", 10);
+    }
+
+    private void startRobot() throws Exception {
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot.start();
+    }
+
+    @Test
+    public void pairingListAndWebPairing() throws Exception {
+        startRobot();
+        Host.pairedWith(robot);
+        go("ccrbapi:///ccrb-request-pairing-listbox");
+        assertEquals(activity.getString(R.string.home_search), waitForProgress());
+        waitForUrl("javascript:createPairingList(\"[{\\\"nickname\\\":\\\"ロボA\\\",\\\"uid\\\":\\\"aabbccddeeff\\\"}]\")", 60);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        String next = cloud + "setting/pairing/done";
+        go("ccrbapi:///ccrb-request-webpairing?uid=aabbccddeeff&sid=S123&name=My%Robo&url=" + next);
+        waitForUrl(next, 30);
+        assertNull(shadowOf(web).getLastAdditionalHttpHeaders());
+        assertEquals(List.of("REQUEST_PAIRING", "BEGIN_POLLING"),
+                robot.commands.subList(robot.commands.size() - 2, robot.commands.size()));
+        Map<String, String> pairing = robot.cloudPairings.values().iterator().next();
+        assertEquals("S123", pairing.get("SessionID"));
+        assertEquals("aabbccddeeff", pairing.get("uID"));
+        assertEquals("MyRobo", pairing.get("Nickname"));
+        assertEquals("1", pairing.get("Polling"));
+
+        // the robot refuses: the app says so, and OK closes cloud mode
+        robot.forcedAuthStatus.put("REQUEST_PAIRING", 99);
+        go("ccrbapi:///ccrb-request-webpairing?uid=aabbccddeeff&sid=S124&name=Robo&url=" + cloud + "x");
+        press(waitForDialog(R.string.alert_false_pairing), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(next, lastUrl());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Waits for a progress dialog and returns its message. */
+    private String waitForProgress() {
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
