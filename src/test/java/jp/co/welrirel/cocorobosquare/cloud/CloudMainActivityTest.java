@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -236,5 +237,25 @@ public class CloudMainActivityTest {
         Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void unpairCompleteClearsCookiesAndCredentials() {
+        go("ccrbapi:///ccrb-request-storecredential?id=user&pwd=pw");
+        waitForUrl("javascript:storeCredential(\"0\")", 10);
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(cloud, "session=abc");
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+
+        go(cloud + "setting/pairingcancel/");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cookies.hasCookies());
+        go(cloud + "setting/pairingcancel/complete");
+        Host.waitFor(() -> !cookies.hasCookies(), 10);
+        SharedPreferences prefs = activity.getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
+        assertEquals("", prefs.getString("ID", null));
+        assertEquals("", prefs.getString("PWD", null));
+        go("ccrbapi:///ccrb-request-getcredential");
+        waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"1\\\",\\\"ID\\\":\\\"\\\",\\\"PWD\\\":\\\"\\\"}\")", 10);
     }
 }
