@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -257,5 +259,35 @@ public class CloudMainActivityTest {
         assertEquals("", prefs.getString("PWD", null));
         go("ccrbapi:///ccrb-request-getcredential");
         waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"1\\\",\\\"ID\\\":\\\"\\\",\\\"PWD\\\":\\\"\\\"}\")", 10);
+    }
+
+    @Test
+    public void studyAndSendIR() throws Exception {
+        startRobot();
+        go("ccrbapi:///ccrb-request-startstudyir?uid=aabbccddeeff");
+        Host.waitFor(() -> !robot.irLearned.isEmpty(), 30);
+        String code = robot.irLearned.get(0);
+        waitForUrl("javascript:startStudyIR(\"" + code + "\")", 10);
+        // "finding the robot", then "starting to learn"; both closed now
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(2, shown.size());
+        for (Dialog d : shown) {
+            assertEquals(activity.getString(R.string.alert_please_wait), shadowOf((AlertDialog) d).getMessage().toString());
+            assertFalse(d.isShowing());
+        }
+        assertEquals(Map.of("MAC", "021a2b3c4d5e", "CMD", "IRSTUDY"), robot.lastBodies.get("IRSTUDY"));
+
+        go("ccrbapi:///ccrb-request-startsendir?uid=aabbccddeeff&data=" + code);
+        Host.waitFor(() -> robot.irSent.contains(code), 30);
+        Map<String, String> sent = robot.lastBodies.get("IRSEND");
+        assertEquals("021a2b3c4d5e", sent.get("MAC"));
+        assertEquals("0", sent.get("RPT"));
+        assertEquals("3", sent.get("FMT"));
+
+        // the robot is gone: an error alert, and cloud mode stays open after OK
+        robot.stop();
+        go("ccrbapi:///ccrb-request-startsendir?uid=aabbccddeeff&data=" + code);
+        press(waitForDialog(R.string.alert_other_error), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(activity.isFinishing());
     }
 }
