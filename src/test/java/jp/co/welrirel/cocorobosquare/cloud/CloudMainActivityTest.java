@@ -290,4 +290,23 @@ public class CloudMainActivityTest {
         press(waitForDialog(R.string.alert_other_error), DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void pageClosesCloudMode() {
+        assertTrue(go("ccrbapi:///ccrb-request-close"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void searchWithoutRobotKeepsOpenUntilItsAlert() {
+        go("ccrbapi:///ccrb-request-pairing-listbox");
+        assertEquals(activity.getString(R.string.home_search), waitForProgress());
+        go("ccrbapi:///ccrb-request-close");
+        assertFalse(activity.isFinishing());
+        AlertDialog none = waitForDialog(R.string.alert_no_cocorobo);
+        waitForUrl("javascript:createPairingList(\"[]\")", 10);
+        assertFalse(activity.isFinishing());
+        press(none, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
 }
