@@ -11,10 +11,13 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
@@ -30,6 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -148,7 +154,11 @@ public class CloudMainActivityTest {
         assertTrue(activity.isFinishing());
 
         // No on the retry question closes
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
         controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
+        assertTrue(shadowOf(web).wasDestroyCalled());
         start();
         client.onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", cloud);
         press(waitForDialog(R.string.alert_url_loading_error), DialogInterface.BUTTON_NEGATIVE);
@@ -308,5 +318,20 @@ public class CloudMainActivityTest {
         assertFalse(activity.isFinishing());
         press(none, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pairingListNeedsWifiAndLinksANetwork() {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        go("ccrbapi:///ccrb-request-pairing-listbox");
+        waitForDialog(R.string.alert_no_cocorobo);
+        waitForUrl("javascript:createPairingList(\"[]\")", 10);
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertTrue(go(cloud + "home/"));
+        assertEquals(activity.getString(R.string.alert_no_connect_network), ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:createPairingList(\"[]\")", lastUrl());
     }
 }
