@@ -22,6 +22,8 @@ import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.common.CustomDialogBuilder;
 import jp.co.welrirel.cocorobosquare.debug.Log;
@@ -211,7 +213,7 @@ public class CustomWebViewClient extends WebViewClient{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String jsList = cloudJS.getPairingListJson().replace("\"", "\\\"");
+                    String jsList = cloudJS.getPairingListJson().replace("\\", "\\\\").replace("\"", "\\\"");
                     String jsURL = "javascript:createPairingList(\""+jsList+"\")";
                     Log.d(TAG,"jsURL: "+ jsURL);
                     
@@ -270,7 +272,7 @@ public class CustomWebViewClient extends WebViewClient{
                     final String id = URLDecoder.decode(extractParameterFromInput(url, "id"));
                     final String pwd = URLDecoder.decode(extractParameterFromInput(url, "pwd"));
                     
-                    String credentialForcocorobo = "{\"ID\":\""+id+"\",\"PWD\":\""+pwd+"\"}";
+                    String credentialForcocorobo = "{\"ID\":"+JSONObject.quote(id)+",\"PWD\":"+JSONObject.quote(pwd)+"}";
                     
                     String status = cloudJS.storeCredential(credentialForcocorobo);
                     
@@ -284,7 +286,7 @@ public class CustomWebViewClient extends WebViewClient{
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String jsURL = "javascript:getCredential(\""+cloudJS.getCredential().replace("\"", "\\\"")+"\")";
+                    String jsURL = "javascript:getCredential(\""+cloudJS.getCredential().replace("\\", "\\\\").replace("\"", "\\\"")+"\")";
                     // the credential itself is kept out of the log
                     Log.d(TAG,"jsURL: javascript:getCredential(...)");
                     loadUrl(view, jsURL);

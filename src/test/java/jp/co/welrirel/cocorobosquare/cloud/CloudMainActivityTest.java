@@ -24,6 +24,8 @@ import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -211,7 +213,7 @@ public class CloudMainActivityTest {
     }
 
     private void startRobot() throws Exception {
-        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボ\"A\"", 0, 0);
         robot.start();
     }
 
@@ -221,7 +223,11 @@ public class CloudMainActivityTest {
         Host.pairedWith(robot);
         go("ccrbapi:///ccrb-request-pairing-listbox");
         assertEquals(activity.getString(R.string.home_search), waitForProgress());
-        waitForUrl("javascript:createPairingList(\"[{\\\"nickname\\\":\\\"ロボA\\\",\\\"uid\\\":\\\"aabbccddeeff\\\"}]\")", 60);
+        Host.waitFor(() -> lastUrl().startsWith("javascript:createPairingList"), 60);
+        JSONArray list = new JSONArray(callbackText("createPairingList"));
+        assertEquals(1, list.length());
+        assertEquals("ロボ\"A\"", list.getJSONObject(0).getString("nickname"));
+        assertEquals("aabbccddeeff", list.getJSONObject(0).getString("uid"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         String next = cloud + "setting/pairing/done";
@@ -333,5 +339,31 @@ public class CloudMainActivityTest {
         assertTrue(go(cloud + "home/"));
         assertEquals(activity.getString(R.string.alert_no_connect_network), ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:createPairingList(\"[]\")", lastUrl());
+    }
+
+    /** The text a page gets from a javascript:fn("...") callback, read as a JS string literal. */
+    private String callbackText(String fn) {
+        String url = lastUrl();
+        assertTrue(url, url.startsWith("javascript:" + fn + "(\"") && url.endsWith("\")"));
+        String literal = url.substring(fn.length() + 13, url.length() - 2);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            assertTrue("string literal ends early: " + url, c != '"');
+            text.append(c == '\\' ? literal.charAt(++i) : c);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void credentialsWithQuotesAndBackslashesReachThePage() throws Exception {
+        go("ccrbapi:///ccrb-request-storecredential?id=say%22hi%22&pwd=p%5C%22q");
+        waitForUrl("javascript:storeCredential(\"0\")", 10);
+        go("ccrbapi:///ccrb-request-getcredential");
+        Host.waitFor(() -> lastUrl().startsWith("javascript:getCredential"), 10);
+        JSONObject credential = new JSONObject(callbackText("getCredential"));
+        assertEquals("0", credential.getString("RES"));
+        assertEquals("say&quot;hi&quot;", credential.getString("ID"));
+        assertEquals("p\\\"q", credential.getString("PWD"));
     }
 }
