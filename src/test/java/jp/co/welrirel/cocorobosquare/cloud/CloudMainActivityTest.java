@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 
@@ -300,8 +303,19 @@ public class CloudMainActivityTest {
         assertEquals("0", sent.get("RPT"));
         assertEquals("3", sent.get("FMT"));
 
-        // the robot is gone: an error alert, and cloud mode stays open after OK
+        // a robot without the IR CGI (404): "update the robot", the page gets "C", cloud mode stays
         robot.stop();
+        HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.2", 80), 0);
+        old.start();
+        try {
+            go("ccrbapi:///ccrb-request-startstudyir?uid=aabbccddeeff");
+            press(waitForDialog(R.string.alert_update_cocorobo), DialogInterface.BUTTON_POSITIVE);
+            waitForUrl("javascript:startStudyIR(\"C\")", 10);
+            assertFalse(activity.isFinishing());
+        } finally {
+            old.stop(0);
+        }
+        // the robot is gone: an error alert, and cloud mode stays open after OK
         go("ccrbapi:///ccrb-request-startsendir?uid=aabbccddeeff&data=" + code);
         press(waitForDialog(R.string.alert_other_error), DialogInterface.BUTTON_POSITIVE);
         assertFalse(activity.isFinishing());
