@@ -1226,8 +1226,6 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			// Success also updates the name held in the application's robot info.
 			cocorobo.Name = newRobotName;
 			app.setCocorobo(cocorobo);
-		} else {
-			showErrorMessage(authStatus);
 		}
 	}
 
