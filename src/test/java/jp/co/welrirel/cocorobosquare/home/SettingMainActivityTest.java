@@ -61,6 +61,11 @@ public class SettingMainActivityTest {
 
     /** Opens the screen (logging in as from outside) and waits for the first key-sound read. */
     private void open(boolean sensors) {
+        start(sensors);
+        Host.waitFor(list::isEnabled, 20);
+    }
+
+    private void start(boolean sensors) {
         if (sensors) {
             SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
             shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -72,7 +77,6 @@ public class SettingMainActivityTest {
         list = activity.findViewById(R.id.SetMainlistView);
         assertFalse(list.isEnabled());
         controller.start().postCreate(null).resume().postResume().visible();
-        Host.waitFor(list::isEnabled, 20);
     }
 
     /** The row's view as drawn, scrolled into sight. */
@@ -278,5 +282,14 @@ public class SettingMainActivityTest {
         Host.waitFor(() -> true, 1);
         assertEquals(ModeSelectActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, count("SETSPOTAREA"));
+    }
+
+    @Test
+    public void aFailedFirstKeySoundReadToastsAndClosesTheScreen() {
+        robot.forcedAuthStatus.put("GETKEYSOUND", 99);
+        start(false);
+        Host.waitFor(activity::isFinishing, 15);
+        assertEquals(activity.getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isEnabled());
     }
 }

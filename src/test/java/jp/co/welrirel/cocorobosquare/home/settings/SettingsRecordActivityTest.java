@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -35,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.MenuBar;
+import jp.co.welrirel.cocorobosquare.home.HomeMainActivity;
 import jp.co.welrirel.cocorobosquare.home.SettingMainActivity;
 import stubs.RobotStandIn;
 
@@ -172,5 +175,26 @@ public class SettingsRecordActivityTest {
         assertEquals(activity.getString(R.string.home_setting_voice_save), init.getText().toString());
         assertFalse(activity.isFinishing());
         assertTrue(robot.uploads.isEmpty());
+    }
+
+    @Test
+    public void anUnsavedTakeOutlivesRotationAndTheMenuBarAsksBeforeLeaving() {
+        runFor600msAndStop(record);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Host.waitFor(() -> true, 1);
+        init = activity.findViewById(R.id.home_setting_rec_init);
+        play = activity.findViewById(R.id.home_setting_rec_play);
+        assertEquals(activity.getString(R.string.home_setting_voice_save), init.getText().toString());
+        assertTrue(shown(play));
+
+        MenuBar bar = activity.findViewById(R.id.home_setting_rec_menu);
+        bar.btnHome.performClick();
+        Host.waitFor(() -> true, 1);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.home_setting_voice_cancel), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> true, 1);
+        assertEquals(HomeMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
