@@ -1,0 +1,68 @@
+package jp.co.welrirel.cocorobosquare.home.reserve;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import stubs.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReservationWalkActivityTest {
+
+    private RobotStandIn robot;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi();
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot.start();
+        Host.pairedWith(robot);
+    }
+
+    @After
+    public void tearDown() {
+        robot.stop();
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The week shows each day's time from GETTIMER, or "no walk"; two set days both show. */
+    @Test
+    public void weekShowsTheRobotsTimers() {
+        robot.timers[1] = new int[] { 7, 30 };
+        robot.timers[4] = new int[] { 18, 5 };
+        ActivityController<ReservationWalkActivity> c = Robolectric.buildActivity(ReservationWalkActivity.class).setup();
+        ReservationWalkActivity a = c.get();
+        assertTrue(robot.commands.contains("GETTIMER"));
+        ListView list = a.findViewById(R.id.home_reserve_walk_list);
+        shadowOf(list).populateItems();
+        assertEquals(7, list.getChildCount());
+        String[] week = a.getResources().getStringArray(R.array.home_reserve_walk_week);
+        for (int i = 0; i < 7; i++) {
+            View row = list.getChildAt(i);
+            boolean set = i == 1 || i == 4;
+            assertEquals(week[i], text(row, R.id.home_reserve_walk_list_day));
+            assertEquals(i == 1 ? "07:30" : i == 4 ? "18:05" : a.getString(R.string.home_reserve_walk_do_not_walk),
+                    text(row, R.id.home_reserve_walk_list_schedule));
+            assertEquals(a.getString(set ? R.string.home_reserve_walk_edit : R.string.home_reserve_walk_regist),
+                    text(row, R.id.home_reserve_walk_list_button));
+        }
+        c.pause().stop().destroy();
+    }
+}
