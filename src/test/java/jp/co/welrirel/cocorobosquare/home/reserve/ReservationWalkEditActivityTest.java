@@ -1,0 +1,126 @@
+package jp.co.welrirel.cocorobosquare.home.reserve;
+
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import stubs.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReservationWalkEditActivityTest {
+
+    private static final String[] DAYS = { "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
+    private RobotStandIn robot;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi();
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot.start();
+        Host.pairedWith(robot);
+    }
+
+    @After
+    public void tearDown() {
+        robot.stop();
+    }
+
+    /** Opens the list (as the app does with the intent given), checks a row, and clicks its button. */
+    private View listRow(Intent intent, int day) {
+        ActivityController<ReservationWalkActivity> c = Robolectric.buildActivity(ReservationWalkActivity.class, intent).setup();
+        ListView list = c.get().findViewById(R.id.home_reserve_walk_list);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(day);
+        lastList = c;
+        return row;
+    }
+
+    private ActivityController<ReservationWalkActivity> lastList;
+
+    /** Clicks the row's button and opens the edit screen it starts; the list is left. */
+    private ActivityController<ReservationWalkEditActivity> edit(View row) {
+        row.findViewById(R.id.home_reserve_walk_list_button).performClick();
+        Intent next = shadowOf(lastList.get()).getNextStartedActivity();
+        assertEquals(ReservationWalkEditActivity.class.getName(), next.getComponent().getClassName());
+        lastList.pause();
+        ActivityController<ReservationWalkEditActivity> e = Robolectric.buildActivity(ReservationWalkEditActivity.class, next).setup();
+        lastList.stop().destroy();
+        return e;
+    }
+
+    private static Intent leaves(Activity a, Class<?> to) {
+        assertTrue(a.isFinishing());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(to.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Pickers set hour and minute, register sends all seven days, the list shows it, delete sends -1/-1. */
+    @Test
+    public void changeThenDeleteAWalkTime() {
+        robot.timers[1] = new int[] { 7, 30 };
+        robot.timers[3] = new int[] { 9, 0 };
+        ActivityController<ReservationWalkEditActivity> e = edit(listRow(new Intent(), 1));
+        ReservationWalkEditActivity a = e.get();
+        assertEquals("Monday", text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_text_day));
+        assertEquals("07:30", text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_text_time));
+        assertEquals(a.getString(R.string.home_reserve_walk_update), text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_button_update));
+        a.findViewById(R.id.reserve_walk_picker_hour).findViewById(R.id.number_picker_plus_button).performClick();
+        View minute = a.findViewById(R.id.reserve_walk_picker_minute);
+        minute.findViewById(R.id.number_picker_minus_button).performClick();
+        minute.findViewById(R.id.number_picker_minus_button).performClick();
+        assertEquals("08:28", text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_text_time));
+        a.findViewById(R.id.home_reserve_walk_edit_button_update).performClick();
+
+        Map<String, String> sent = robot.lastBodies.get("SETTIMER");
+        for (int i = 0; i < 7; i++) {
+            String h = i == 1 ? "8" : i == 3 ? "9" : "-1", m = i == 1 ? "28" : i == 3 ? "0" : "-1";
+            assertEquals(DAYS[i], h, sent.get(DAYS[i] + "TIME"));
+            assertEquals(DAYS[i], m, sent.get(DAYS[i] + "MIN"));
+        }
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_update), ShadowToast.getTextOfLatestToast());
+        Intent back = leaves(a, ReservationWalkActivity.class);
+        e.pause().stop().destroy();
+
+        View row = listRow(back, 1);
+        assertEquals("08:28", text(row, R.id.home_reserve_walk_list_schedule));
+        e = edit(row);
+        ReservationWalkEditActivity a2 = e.get();
+        a = a2;
+        a.findViewById(R.id.home_reserve_walk_edit_button_delete).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> a2.isFinishing(), 10);
+        sent = robot.lastBodies.get("SETTIMER");
+        assertEquals("-1", sent.get("MONTIME"));
+        assertEquals("-1", sent.get("MONMIN"));
+        assertEquals("9", sent.get("WEDTIME"));
+        assertEquals(-1, robot.timers[1][0]);
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
+        leaves(a, ReservationWalkActivity.class);
+        e.pause().stop().destroy();
+    }
+}
