@@ -1,0 +1,113 @@
+package jp.co.welrirel.cocorobosquare.home.reserve;
+
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.NumberPicker;
+import stubs.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReserveMessageActivityTest {
+
+    private RobotStandIn robot;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi();
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot.start();
+        Host.pairedWith(robot);
+    }
+
+    @After
+    public void tearDown() {
+        robot.stop();
+    }
+
+    private static int picker(View root, int id) {
+        return ((NumberPicker) root.findViewById(id)).getValue();
+    }
+
+    private static void click(View root, int picker, int button) {
+        root.findViewById(picker).findViewById(button).performClick();
+    }
+
+    /** Shows the robot's reservation, sends a fixed phrase with a date, deletes with 255, then shows none. */
+    @Test
+    public void showRegisterDeleteAndNone() {
+        robot.reservation[0] = 48;
+        robot.reservation[1] = 0;
+        robot.reservation[2] = 4;
+        robot.reservation[3] = 10;
+        robot.reservation[4] = 7;
+        robot.reservation[5] = 30;
+        ActivityController<ReserveMessageActivity> c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        ReserveMessageActivity a = c.get();
+        View root = a.getWindow().getDecorView();
+        assertTrue(robot.commands.contains("GETSUBSTITUTIONSPEECH"));
+        Spinner spinner = a.findViewById(R.id.reserve_message_spinner);
+        assertEquals(2, spinner.getSelectedItemPosition());
+        assertEquals("I love you", ((android.widget.TextView) spinner.getSelectedView()).getText().toString());
+        assertEquals(4, picker(root, R.id.reserve_message_picker_month));
+        assertEquals(10, picker(root, R.id.reserve_message_picker_day));
+        assertEquals(7, picker(root, R.id.reserve_message_picker_hour));
+        assertEquals(30, picker(root, R.id.reserve_message_picker_minute));
+        assertTrue(text(root, R.id.currentdate_textview).contains("April 10"));
+        assertEquals(a.getString(R.string.home_reserve_walk_update), text(root, R.id.reserve_message_register_button));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.reserve_message_delete_button).getVisibility());
+
+        spinner.setSelection(1);
+        click(root, R.id.reserve_message_picker_day, R.id.number_picker_plus_button);
+        click(root, R.id.reserve_message_picker_hour, R.id.number_picker_minus_button);
+        assertTrue(text(root, R.id.currentdate_textview).contains("April 11"));
+        a.findViewById(R.id.reserve_message_register_button).performClick();
+        Map<String, String> sent = robot.lastBodies.get("SUBSTITUTIONSPEECH");
+        assertEquals("{MAC=" + robot.phoneMac + ", SPEECHTID=50, MOTION=0, MONTH=4, DAY=11, TIME=6, MINUTES=30}", sent.toString());
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_update), ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+
+        c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        a = c.get();
+        assertEquals(1, ((Spinner) a.findViewById(R.id.reserve_message_spinner)).getSelectedItemPosition());
+        a.findViewById(R.id.reserve_message_delete_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ReserveMessageActivity deleting = a;
+        Host.waitFor(deleting::isFinishing, 10);
+        sent = robot.lastBodies.get("SUBSTITUTIONSPEECH");
+        assertEquals("{MAC=" + robot.phoneMac + ", SPEECHTID=255, MOTION=255, MONTH=255, DAY=255, TIME=255, MINUTES=255}", sent.toString());
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+
+        c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        a = c.get();
+        root = a.getWindow().getDecorView();
+        assertEquals(0, ((Spinner) a.findViewById(R.id.reserve_message_spinner)).getSelectedItemPosition());
+        assertEquals(a.getString(R.string.home_reserve_walk_regist), text(root, R.id.reserve_message_register_button));
+        assertEquals(View.GONE, a.findViewById(R.id.reserve_message_delete_button).getVisibility());
+        c.pause().stop().destroy();
+    }
+}
