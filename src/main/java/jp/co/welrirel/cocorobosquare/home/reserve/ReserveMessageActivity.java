@@ -242,6 +242,8 @@ public class ReserveMessageActivity extends MenuActivity {
 
         mDayNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_message_picker_day);
         mDayNumberPicker.initValue(1, 31, mNowTime.monthDay);
+        // The last day is that of the month shown (set before this call), as adjustDate sets it.
+        mDayNumberPicker.setMaxValue(mDisplayTime.getActualMaximum(Time.MONTH_DAY));
         mDayNumberPicker.setValueChangeListeer(new TextWatcher() {
 
             @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Map;
 
 import jp.co.welrirel.cocorobosquare.Host;
@@ -109,5 +113,39 @@ public class ReserveMessageActivityTest {
         assertEquals(a.getString(R.string.home_reserve_walk_regist), text(root, R.id.reserve_message_register_button));
         assertEquals(View.GONE, a.findViewById(R.id.reserve_message_delete_button).getVisibility());
         c.pause().stop().destroy();
+    }
+
+    /** Registers "thank you" with what the pickers show and returns the date sent (month/day). */
+    private String register(ActivityController<ReserveMessageActivity> c) {
+        ReserveMessageActivity a = c.get();
+        ((Spinner) a.findViewById(R.id.reserve_message_spinner)).setSelection(1);
+        a.findViewById(R.id.reserve_message_register_button).performClick();
+        assertTrue(a.isFinishing());
+        c.pause().stop().destroy();
+        Map<String, String> sent = robot.lastBodies.get("SUBSTITUTIONSPEECH");
+        return sent.get("MONTH") + "/" + sent.get("DAY");
+    }
+
+    /** The day picker ends at the shown month's last day: on a fresh screen in April, and after a rotation. */
+    @Test
+    public void dayPickerEndsWithTheShownMonth() {
+        SystemClock.setCurrentTimeMillis(LocalDateTime.of(1971, 4, 1, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        ActivityController<ReserveMessageActivity> c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        View root = c.get().getWindow().getDecorView();
+        assertEquals(1, picker(root, R.id.reserve_message_picker_day));
+        click(root, R.id.reserve_message_picker_day, R.id.number_picker_minus_button);
+        assertEquals("4/30", picker(root, R.id.reserve_message_picker_month) + "/" + picker(root, R.id.reserve_message_picker_day));
+        assertTrue(text(root, R.id.currentdate_textview), text(root, R.id.currentdate_textview).contains("April 30"));
+        assertEquals("4/30", register(c));
+
+        c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        Configuration land = new Configuration(c.get().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land);
+        root = c.get().getWindow().getDecorView();
+        assertEquals(30, picker(root, R.id.reserve_message_picker_day));
+        click(root, R.id.reserve_message_picker_day, R.id.number_picker_plus_button);
+        assertTrue(text(root, R.id.currentdate_textview), text(root, R.id.currentdate_textview).contains("April 1,"));
+        assertEquals("4/1", register(c));
     }
 }
