@@ -1029,9 +1029,8 @@ public class ReserveMessageActivity extends MenuActivity {
             // 一つ前の画面へ戻る
             moveReserveHome();
             showToastMessage(message);
-        } else {
-            super.showErrorMessage(6);
         }
+        // A failure has already been shown by sendReserveMessage, as when registering.
     }
 
     /**

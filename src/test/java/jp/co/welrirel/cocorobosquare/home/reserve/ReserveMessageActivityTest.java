@@ -20,10 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.Map;
 
 import jp.co.welrirel.cocorobosquare.Host;
@@ -147,5 +149,27 @@ public class ReserveMessageActivityTest {
         click(root, R.id.reserve_message_picker_day, R.id.number_picker_plus_button);
         assertTrue(text(root, R.id.currentdate_textview), text(root, R.id.currentdate_textview).contains("April 1,"));
         assertEquals("4/1", register(c));
+    }
+
+    /** A failed delete tells its failure once: RES_FAILED a toast only, a busy robot one dialog. */
+    @Test
+    public void failedDeleteReportsOnce() {
+        robot.reservation[0] = 50;
+        java.util.Arrays.fill(robot.reservation, 1, 6, 1);
+        ActivityController<ReserveMessageActivity> c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        ReserveMessageActivity a = c.get();
+        List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int status : new int[] { 99, 5 }) {
+            robot.forcedAuthStatus.put("SUBSTITUTIONSPEECH", status);
+            a.findViewById(R.id.reserve_message_delete_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Host.waitFor(() -> true, 1);
+            assertEquals(status == 99 ? 1 : 2, dialogs.stream().distinct().count()); // the confirmation, then one error
+            assertTrue(!a.isFinishing());
+        }
+        assertEquals(a.getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.alert_cgi_block_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(50, robot.reservation[0]);
+        c.pause().stop().destroy();
     }
 }
