@@ -1,5 +1,6 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,6 @@ public class ReservationActivityTest {
         assertEquals(ReserveMessageActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertTrue(robot.commands.contains("REQUESTLOGIN"));
-        c.pause().stop().destroy();
+        close(c);
     }
 }

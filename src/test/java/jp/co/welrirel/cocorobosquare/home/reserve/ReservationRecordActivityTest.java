@@ -1,11 +1,14 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.media.MediaPlayer;
 import android.view.View;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +116,31 @@ public class ReservationRecordActivityTest {
                 robot.lastBodies.get("SUBSTITUTIONSPEECH").toString());
         assertEquals(ReservationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Host.waitFor(() -> a.getString(R.string.home_reserve_walk_edit_did_regist).equals(ShadowToast.getTextOfLatestToast()), 5);
-        c.pause().stop().destroy();
+        close(c);
+    }
+
+    /** A failed send keeps the recording; back then asks to discard it and returns to the message screen. */
+    @Test
+    public void failedSendKeepsTheRecordingUntilDiscarded() {
+        ActivityController<ReservationRecordActivity> c = Robolectric.buildActivity(ReservationRecordActivity.class,
+                new Intent().putExtra("reserveMonth", 5).putExtra("reserveDay", 6).putExtra("reserveHour", 7).putExtra("reserveMinute", 8)).setup();
+        ReservationRecordActivity a = c.get();
+        a.findViewById(R.id.home_reserve_rec_record).performClick();
+        Host.waitFor(() -> shown(a, R.id.home_reserve_rec_stop), 15);
+        a.findViewById(R.id.home_reserve_rec_stop).performClick();
+        Host.waitFor(() -> shown(a, R.id.home_reserve_rec_update), 15);
+        robot.forcedAuthStatus.put("RECAUDIOSTREAMING", 99);
+        a.findViewById(R.id.home_reserve_rec_update).performClick();
+        Host.waitFor(() -> a.getString(R.string.toast_command_failed).equals(ShadowToast.getTextOfLatestToast()), 20);
+        Host.waitFor(() -> shown(a, R.id.home_reserve_rec_play) && a.findViewById(R.id.home_reserve_rec_update).isEnabled(), 10);
+        assertEquals(2, robot.commands.stream().filter("RECAUDIOSTREAMING"::equals).count());
+        assertTrue(!robot.commands.contains("SUBSTITUTIONSPEECH") && !a.isFinishing());
+
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(a::isFinishing, 5);
+        assertEquals(ReserveMessageActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        close(c);
     }
 }

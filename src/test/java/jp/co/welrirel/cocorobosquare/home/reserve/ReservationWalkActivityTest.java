@@ -15,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,12 @@ public class ReservationWalkActivityTest {
     @After
     public void tearDown() {
         robot.stop();
+    }
+
+    /** Ends a screen as an in-app move would, so that no late REQUESTLOGOUT reaches the next test's robot. */
+    static void close(ActivityController<?> c) {
+        ActivityLoader.isActivityChanging = true;
+        c.pause().stop().destroy();
     }
 
     static String text(View row, int id) {
@@ -63,6 +71,20 @@ public class ReservationWalkActivityTest {
             assertEquals(a.getString(set ? R.string.home_reserve_walk_edit : R.string.home_reserve_walk_regist),
                     text(row, R.id.home_reserve_walk_list_button));
         }
-        c.pause().stop().destroy();
+        close(c);
+    }
+
+    /** GETTIMER failing twice (RES_FAILED) shows the toast and goes back to the hub. */
+    @Test
+    public void failedFetchGoesBackToTheHub() {
+        robot.forcedAuthStatus.put("GETTIMER", 99);
+        ActivityController<ReservationWalkActivity> c = Robolectric.buildActivity(ReservationWalkActivity.class).setup();
+        ReservationWalkActivity a = c.get();
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5);
+        assertEquals(a.getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, robot.commands.stream().filter("GETTIMER"::equals).count());
+        assertTrue(a.isFinishing());
+        assertEquals(ReservationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        close(c);
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ListView;
 
@@ -102,7 +104,7 @@ public class ReservationWalkEditActivityTest {
         }
         assertEquals(a.getString(R.string.home_reserve_walk_edit_did_update), ShadowToast.getTextOfLatestToast());
         Intent back = leaves(a, ReservationWalkActivity.class);
-        e.pause().stop().destroy();
+        close(e);
 
         View row = listRow(back, 1);
         assertEquals("08:28", text(row, R.id.home_reserve_walk_list_schedule));
@@ -121,6 +123,29 @@ public class ReservationWalkEditActivityTest {
         assertEquals(-1, robot.timers[1][0]);
         assertEquals(a.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
         leaves(a, ReservationWalkActivity.class);
-        e.pause().stop().destroy();
+        close(e);
+    }
+
+    /** An unset day offers register without delete, keeps the picked time over a rotation, and stays on a failed send. */
+    @Test
+    public void unsetDayRotatesAndStaysOnFailure() {
+        ActivityController<ReservationWalkEditActivity> e = edit(listRow(new Intent(), 2));
+        ReservationWalkEditActivity a = e.get();
+        View root = a.getWindow().getDecorView();
+        assertEquals(a.getString(R.string.home_reserve_walk_regist), text(root, R.id.home_reserve_walk_edit_button_update));
+        assertEquals(View.GONE, a.findViewById(R.id.home_reserve_walk_edit_button_delete).getVisibility());
+        a.findViewById(R.id.reserve_walk_picker_hour).findViewById(R.id.number_picker_plus_button).performClick();
+        String time = text(root, R.id.home_reserve_walk_edit_text_time);
+        Configuration land = new Configuration(a.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        e.configurationChange(land);
+        assertEquals(time, text(root, R.id.home_reserve_walk_edit_text_time));
+        assertEquals(View.GONE, a.findViewById(R.id.home_reserve_walk_edit_button_delete).getVisibility());
+        robot.forcedAuthStatus.put("SETTIMER", 5);
+        a.findViewById(R.id.home_reserve_walk_edit_button_update).performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5);
+        assertEquals(a.getString(R.string.alert_cgi_block_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(!a.isFinishing());
+        close(e);
     }
 }

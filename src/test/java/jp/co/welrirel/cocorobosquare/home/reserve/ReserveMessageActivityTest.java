@@ -1,5 +1,6 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.common.NumberPicker;
 import stubs.RobotStandIn;
 
@@ -92,7 +94,7 @@ public class ReserveMessageActivityTest {
         assertEquals("{MAC=" + robot.phoneMac + ", SPEECHTID=50, MOTION=0, MONTH=4, DAY=11, TIME=6, MINUTES=30}", sent.toString());
         assertTrue(a.isFinishing());
         assertEquals(a.getString(R.string.home_reserve_walk_edit_did_update), ShadowToast.getTextOfLatestToast());
-        c.pause().stop().destroy();
+        close(c);
 
         c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
         a = c.get();
@@ -106,7 +108,7 @@ public class ReserveMessageActivityTest {
         sent = robot.lastBodies.get("SUBSTITUTIONSPEECH");
         assertEquals("{MAC=" + robot.phoneMac + ", SPEECHTID=255, MOTION=255, MONTH=255, DAY=255, TIME=255, MINUTES=255}", sent.toString());
         assertEquals(a.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
-        c.pause().stop().destroy();
+        close(c);
 
         c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
         a = c.get();
@@ -114,7 +116,7 @@ public class ReserveMessageActivityTest {
         assertEquals(0, ((Spinner) a.findViewById(R.id.reserve_message_spinner)).getSelectedItemPosition());
         assertEquals(a.getString(R.string.home_reserve_walk_regist), text(root, R.id.reserve_message_register_button));
         assertEquals(View.GONE, a.findViewById(R.id.reserve_message_delete_button).getVisibility());
-        c.pause().stop().destroy();
+        close(c);
     }
 
     /** Registers "thank you" with what the pickers show and returns the date sent (month/day). */
@@ -123,7 +125,7 @@ public class ReserveMessageActivityTest {
         ((Spinner) a.findViewById(R.id.reserve_message_spinner)).setSelection(1);
         a.findViewById(R.id.reserve_message_register_button).performClick();
         assertTrue(a.isFinishing());
-        c.pause().stop().destroy();
+        close(c);
         Map<String, String> sent = robot.lastBodies.get("SUBSTITUTIONSPEECH");
         return sent.get("MONTH") + "/" + sent.get("DAY");
     }
@@ -170,6 +172,22 @@ public class ReserveMessageActivityTest {
         assertEquals(a.getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(a.getString(R.string.alert_cgi_block_mode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(50, robot.reservation[0]);
-        c.pause().stop().destroy();
+        close(c);
+    }
+
+    /** Not logged in (4): one login, then the reading again; RES_FAILED twice: a toast and the screen closes. */
+    @Test
+    public void logsInOnceOrClosesOnFailure() {
+        ActivityLoader.isActivityChanging = true;
+        ActivityController<ReserveMessageActivity> c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        assertEquals(List.of("GETSUBSTITUTIONSPEECH", "REQUESTLOGIN", "GETSUBSTITUTIONSPEECH"), robot.commands.subList(0, 3));
+        assertTrue(!c.get().isFinishing());
+        close(c);
+
+        robot.forcedAuthStatus.put("GETSUBSTITUTIONSPEECH", 99);
+        c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+        assertTrue(c.get().isFinishing());
+        assertEquals(c.get().getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
+        close(c);
     }
 }
