@@ -49,7 +49,7 @@ public class ReservationWalkEditActivityTest {
         robot.stop();
     }
 
-    /** Opens the list (as the app does with the intent given), checks a row, and clicks its button. */
+    /** Opens the list with the intent given and returns the row of that day. */
     private View listRow(Intent intent, int day) {
         ActivityController<ReservationWalkActivity> c = Robolectric.buildActivity(ReservationWalkActivity.class, intent).setup();
         ListView list = c.get().findViewById(R.id.home_reserve_walk_list);
@@ -109,20 +109,19 @@ public class ReservationWalkEditActivityTest {
         View row = listRow(back, 1);
         assertEquals("08:28", text(row, R.id.home_reserve_walk_list_schedule));
         e = edit(row);
-        ReservationWalkEditActivity a2 = e.get();
-        a = a2;
-        a.findViewById(R.id.home_reserve_walk_edit_button_delete).performClick();
+        ReservationWalkEditActivity d = e.get();
+        d.findViewById(R.id.home_reserve_walk_edit_button_delete).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(a.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
+        assertEquals(d.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitFor(() -> a2.isFinishing(), 10);
+        Host.waitFor(d::isFinishing, 10);
         sent = robot.lastBodies.get("SETTIMER");
         assertEquals("-1", sent.get("MONTIME"));
         assertEquals("-1", sent.get("MONMIN"));
         assertEquals("9", sent.get("WEDTIME"));
         assertEquals(-1, robot.timers[1][0]);
-        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
-        leaves(a, ReservationWalkActivity.class);
+        assertEquals(d.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
+        leaves(d, ReservationWalkActivity.class);
         close(e);
     }
 
