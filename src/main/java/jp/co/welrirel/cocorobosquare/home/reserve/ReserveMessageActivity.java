@@ -242,6 +242,8 @@ public class ReserveMessageActivity extends MenuActivity {
 
         mDayNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_message_picker_day);
         mDayNumberPicker.initValue(1, 31, mNowTime.monthDay);
+        // The last day is that of the month shown (set before this call), as adjustDate sets it.
+        mDayNumberPicker.setMaxValue(mDisplayTime.getActualMaximum(Time.MONTH_DAY));
         mDayNumberPicker.setValueChangeListeer(new TextWatcher() {
 
             @Override
@@ -1027,9 +1029,8 @@ public class ReserveMessageActivity extends MenuActivity {
             // 一つ前の画面へ戻る
             moveReserveHome();
             showToastMessage(message);
-        } else {
-            super.showErrorMessage(6);
         }
+        // A failure has already been shown by sendReserveMessage, as when registering.
     }
 
     /**
