@@ -8,8 +8,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
@@ -101,6 +117,54 @@ public class WalkStreamingActivityTest {
         return robot.lastBodies.get(command).get(key);
     }
 
+
+    private boolean clickable() {
+        return ReflectionHelpers.getField(a, "isClickable");
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String[] modes(boolean v2) {
+        return app.getResources().getStringArray(v2 ? R.array.home_walk_mode_list_v200 : R.array.home_walk_mode_list);
+    }
+
+    /** Waits for the start-up GETMOVINGSTATUS of a resting robot, so that later commands are the user's. */
+    private void synced() {
+        Host.waitFor(() -> s(R.string.home_break_ticker).equals(ticker()), 20);
+    }
+
+    /** The drive commands the robot received since index from, as "COMMAND value". */
+    private List<String> drives(int from) {
+        return new ArrayList<>(robot.commands.subList(from, robot.commands.size())).stream()
+                .filter(c -> c.endsWith("DRIVE")).collect(Collectors.toList());
+    }
+
+    private StreamingSurfaceView video() {
+        ViewGroup back = a.findViewById(R.id.home_walk_back_video);
+        return back.getChildCount() == 0 ? null : (StreamingSurfaceView) back.getChildAt(0);
+    }
+
+    /** The host's part: the surface comes up, so the view creates its player. */
+    private void surfaceCreated() {
+        ShadowSurfaceView.FakeSurfaceHolder h = shadowOf(video()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<>(h.getCallbacks())) {
+            cb.surfaceCreated(h);
+        }
+    }
+
+    private ListView openList(int buttonId) {
+        a.findViewById(buttonId).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        return d.findViewById(R.id.home_walk_list);
+    }
+
+    private void choose(ListView lv, int row) {
+        lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+    }
+
     @Test
     public void opensLogsInAndShowsTheRobotWalking() {
         robot.movingStatus = 3;
@@ -110,5 +174,66 @@ public class WalkStreamingActivityTest {
         assertTrue(robot.commands.contains("GETMOVINGSTATUS"));
         assertEquals(robot.phoneMac, robot.loggedInMac);
         assertEquals(s(R.string.home_walk_stop), walkButton().getText().toString());
+    }
+
+    @Test
+    public void cameraStreamsFromTheRobot() {
+        prefs(true, 0);
+        DataSource ds = DataSource.toDataSource("rtsp://127.0.0.2:5454/rtsp_cam.mpg");
+        ShadowMediaPlayer.addMediaInfo(ds, new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        launch(0);
+        Host.waitFor(() -> video() != null, 10);
+        assertEquals(s(R.string.home_walk_streaming_available), toast());
+        surfaceCreated();
+        Host.waitFor(() -> s(R.string.home_walk_start_streaming).equals(toast()), 20);
+        MediaPlayer mp = ReflectionHelpers.getField(video(), "mp");
+        assertEquals(ds, shadowOf(mp).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp).getState());
+    }
+
+    @Test
+    public void aStreamThatFailsIsReported() {
+        prefs(true, 0);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("rtsp://127.0.0.2:5454/rtsp_cam.mpg"),
+                new IOException("no stream"));
+        launch(0);
+        Host.waitFor(() -> video() != null, 10);
+        surfaceCreated();
+        Host.waitFor(() -> s(R.string.home_walk_failed_streaming).equals(toast()), 20);
+    }
+
+    @Test
+    public void walkSendsTheModesCodeAndRestStops() {
+        launch(2);
+        synced();
+        walkButton().performClick();
+        Host.waitFor(() -> s(R.string.home_walk_stop).equals(walkButton().getText().toString()) && clickable(), 20);
+        assertEquals("6", last("AUTODRIVE", "AutoDrive"));
+        assertEquals(s(R.string.home_walk_ticker_mode_header) + modes(true)[0] + s(R.string.home_walk_ticker_mode_footer),
+                ticker());
+        assertEquals(List.of("208"), diary());
+        walkButton().performClick();
+        Host.waitFor(() -> s(R.string.home_walk_walk).equals(walkButton().getText().toString()) && clickable(), 20);
+        assertEquals("0", last("MANUALDRIVE", "ManualDrive"));
+        assertEquals(s(R.string.home_break_ticker), ticker());
+        assertEquals(0, robot.movingStatus);
+    }
+
+    @Test
+    public void modeDialogListsTheModelsModesAndStartsTheChosenOne() {
+        launch(1);
+        synced();
+        ListView lv = openList(R.id.home_walk_mode_btn);
+        assertEquals(s(R.string.home_walk_mode_title),
+                ((TextView) ((View) lv.getParent()).findViewById(R.id.home_walk_list_title)).getText().toString());
+        assertEquals(5, lv.getAdapter().getCount());
+        assertEquals(modes(false)[4], lv.getAdapter().getItem(3));
+        int from = robot.commands.size();
+        choose(lv, 3);
+        Host.waitFor(() -> (s(R.string.home_walk_select_mode_header) + modes(false)[4]
+                + s(R.string.home_walk_select_mode_footer)).equals(toast()), 20);
+        assertEquals(List.of("MANUALDRIVE", "AUTODRIVE"), drives(from));
+        assertEquals("0", last("MANUALDRIVE", "ManualDrive"));
+        assertEquals("3", last("AUTODRIVE", "AutoDrive"));
     }
 }
