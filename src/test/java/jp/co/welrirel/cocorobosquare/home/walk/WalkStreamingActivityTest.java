@@ -10,11 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -165,6 +172,39 @@ public class WalkStreamingActivityTest {
         lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
     }
 
+    /** Picks the manual row of the mode dialog and waits for the arrows. */
+    private void manualMode(int row) {
+        choose(openList(R.id.home_walk_mode_btn), row);
+        Host.waitFor(() -> a.findViewById(R.id.home_walk_goahead).getVisibility() == View.VISIBLE
+                && "0".equals(last("MANUALDRIVE", "ManualDrive")) && clickable(), 20);
+    }
+
+    /** A finger going down (or up) on the centre of an arrow, through the arrow area. */
+    private void touchArrow(int arrowId, int action) {
+        View arrow = a.findViewById(arrowId);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, arrow.getLeft() + arrow.getWidth() / 2f,
+                arrow.getTop() + arrow.getHeight() / 2f, 0);
+        assertTrue(a.findViewById(R.id.home_walk_multi_touch_layout).dispatchTouchEvent(e));
+    }
+
+    private void waitForDrive(String value) {
+        Host.waitFor(() -> robot.lastBodies.containsKey("MANUALDRIVE") && value.equals(last("MANUALDRIVE", "ManualDrive")), 20);
+    }
+
+    private int image(int viewId) {
+        return shadowOf(((ImageView) a.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** One accelerometer and one magnetometer reading, as the phone's sensors give them. */
+    private void tilt(float x, float y, float z) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z }).build());
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { 0, 30, -30 }).build());
+    }
+
     @Test
     public void opensLogsInAndShowsTheRobotWalking() {
         robot.movingStatus = 3;
@@ -235,5 +275,58 @@ public class WalkStreamingActivityTest {
         assertEquals(List.of("MANUALDRIVE", "AUTODRIVE"), drives(from));
         assertEquals("0", last("MANUALDRIVE", "ManualDrive"));
         assertEquals("3", last("AUTODRIVE", "AutoDrive"));
+    }
+
+    @Test
+    public void manualModeDrivesWithTheArrows() {
+        launch(0);
+        synced();
+        manualMode(5);
+        assertEquals(s(R.string.home_walk_select_mode_header) + modes(false)[5] + s(R.string.home_walk_select_mode_footer),
+                toast());
+        touchArrow(R.id.home_walk_goahead, MotionEvent.ACTION_DOWN);
+        waitForDrive("2");
+        assertEquals(R.drawable.control_arrow_forward_on, image(R.id.home_walk_goahead));
+        waitForDrive("1");
+        touchArrow(R.id.home_walk_goahead, MotionEvent.ACTION_UP);
+        waitForDrive("0");
+        Host.waitFor(() -> image(R.id.home_walk_goahead) == R.drawable.control_arrow_forward && clickable(), 20);
+        touchArrow(R.id.home_walk_left_rotation, MotionEvent.ACTION_DOWN);
+        waitForDrive("4");
+        assertEquals(R.drawable.control_arrow_left_on, image(R.id.home_walk_left_rotation));
+        touchArrow(R.id.home_walk_left_rotation, MotionEvent.ACTION_UP);
+        waitForDrive("0");
+        Host.waitFor(() -> clickable(), 20);
+        touchArrow(R.id.home_walk_right_rotation, MotionEvent.ACTION_DOWN);
+        waitForDrive("3");
+        assertEquals(R.drawable.control_arrow_right_on, image(R.id.home_walk_right_rotation));
+        touchArrow(R.id.home_walk_right_rotation, MotionEvent.ACTION_UP);
+        waitForDrive("0");
+        assertEquals(R.drawable.control_arrow_right, image(R.id.home_walk_right_rotation));
+    }
+
+    @Test
+    public void tiltingThePhoneDrivesInManualMode() {
+        prefs(false, 1);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        launch(0);
+        synced();
+        manualMode(5);
+        tilt(0, 0, 9.81f); // the reference
+        for (int i = 0; i < 4; i++) {
+            tilt(0, -4.9f, 8.5f); // forward
+        }
+        waitForDrive("2");
+        for (int i = 0; i < 4; i++) {
+            tilt(0, 0, 9.81f);
+        }
+        waitForDrive("0");
+        Host.waitFor(() -> clickable(), 20);
+        for (int i = 0; i < 4; i++) {
+            tilt(-4.9f, 0, 8.5f); // right
+        }
+        waitForDrive("3");
     }
 }
