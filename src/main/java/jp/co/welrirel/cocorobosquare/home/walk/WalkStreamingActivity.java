@@ -1608,12 +1608,12 @@ public class WalkStreamingActivity extends MenuActivity implements
 			case MotionEvent.ACTION_POINTER_UP:
 				int pindex2 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				for (int i = 0; i < touchCount; i++) {
-					int pointerID = e.getPointerId(i);
-					if (pointerID == pindex2) {
+					// i is the pointer index, as pindex2 is; a pointer ID may be larger than any index.
+					if (i == pindex2) {
 						continue;
 					}
-					int x2 = (int) e.getX(pointerID);
-					int y2 = (int) e.getY(pointerID);
+					int x2 = (int) e.getX(i);
+					int y2 = (int) e.getY(i);
 
 					String control2 = getTouchButton(x2, y2);
 					if (control2 != null) {

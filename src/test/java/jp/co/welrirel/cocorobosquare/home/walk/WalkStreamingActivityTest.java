@@ -329,4 +329,36 @@ public class WalkStreamingActivityTest {
         }
         waitForDrive("3");
     }
+
+    /** Two fingers with pointer ids 1 and 2 (the first finger of the gesture has gone): forward and left. */
+    private MotionEvent twoFingers(int action) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        int[] arrows = { R.id.home_walk_goahead, R.id.home_walk_left_rotation };
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i + 1;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            View arrow = a.findViewById(arrows[i]);
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = arrow.getLeft() + arrow.getWidth() / 2f;
+            coords[i].y = arrow.getTop() + arrow.getHeight() / 2f;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void whenOneOfTwoFingersLiftsTheOtherArrowTakesOver() {
+        launch(0);
+        synced();
+        manualMode(5);
+        View area = a.findViewById(R.id.home_walk_multi_touch_layout);
+        area.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+        waitForDrive("4");
+        // the finger on the left arrow (id 2, index 1) lifts: the one on forward (id 1) drives on
+        area.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+        waitForDrive("2");
+        assertEquals(R.drawable.control_arrow_forward_on, image(R.id.home_walk_goahead));
+    }
 }
