@@ -1366,8 +1366,8 @@ public class WalkStreamingActivity extends MenuActivity implements
 					endManualMode();
 
 					currentMode = MODE_AUTO;
-					modeString = getResources().getStringArray(
-							R.array.home_walk_mode_list)[currentMode];
+					modeString = getResources().getStringArray(cocorobo.isV2Model()
+							? R.array.home_walk_mode_list_v200 : R.array.home_walk_mode_list)[currentMode];
 
 					onExecuteStop();
 

@@ -361,4 +361,28 @@ public class WalkStreamingActivityTest {
         waitForDrive("2");
         assertEquals(R.drawable.control_arrow_forward_on, image(R.id.home_walk_goahead));
     }
+
+    @Test
+    public void goHomeFromManualModeDocksAndKeepsTheModelsModeNames() {
+        launch(2);
+        synced();
+        manualMode(5);
+        int from = robot.commands.size();
+        a.findViewById(R.id.home_walk_gohome_btn).performClick();
+        Host.waitFor(() -> s(R.string.home_walk_go_home_toast).equals(toast()) && clickable(), 20);
+        List<String> sent = robot.commands.subList(from, robot.commands.size());
+        assertEquals("GOHOMEANDDOCK", sent.get(sent.size() - 1));
+        assertTrue(sent.contains("MANUALDRIVE"));
+        assertEquals(List.of("206", "501"), diary());
+        assertEquals(s(R.string.home_walk_stop), walkButton().getText().toString());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.home_walk_goahead).getVisibility());
+        // rest, then walk again: the auto mode is the V2 model's (AI walk), by code and by name
+        walkButton().performClick();
+        Host.waitFor(() -> s(R.string.home_walk_walk).equals(walkButton().getText().toString()) && clickable(), 20);
+        walkButton().performClick();
+        Host.waitFor(() -> s(R.string.home_walk_stop).equals(walkButton().getText().toString()) && clickable(), 20);
+        assertEquals("6", last("AUTODRIVE", "AutoDrive"));
+        assertEquals(s(R.string.home_walk_ticker_mode_header) + modes(true)[0] + s(R.string.home_walk_ticker_mode_footer),
+                ticker());
+    }
 }
