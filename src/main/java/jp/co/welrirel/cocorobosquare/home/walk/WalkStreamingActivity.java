@@ -1524,8 +1524,8 @@ public class WalkStreamingActivity extends MenuActivity implements
 			int x = (int) e.getX();
 			int y = (int) e.getY();
 
-			Rect rect = new Rect();
-			btnMic.getHitRect(rect);
+			// The event's coordinates are the button's own, so the button's own bounds are tested.
+			Rect rect = new Rect(0, 0, btnMic.getWidth(), btnMic.getHeight());
 
 			// While the finger stays on the button, the move is not consumed and recording
 			// continues.

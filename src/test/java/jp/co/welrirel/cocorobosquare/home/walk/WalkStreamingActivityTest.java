@@ -1,6 +1,7 @@
 package jp.co.welrirel.cocorobosquare.home.walk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,6 +207,27 @@ public class WalkStreamingActivityTest {
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, y, z }).build());
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { 0, 30, -30 }).build());
+    }
+
+    /** The host's microphone: it gives silence in real time (16-bit mono at 44.1 kHz). */
+    private void pacedMic() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 88200); // real time (SystemClock.sleep is the emulated clock's)
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    private void touchMic(int action) {
+        View mic = a.findViewById(R.id.home_walk_mic_btn);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, action, mic.getWidth() / 2f, mic.getHeight() / 2f, 0));
     }
 
     @Test
@@ -384,5 +409,37 @@ public class WalkStreamingActivityTest {
         assertEquals("6", last("AUTODRIVE", "AutoDrive"));
         assertEquals(s(R.string.home_walk_ticker_mode_header) + modes(true)[0] + s(R.string.home_walk_ticker_mode_footer),
                 ticker());
+    }
+
+    @Test
+    public void holdingTheMicRecordsAndTheRobotSpeaksIt() {
+        pacedMic();
+        launch(0);
+        synced();
+        VoiceRecord voice = ReflectionHelpers.getField(a, "voiceRecord");
+        touchMic(MotionEvent.ACTION_DOWN);
+        Host.waitFor(() -> s(R.string.home_walk_rec_start).equals(toast()), 10);
+        assertEquals(R.drawable.main_mic_btn_on, image(R.id.home_walk_mic_btn));
+        Host.waitFor(() -> voice.getRecordingTimeMillis() > 1200, 10);
+        touchMic(MotionEvent.ACTION_MOVE); // the finger moves but stays on the button
+        Host.waitFor(() -> voice.getRecordingTimeMillis() > 1500, 10);
+        assertTrue(voice.isRecording());
+        touchMic(MotionEvent.ACTION_UP);
+        Host.waitFor(() -> s(R.string.home_walk_did_speak).equals(ticker()), 30);
+        RobotStandIn.Upload wav = robot.uploads.get("RECAUDIOSTREAMING");
+        assertEquals("cocoroboname.wav", wav.fileName());
+        ByteBuffer b = ByteBuffer.wrap(wav.data()).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.data(), 0, 4, StandardCharsets.US_ASCII));
+        assertEquals("WAVE", new String(wav.data(), 8, 4, StandardCharsets.US_ASCII));
+        assertEquals(1, b.getShort(20)); // PCM
+        assertEquals(1, b.getShort(22)); // mono
+        assertEquals(44100, b.getInt(24));
+        assertEquals(16, b.getShort(34));
+        assertEquals(wav.data().length - 44, b.getInt(40));
+        assertTrue(b.getInt(40) > 88200);
+        assertEquals(robot.phoneMac, last("RECAUDIOSTREAMING", "MAC"));
+        assertEquals("255", last("SUBSTITUTIONSPEECH", "SPEECHTID"));
+        assertEquals(List.of(255), robot.spoken);
+        assertEquals(R.drawable.main_mic_btn, image(R.id.home_walk_mic_btn));
     }
 }
