@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -441,5 +444,48 @@ public class WalkStreamingActivityTest {
         assertEquals("255", last("SUBSTITUTIONSPEECH", "SPEECHTID"));
         assertEquals(List.of(255), robot.spoken);
         assertEquals(R.drawable.main_mic_btn, image(R.id.home_walk_mic_btn));
+    }
+
+    @Test
+    public void aPhraseFromTheListIsSpoken() {
+        launch(0);
+        synced();
+        ListView lv = openList(R.id.home_walk_read_btn);
+        assertEquals(s(R.string.home_walk_read_title),
+                ((TextView) ((View) lv.getParent()).findViewById(R.id.home_walk_list_title)).getText().toString());
+        assertEquals(5, lv.getAdapter().getCount());
+        choose(lv, 1);
+        Host.waitFor(() -> !robot.spoken.isEmpty(), 20);
+        assertEquals(List.of(48), robot.spoken);
+        assertEquals("NULL", last("SUBSTITUTIONSPEECH", "MONTH"));
+        assertEquals(List.of("401"), diary());
+    }
+
+    @Test
+    public void shootingShowsAndSavesThePictureAndShareOffersAText() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        launch(0);
+        synced();
+        ImageView back = a.findViewById(R.id.home_walk_back_image);
+        a.findViewById(R.id.home_walk_shooting_btn).performClick();
+        Host.waitFor(() -> back.getDrawable() != null && !diary().isEmpty(), 30);
+        assertTrue(robot.commands.contains("GETPICTURE"));
+        assertEquals(robot.phoneMac, last("GETPICTURE", "MAC"));
+        String[] row = diary().get(0).split(" ", 2);
+        assertEquals("301", row[0]);
+        File saved = new File(row[1]);
+        assertTrue(saved.getPath(), saved.isFile() && saved.length() > 0);
+        File walkDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "COCOROBO/Walk");
+        assertEquals(walkDir, saved.getParentFile().getParentFile());
+        assertTrue(saved.getName().matches("\\d+\\.jpg"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())));
+
+        a.findViewById(R.id.home_walk_share_btn).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(s(R.string.home_walk_text_other), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
