@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -57,6 +58,7 @@ import java.util.stream.Collectors;
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.database.CocoroboDatabaseMain;
+import jp.co.welrirel.cocorobosquare.home.HomeMainActivity;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -487,5 +489,35 @@ public class WalkStreamingActivityTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(s(R.string.home_walk_text_other), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void landscapeShowsItsOwnButtonsThatDoTheSame() {
+        launch(0);
+        synced();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        Host.waitFor(() -> true, 1);
+        for (int id : new int[] { R.id.home_walk_land_menu_btn, R.id.home_walk_land_oshimai_btn,
+                R.id.home_walk_land_sanpo_btn, R.id.home_walk_land_home_btn }) {
+            assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, a.findViewById(R.id.home_walk_menu).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.home_walk_table_osanpo).getVisibility());
+        assertFalse(a.getActionBar().isShowing());
+        View landWalk = a.findViewById(R.id.home_walk_land_sanpo_btn);
+        landWalk.performClick();
+        Host.waitFor(() -> robot.lastBodies.containsKey("AUTODRIVE") && clickable()
+                && shadowOf(landWalk.getBackground()).getCreatedFromResId() == R.drawable.btn_land_oyasumi, 20);
+        assertEquals("1", last("AUTODRIVE", "AutoDrive"));
+        openList(R.id.home_walk_land_menu_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> clickable(), 5);
+        a.findViewById(R.id.home_walk_land_oshimai_btn).performClick();
+        Host.waitFor(() -> s(R.string.home_walk_go_home_toast).equals(toast()) && clickable(), 20);
+        a.findViewById(R.id.home_walk_land_home_btn).performClick();
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals(HomeMainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 }
