@@ -862,7 +862,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		// The stream is released on a worker thread. Logout follows the release, and only when no
 		// other activity of the app is being started.
-		if (isStreamableCocorobo) {
+		if (isStreamableCocorobo && isEnabledMovie) {
 			new Thread(new Runnable() {
 				public void run() {
 					if (isEnabledMovie

@@ -17,6 +17,7 @@ import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,8 +59,10 @@ import java.util.stream.Collectors;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.database.CocoroboDatabaseMain;
 import jp.co.welrirel.cocorobosquare.home.HomeMainActivity;
+import jp.co.welrirel.cocorobosquare.home.SettingMainActivity;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -519,5 +523,44 @@ public class WalkStreamingActivityTest {
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeMainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(a.isFinishing());
+    }
+
+    /** Enters the screen from outside, leaves it the given way and checks where it went. */
+    private void leaves(boolean movie, Runnable how, Class<?> to) {
+        prefs(movie, 0);
+        ActivityLoader.isActivityChanging = false;
+        launch(0);
+        synced();
+        how.run();
+        Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 20);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(to.getName(), next.getComponent().getClassName());
+        assertEquals(80, next.getIntExtra("BATTERY", -1));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backUpAndTheMenuBarLeaveTheScreen() {
+        leaves(false, () -> a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)),
+                HomeMainActivity.class);
+        assertTrue(a.isFinishing());
+        leaves(false, () -> {
+            RoboMenuItem up = new RoboMenuItem(android.R.id.home);
+            up.setTitle(a.getString(R.string.app_name));
+            a.onOptionsItemSelected(up);
+        }, HomeMainActivity.class);
+        assertTrue(a.isFinishing());
+        leaves(false, () -> a.findViewById(R.id.btn_settings).performClick(), SettingMainActivity.class);
+        leaves(true, () -> a.findViewById(R.id.btn_settings).performClick(), SettingMainActivity.class);
+        assertFalse(robot.commands.contains("REQUESTLOGOUT"));
+    }
+
+    @Test
+    public void leavingTheAppLogsOut() {
+        launch(0);
+        synced();
+        controller.pause().stop();
+        Host.waitFor(() -> robot.commands.contains("REQUESTLOGOUT"), 20);
+        assertEquals(null, robot.loggedInMac);
     }
 }
