@@ -86,7 +86,11 @@ public class WalkStreamingActivityTest {
     @After
     public void tearDown() {
         if (controller != null && !a.isDestroyed()) {
+            boolean logsOut = !ActivityLoader.isActivityChanging && robot.loggedInMac != null;
             controller.pause().stop().destroy();
+            if (logsOut) { // done before the next test's robot takes the address
+                Host.waitFor(() -> robot.loggedInMac == null, 20);
+            }
         }
         ShadowAudioRecord.clearSource();
         robot.stop();
@@ -560,7 +564,7 @@ public class WalkStreamingActivityTest {
         launch(0);
         synced();
         controller.pause().stop();
-        Host.waitFor(() -> robot.commands.contains("REQUESTLOGOUT"), 20);
-        assertEquals(null, robot.loggedInMac);
+        Host.waitFor(() -> robot.loggedInMac == null, 20);
+        assertEquals("REQUESTLOGOUT", robot.commands.get(robot.commands.size() - 1));
     }
 }
