@@ -55,9 +55,11 @@ import java.nio.charset.StandardCharsets;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.ModeSelectActivity;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.database.CocoroboDatabaseMain;
@@ -138,7 +140,8 @@ public class WalkStreamingActivityTest {
     }
 
     private String last(String command, String key) {
-        return robot.lastBodies.get(command).get(key);
+        Map<String, String> body = robot.lastBodies.get(command);
+        return body == null ? null : body.get(key);
     }
 
 
@@ -206,7 +209,7 @@ public class WalkStreamingActivityTest {
     }
 
     private void waitForDrive(String value) {
-        Host.waitFor(() -> robot.lastBodies.containsKey("MANUALDRIVE") && value.equals(last("MANUALDRIVE", "ManualDrive")), 20);
+        Host.waitFor(() -> value.equals(last("MANUALDRIVE", "ManualDrive")), 20);
     }
 
     private int image(int viewId) {
@@ -262,6 +265,8 @@ public class WalkStreamingActivityTest {
         launch(0);
         Host.waitFor(() -> video() != null, 10);
         assertEquals(s(R.string.home_walk_streaming_available), toast());
+        a.findViewById(R.id.home_walk_shooting_btn).performClick(); // not before the stream is up
+        Host.waitFor(() -> s(R.string.home_walk_not_useable).equals(toast()), 5);
         surfaceCreated();
         Host.waitFor(() -> s(R.string.home_walk_start_streaming).equals(toast()), 20);
         MediaPlayer mp = ReflectionHelpers.getField(video(), "mp");
@@ -278,6 +283,8 @@ public class WalkStreamingActivityTest {
         Host.waitFor(() -> video() != null, 10);
         surfaceCreated();
         Host.waitFor(() -> s(R.string.home_walk_failed_streaming).equals(toast()), 20);
+        a.findViewById(R.id.home_walk_share_btn).performClick(); // allowed without the stream
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -566,5 +573,63 @@ public class WalkStreamingActivityTest {
         controller.pause().stop();
         Host.waitFor(() -> robot.loggedInMac == null, 20);
         assertEquals("REQUESTLOGOUT", robot.commands.get(robot.commands.size() - 1));
+    }
+
+    @Test
+    public void robotErrorsOnWalkAreRetriedOrShown() {
+        launch(0);
+        synced();
+        robot.forcedAuthStatus.put("AUTODRIVE", 99);
+        walkButton().performClick();
+        Host.waitFor(() -> s(R.string.toast_command_failed).equals(toast()) && clickable(), 20);
+        assertEquals(2, robot.commands.stream().filter("AUTODRIVE"::equals).count());
+        assertEquals(s(R.string.home_walk_walk), walkButton().getText().toString());
+        robot.forcedAuthStatus.put("AUTODRIVE", 5);
+        walkButton().performClick();
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20);
+        assertEquals(s(R.string.alert_cgi_block_mode),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 5);
+        assertEquals(ModeSelectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShortTapKeepsRecordingAndBackOnlyCancelsIt() {
+        pacedMic();
+        launch(0);
+        synced();
+        VoiceRecord voice = ReflectionHelpers.getField(a, "voiceRecord");
+        touchMic(MotionEvent.ACTION_DOWN);
+        Host.waitFor(() -> voice.isRecording(), 10);
+        touchMic(MotionEvent.ACTION_UP);
+        Host.waitFor(() -> image(R.id.home_walk_mic_btn) == R.drawable.main_mic_stop_btn, 5);
+        Host.waitFor(() -> voice.getRecordingTimeMillis() > 1200, 10);
+        assertTrue(voice.isRecording());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.waitFor(() -> s(R.string.home_walk_interrupt_speak).equals(toast()), 10);
+        assertFalse(a.isFinishing());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertFalse(robot.commands.contains("RECAUDIOSTREAMING"));
+        assertEquals(R.drawable.main_mic_btn, image(R.id.home_walk_mic_btn));
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedIsReported() {
+        launch(0);
+        synced();
+        a.findViewById(R.id.home_walk_shooting_btn).performClick(); // external storage is not mounted
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && s(R.string.home_walk_failed_save_image).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30);
+        assertTrue(robot.commands.contains("GETPICTURE"));
+    }
+
+    @Test
+    public void withoutARobotItGoesToModeSelect() {
+        WalkStreamingActivity none = Robolectric.buildActivity(WalkStreamingActivity.class).create().get();
+        assertEquals(ModeSelectActivity.class.getName(),
+                shadowOf(none).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(none.isFinishing());
     }
 }
