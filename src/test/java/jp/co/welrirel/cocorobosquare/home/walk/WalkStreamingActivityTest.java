@@ -570,9 +570,12 @@ public class WalkStreamingActivityTest {
     public void leavingTheAppLogsOut() {
         launch(0);
         synced();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.waitFor(() -> robot.loggedInMac == null, 20);
+        robot.loggedInMac = robot.phoneMac; // the screen is back on and logged in again
         controller.pause().stop();
         Host.waitFor(() -> robot.loggedInMac == null, 20);
-        assertEquals("REQUESTLOGOUT", robot.commands.get(robot.commands.size() - 1));
+        assertEquals(2, robot.commands.stream().filter("REQUESTLOGOUT"::equals).count());
     }
 
     @Test
