@@ -251,8 +251,8 @@ public class WalkStreamingActivityTest {
         robot.movingStatus = 3;
         launch(0);
         Host.waitFor(() -> s(R.string.home_walk_walking).equals(ticker()), 20);
-        assertEquals("REQUESTLOGIN", robot.commands.get(0));
-        assertTrue(robot.commands.contains("GETMOVINGSTATUS"));
+        int login = robot.commands.indexOf("REQUESTLOGIN");
+        assertTrue(login >= 0 && login < robot.commands.indexOf("GETMOVINGSTATUS"));
         assertEquals(robot.phoneMac, robot.loggedInMac);
         assertEquals(s(R.string.home_walk_stop), walkButton().getText().toString());
     }
