@@ -862,7 +862,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		// The stream is released on a worker thread. Logout follows the release, and only when no
 		// other activity of the app is being started.
-		if (isStreamableCocorobo) {
+		if (isStreamableCocorobo && isEnabledMovie) {
 			new Thread(new Runnable() {
 				public void run() {
 					if (isEnabledMovie
@@ -1366,8 +1366,8 @@ public class WalkStreamingActivity extends MenuActivity implements
 					endManualMode();
 
 					currentMode = MODE_AUTO;
-					modeString = getResources().getStringArray(
-							R.array.home_walk_mode_list)[currentMode];
+					modeString = getResources().getStringArray(cocorobo.isV2Model()
+							? R.array.home_walk_mode_list_v200 : R.array.home_walk_mode_list)[currentMode];
 
 					onExecuteStop();
 
@@ -1524,8 +1524,8 @@ public class WalkStreamingActivity extends MenuActivity implements
 			int x = (int) e.getX();
 			int y = (int) e.getY();
 
-			Rect rect = new Rect();
-			btnMic.getHitRect(rect);
+			// The event's coordinates are the button's own, so the button's own bounds are tested.
+			Rect rect = new Rect(0, 0, btnMic.getWidth(), btnMic.getHeight());
 
 			// While the finger stays on the button, the move is not consumed and recording
 			// continues.
@@ -1608,12 +1608,12 @@ public class WalkStreamingActivity extends MenuActivity implements
 			case MotionEvent.ACTION_POINTER_UP:
 				int pindex2 = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				for (int i = 0; i < touchCount; i++) {
-					int pointerID = e.getPointerId(i);
-					if (pointerID == pindex2) {
+					// i is the pointer index, as pindex2 is; a pointer ID may be larger than any index.
+					if (i == pindex2) {
 						continue;
 					}
-					int x2 = (int) e.getX(pointerID);
-					int y2 = (int) e.getY(pointerID);
+					int x2 = (int) e.getX(i);
+					int y2 = (int) e.getY(i);
 
 					String control2 = getTouchButton(x2, y2);
 					if (control2 != null) {
