@@ -226,6 +226,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		public void handleMessage(Message msg) {
 			if (isAnyViewNull()) return;
 			if (isShowedToast) return;
+			isShowedToast = true;
 
 			toast = Toast.makeText(
 					HomeMainActivity.this, 
@@ -965,7 +966,6 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 				didUpdateAfterMeeting = true;
 				didUpdateAfterMoving = true;
 				didUpdateAfterCommunication = true;
-				isShowedToast = true;
 				return true;
 			}
 			int lastSecond = Integer.parseInt(answer);
@@ -976,7 +976,6 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 			// returned so the meeting count is not requested again.
 			if (passedTime == ERROR_NO_SETTING_TIME) {
 				handleToast.sendEmptyMessage(0);
-				isShowedToast = true;
 				return true;
 			} else if (passedTime < 0) {
 				return false;
