@@ -1,0 +1,102 @@
+package jp.co.welrirel.cocorobosquare.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.welrirel.cocorobosquare.Host;
+import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.database.CocoroboDatabaseMain;
+import stubs.RobotStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CocoroboChargeActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private RobotStandIn robot;
+    private ActivityController<CocoroboChargeActivity> c;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.wifi();
+        robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
+        robot.movingStatus = 0;
+        robot.battery = 50;
+        robot.dockDelayMs = 60_000;
+        robot.start();
+        Host.pairedWith(robot);
+    }
+
+    @After
+    public void tearDown() {
+        c.pause().stop().destroy();
+        robot.stop();
+    }
+
+    private CocoroboChargeActivity start(int battery) {
+        c = Robolectric.buildActivity(CocoroboChargeActivity.class,
+                new Intent(app, CocoroboChargeActivity.class).putExtra("BATTERY", battery)).setup();
+        c.get().setPollingDuration(200);
+        return c.get();
+    }
+
+    private String text(int id) {
+        return ((TextView) c.get().findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int stateId, int buttonId) {
+        View button = c.get().findViewById(R.id.btn_charge_goto_home);
+        return text(R.id.home_charging_cocorobo_state).equals(app.getString(stateId))
+                && button.getVisibility() == View.VISIBLE && text(R.id.btn_charge_goto_home).equals(app.getString(buttonId));
+    }
+
+    private int diaryRows(int stringId) {
+        SQLiteDatabase db = new CocoroboDatabaseMain(app).getReadableDatabase();
+        try (Cursor cur = db.rawQuery("SELECT COUNT(*) FROM " + CocoroboDatabaseMain.cocoroboTableDialy
+                + " WHERE uid = ? AND StringID = ?", new String[] { robot.uid, String.valueOf(stringId) })) {
+            cur.moveToFirst();
+            return cur.getInt(0);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void goesHomeAndCancels() {
+        CocoroboChargeActivity a = start(50);
+        assertEquals("51", text(R.id.home_charging_percent));
+        assertEquals(R.drawable.charge_battery_5,
+                shadowOf(((ImageView) a.findViewById(R.id.home_charging_battery_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_charge1_focus,
+                shadowOf(((ImageButton) a.findViewById(R.id.btn_charge)).getDrawable()).getCreatedFromResId());
+        Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
+
+        ((Button) a.findViewById(R.id.btn_charge_goto_home)).performClick();
+        Host.waitFor(() -> shows(R.string.home_charge_going_home, R.string.home_charge_cancel), 20);
+        assertEquals(2, robot.movingStatus);
+        assertEquals(1, diaryRows(501));
+
+        ((Button) a.findViewById(R.id.btn_charge_goto_home)).performClick();
+        Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
+        assertEquals("0", robot.lastBodies.get("MANUALDRIVE").get("ManualDrive"));
+        assertEquals(0, robot.movingStatus);
+    }
+}
