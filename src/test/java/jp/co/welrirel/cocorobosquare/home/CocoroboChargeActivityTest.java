@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -98,5 +99,22 @@ public class CocoroboChargeActivityTest {
         Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
         assertEquals("0", robot.lastBodies.get("MANUALDRIVE").get("ManualDrive"));
         assertEquals(0, robot.movingStatus);
+    }
+
+    @Test
+    public void landscapeShowsTheSameValues() {
+        CocoroboChargeActivity a = start(50);
+        Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
+        assertEquals(LinearLayout.VERTICAL, HomeMainActivityTest.commonOrientation(
+                a.findViewById(R.id.home_charging_cocorobo_state), a.findViewById(R.id.home_charging_battery_image)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 10);
+        assertEquals(LinearLayout.HORIZONTAL, HomeMainActivityTest.commonOrientation(
+                a.findViewById(R.id.home_charging_cocorobo_state), a.findViewById(R.id.home_charging_battery_image)));
+        assertEquals("51", text(R.id.home_charging_percent));
+        assertEquals(R.drawable.charge_battery_5,
+                shadowOf(((ImageView) a.findViewById(R.id.home_charging_battery_image)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -120,5 +121,40 @@ public class HomeMainActivityTest {
         }
         assertEquals("--", stored("AfterMeeting"));
         assertEquals("--", stored("AfterMoving"));
+    }
+
+    /** Orientation of the LinearLayout that holds both views: HORIZONTAL when they sit side by side. */
+    static int commonOrientation(View a, View b) {
+        java.util.List<Object> above = new java.util.ArrayList<>();
+        for (Object p = a.getParent(); p instanceof View; p = ((View) p).getParent()) {
+            above.add(p);
+        }
+        Object p = b.getParent();
+        while (!above.contains(p)) {
+            p = ((View) p).getParent();
+        }
+        return ((LinearLayout) p).getOrientation();
+    }
+
+    @Test
+    public void landscapeShowsTheSameValues() throws Exception {
+        HomeMainActivity a = start(1);
+        Host.waitFor(() -> !"--".equals(text(R.id.tv_after_communication_value)) && !"--".equals(text(R.id.home_main_smell)), 30);
+        int[] ids = { R.id.home_name, R.id.home_main_temperture, R.id.home_main_smell, R.id.tv_after_meeting_value,
+                R.id.tv_after_moving_value, R.id.tv_after_mileage_value, R.id.tv_after_communication_value };
+        String[] before = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            before[i] = text(ids[i]);
+        }
+        assertEquals(LinearLayout.VERTICAL, commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        Host.waitFor(() -> text(R.id.home_main_temperture).equals(before[1]), 10);
+        assertEquals(LinearLayout.HORIZONTAL, commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(before[i], text(ids[i]));
+        }
+        assertEquals(R.drawable.btn_charge2, shadowOf(((ImageButton) a.findViewById(R.id.btn_charge)).getDrawable()).getCreatedFromResId());
     }
 }
