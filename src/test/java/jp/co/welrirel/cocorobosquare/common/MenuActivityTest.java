@@ -48,6 +48,7 @@ public class MenuActivityTest {
 
     @After
     public void tearDown() {
+        ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
         c.pause().stop().destroy();
         robot.stop();
     }
@@ -95,6 +96,7 @@ public class MenuActivityTest {
         robot.battery = 5;
         dialogLeadsToModeSelect(help(50), app.getString(R.string.alert_battery_error));
         c.pause().stop().destroy();
+        Host.waitFor(() -> robot.loggedInMac == null, 10);
 
         robot.battery = 80;
         robot.errorStatus = "E12";

@@ -42,6 +42,7 @@ public class MenuBarTest {
 
     @After
     public void tearDown() {
+        ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
         c.pause().stop().destroy();
         robot.stop();
     }

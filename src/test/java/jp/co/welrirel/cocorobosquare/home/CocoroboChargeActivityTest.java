@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.database.CocoroboDatabaseMain;
 import stubs.RobotStandIn;
 
@@ -48,6 +49,7 @@ public class CocoroboChargeActivityTest {
 
     @After
     public void tearDown() {
+        ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
         c.pause().stop().destroy();
         robot.stop();
     }

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
 import stubs.RobotStandIn;
 
@@ -38,6 +39,7 @@ public class CocoroboHelpActivityTest {
 
     @After
     public void tearDown() {
+        ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
         c.pause().stop().destroy();
         robot.stop();
     }
@@ -48,6 +50,7 @@ public class CocoroboHelpActivityTest {
         for (int dValue : new int[] { 0, 1 }) {
             info.Dvalue = dValue;
             if (c != null) {
+                ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
                 c.pause().stop().destroy();
             }
             String url = app.getString(dValue == 1 ? R.string.help_url_taiwan : R.string.help_url);

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import jp.co.welrirel.cocorobosquare.database.DatabaseMainSQL;
 import stubs.RobotStandIn;
 
@@ -41,6 +42,7 @@ public class HomeMainActivityTest {
     @After
     public void tearDown() {
         if (c != null) {
+            ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
             c.pause().stop().destroy();
         }
         robot.stop();

@@ -40,6 +40,7 @@ import java.time.Duration;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.common.ActivityLoader;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +101,7 @@ public class ImageSelectActivityTest {
 
     @After
     public void tearDown() {
+        ActivityLoader.isActivityChanging = true; // not leaving the app: no logout thread outlives the test
         c.pause().stop().destroy();
         robot.stop();
     }
