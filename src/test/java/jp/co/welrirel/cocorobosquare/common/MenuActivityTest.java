@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -101,6 +100,12 @@ public class MenuActivityTest {
         robot.battery = 80;
         robot.errorStatus = "E12";
         dialogLeadsToModeSelect(help(50), app.getString(R.string.alert_check_error) + " (E12)");
+    }
+
+    @Test
+    public void refusedLoginLeadsToModeSelect() {
+        robot.loggedInMac = "ffeeddccbbaa";
+        dialogLeadsToModeSelect(help(50), app.getString(R.string.alert_someone_already_loggedin));
     }
 
     @Test

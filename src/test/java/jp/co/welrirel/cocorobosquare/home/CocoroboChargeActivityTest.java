@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
@@ -118,5 +119,23 @@ public class CocoroboChargeActivityTest {
         assertEquals("51", text(R.id.home_charging_percent));
         assertEquals(R.drawable.charge_battery_5,
                 shadowOf(((ImageView) a.findViewById(R.id.home_charging_battery_image)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void batteryBandsAndArrivalAtTheDock() {
+        robot.battery = 15;
+        robot.dockDelayMs = 300;
+        CocoroboChargeActivity a = start(15);
+        Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_need_charge, R.string.home_charge_goto_home), 20);
+        a.findViewById(R.id.btn_charge_goto_home).performClick();
+        String docked = app.getString(R.string.home_charge_cocorobo_state_finish_goto_home);
+        Host.waitFor(() -> text(R.id.home_charging_cocorobo_state).equals(docked), 20);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_charge_goto_home).getVisibility());
+
+        robot.movingStatus = 0;
+        robot.battery = 5;
+        String low = app.getString(R.string.alert_battery_error);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && low.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20);
     }
 }

@@ -72,20 +72,15 @@ public class ImageSelectActivityTest {
             return "image/jpeg";
         }
 
+        // a picker's provider is read-only
         @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
+        public Uri insert(Uri uri, ContentValues v) { return null; }
 
         @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
 
         @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before

@@ -150,4 +150,15 @@ public class ObservationActivityTest {
         assertEquals(before + 4, count("GETPICTURE"));
         assertEquals(4, saved(diaryPhotos()[0]).length);
     }
+
+    @Test
+    public void withoutStorageThePicturesAreNotSavedButTheDiaryIs() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        start();
+        String failed = app.getString(R.string.home_observe_failed_save_image);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 60);
+        assertEquals(1, diaryPhotos().length);
+        assertEquals(null, diaryPhotos()[0]);
+    }
 }
