@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -28,6 +27,7 @@ import jp.co.welrirel.cocorobosquare.ModeSelectActivity;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.home.CocoroboHelpActivity;
 import jp.co.welrirel.cocorobosquare.home.HomeMainActivity;
+import jp.co.welrirel.cocorobosquare.home.Views;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +83,7 @@ public class MenuActivityTest {
     }
 
     private void dialogLeadsToModeSelect(Activity a, String message) {
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Views.dialog(message, 20).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> a.isFinishing(), 5);
         assertEquals(ModeSelectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +22,7 @@ import jp.co.welrirel.cocorobosquare.home.CocoroboChargeActivity;
 import jp.co.welrirel.cocorobosquare.home.CocoroboHelpActivity;
 import jp.co.welrirel.cocorobosquare.home.HomeMainActivity;
 import jp.co.welrirel.cocorobosquare.home.SettingMainActivity;
+import jp.co.welrirel.cocorobosquare.home.Views;
 import jp.co.welrirel.cocorobosquare.home.reserve.ReservationActivity;
 import stubs.RobotStandIn;
 
@@ -53,9 +53,8 @@ public class MenuBarTest {
         Intent in = new Intent(RuntimeEnvironment.getApplication(), CocoroboHelpActivity.class).putExtra("BATTERY", 90);
         c = Robolectric.buildActivity(CocoroboHelpActivity.class, in).setup();
         CocoroboHelpActivity a = c.get();
-        ImageButton charge = (ImageButton) a.findViewById(R.id.btn_charge);
         a.setPollingDuration(200);
-        Host.waitFor(() -> shadowOf(charge.getDrawable()).getCreatedFromResId() == R.drawable.btn_charge0, 20);
+        Host.waitFor(() -> Views.image(a, R.id.btn_charge) == R.drawable.btn_charge0, 20);
 
         int[] ids = { R.id.btn_yoyaku, R.id.btn_charge, R.id.btn_home, R.id.btn_settings };
         Class<?>[] screens = { ReservationActivity.class, CocoroboChargeActivity.class, HomeMainActivity.class,

@@ -1,7 +1,6 @@
 package jp.co.welrirel.cocorobosquare.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
@@ -88,9 +84,9 @@ public class CocoroboChargeActivityTest {
         CocoroboChargeActivity a = start(50);
         assertEquals("51", text(R.id.home_charging_percent));
         assertEquals(R.drawable.charge_battery_5,
-                shadowOf(((ImageView) a.findViewById(R.id.home_charging_battery_image)).getDrawable()).getCreatedFromResId());
+                Views.image(a, R.id.home_charging_battery_image));
         assertEquals(R.drawable.btn_charge1_focus,
-                shadowOf(((ImageButton) a.findViewById(R.id.btn_charge)).getDrawable()).getCreatedFromResId());
+                Views.image(a, R.id.btn_charge));
         Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
 
         ((Button) a.findViewById(R.id.btn_charge_goto_home)).performClick();
@@ -108,17 +104,17 @@ public class CocoroboChargeActivityTest {
     public void landscapeShowsTheSameValues() {
         CocoroboChargeActivity a = start(50);
         Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 20);
-        assertEquals(LinearLayout.VERTICAL, HomeMainActivityTest.commonOrientation(
+        assertEquals(LinearLayout.VERTICAL, Views.commonOrientation(
                 a.findViewById(R.id.home_charging_cocorobo_state), a.findViewById(R.id.home_charging_battery_image)));
 
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange();
         Host.waitFor(() -> shows(R.string.home_charge_cocorobo_state_fine, R.string.home_charge_goto_home), 10);
-        assertEquals(LinearLayout.HORIZONTAL, HomeMainActivityTest.commonOrientation(
+        assertEquals(LinearLayout.HORIZONTAL, Views.commonOrientation(
                 a.findViewById(R.id.home_charging_cocorobo_state), a.findViewById(R.id.home_charging_battery_image)));
         assertEquals("51", text(R.id.home_charging_percent));
         assertEquals(R.drawable.charge_battery_5,
-                shadowOf(((ImageView) a.findViewById(R.id.home_charging_battery_image)).getDrawable()).getCreatedFromResId());
+                Views.image(a, R.id.home_charging_battery_image));
     }
 
     @Test
@@ -134,8 +130,6 @@ public class CocoroboChargeActivityTest {
 
         robot.movingStatus = 0;
         robot.battery = 5;
-        String low = app.getString(R.string.alert_battery_error);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && low.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20);
+        Views.dialog(app.getString(R.string.alert_battery_error), 20);
     }
 }

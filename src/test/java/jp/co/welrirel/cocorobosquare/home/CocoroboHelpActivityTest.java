@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -58,8 +57,7 @@ public class CocoroboHelpActivityTest {
             CocoroboHelpActivity a = c.get();
             TextView site = (TextView) a.findViewById(R.id.tv_supportsite);
             assertEquals(url, site.getText().toString());
-            assertEquals(R.drawable.btn_help_focus,
-                    shadowOf(((ImageButton) a.findViewById(R.id.btn_help)).getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.btn_help_focus, Views.image(a, R.id.btn_help));
             site.performClick();
             Intent open = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -1,11 +1,9 @@
 package jp.co.welrirel.cocorobosquare.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -92,7 +90,7 @@ public class HomeMainActivityTest {
         assertEquals("2", text(R.id.tv_after_mileage_value));
         assertEquals("1", text(R.id.tv_after_communication_value));
         assertEquals(app.getString(R.string.home_main_day), text(R.id.tv_after_communication_unit));
-        assertEquals(R.drawable.btn_charge2, shadowOf(((ImageButton) a.findViewById(R.id.btn_charge)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_charge2, Views.image(a, R.id.btn_charge));
         assertEquals("2", stored("AfterMeeting"));
         assertEquals("5", stored("AfterMoving"));
         assertEquals("2", stored("Mileage"));
@@ -124,19 +122,6 @@ public class HomeMainActivityTest {
         assertEquals("--", stored("AfterMoving"));
     }
 
-    /** Orientation of the LinearLayout that holds both views: HORIZONTAL when they sit side by side. */
-    static int commonOrientation(View a, View b) {
-        java.util.List<Object> above = new java.util.ArrayList<>();
-        for (Object p = a.getParent(); p instanceof View; p = ((View) p).getParent()) {
-            above.add(p);
-        }
-        Object p = b.getParent();
-        while (!above.contains(p)) {
-            p = ((View) p).getParent();
-        }
-        return ((LinearLayout) p).getOrientation();
-    }
-
     @Test
     public void landscapeShowsTheSameValues() throws Exception {
         HomeMainActivity a = start(1);
@@ -147,15 +132,15 @@ public class HomeMainActivityTest {
         for (int i = 0; i < ids.length; i++) {
             before[i] = text(ids[i]);
         }
-        assertEquals(LinearLayout.VERTICAL, commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
+        assertEquals(LinearLayout.VERTICAL, Views.commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
 
         RuntimeEnvironment.setQualifiers("+land");
         c.configurationChange();
         Host.waitFor(() -> text(R.id.home_main_temperture).equals(before[1]), 10);
-        assertEquals(LinearLayout.HORIZONTAL, commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
+        assertEquals(LinearLayout.HORIZONTAL, Views.commonOrientation(a.findViewById(R.id.home_status_box), a.findViewById(R.id.tv_after_meeting_value)));
         for (int i = 0; i < ids.length; i++) {
             assertEquals(before[i], text(ids[i]));
         }
-        assertEquals(R.drawable.btn_charge2, shadowOf(((ImageButton) a.findViewById(R.id.btn_charge)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.btn_charge2, Views.image(a, R.id.btn_charge));
     }
 }

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -131,6 +130,7 @@ public class ObservationActivityTest {
         ActivityLoader.isActivityChanging = true;
         robot.loggedInMac = robot.phoneMac;
         String ask = app.getString(R.string.home_observe_alert_get_any_picture);
+        AlertDialog dialog;
         synchronized (robot) {
             // the robot answers until its second turn, so one picture is taken; then it answers
             // nothing more and that turn times out
@@ -138,10 +138,8 @@ public class ObservationActivityTest {
             while (count("CONTROLDRIVE") < 2) {
                 robot.wait(1);
             }
-            Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                    && ask.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 60);
+            dialog = Views.dialog(ask, 60);
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.alert_yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(app.getString(R.string.alert_no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         long before = count("GETPICTURE");
@@ -155,9 +153,7 @@ public class ObservationActivityTest {
     public void withoutStorageThePicturesAreNotSavedButTheDiaryIs() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         start();
-        String failed = app.getString(R.string.home_observe_failed_save_image);
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 60);
+        Views.dialog(app.getString(R.string.home_observe_failed_save_image), 60);
         assertEquals(1, diaryPhotos().length);
         assertEquals(null, diaryPhotos()[0]);
     }
