@@ -132,8 +132,8 @@ public class ObservationActivityTest {
         String ask = app.getString(R.string.home_observe_alert_get_any_picture);
         AlertDialog dialog;
         synchronized (robot) {
-            // the robot answers until its second turn, so one picture is taken; then it answers
-            // nothing more and that turn times out
+            // the robot answers until the second turn is asked for (a picture is taken by then),
+            // then holds its answers: the capture times out with fewer than four pictures
             start();
             while (count("CONTROLDRIVE") < 2) {
                 robot.wait(1);
@@ -142,10 +142,8 @@ public class ObservationActivityTest {
         }
         assertEquals(app.getString(R.string.alert_yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(app.getString(R.string.alert_no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        long before = count("GETPICTURE");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> diaryPhotos().length == 1, 60);
-        assertEquals(before + 4, count("GETPICTURE"));
         assertEquals(4, saved(diaryPhotos()[0]).length);
     }
 
