@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -76,6 +77,24 @@ public final class Host {
         info.isPaired = true;
         app.setCocorobo(info);
         return info;
+    }
+
+    /**
+     * The device's microphone: silence in real time, 16-bit mono at 44.1 kHz (88 200 bytes a
+     * second), since Robolectric's AudioRecord otherwise returns data at once without end.
+     */
+    public static void pacedMicrophone() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(Math.max(1, size * 1000L / 88200)); // SystemClock.sleep is the emulated clock's
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, or fails after the given seconds. */

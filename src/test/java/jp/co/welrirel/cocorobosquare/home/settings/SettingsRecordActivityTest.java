@@ -55,18 +55,7 @@ public class SettingsRecordActivityTest {
         Host.wifi();
         robot = new RobotStandIn("127.0.0.2", "aabbccddeeff", "ロボA", 0, 0);
         robot.start();
-        // the host's microphone: 16-bit mono at 44.1 kHz delivers 88 200 bytes a second
-        ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(Math.max(1, size * 1000L / 88200));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
+        Host.pacedMicrophone();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(2000, 0);

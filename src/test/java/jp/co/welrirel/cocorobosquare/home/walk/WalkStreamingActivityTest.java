@@ -225,21 +225,6 @@ public class WalkStreamingActivityTest {
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] { 0, 30, -30 }).build());
     }
 
-    /** The host's microphone: it gives silence in real time (16-bit mono at 44.1 kHz). */
-    private void pacedMic() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(size * 1000L / 88200); // real time (SystemClock.sleep is the emulated clock's)
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
     private void touchMic(int action) {
         View mic = a.findViewById(R.id.home_walk_mic_btn);
         long t = SystemClock.uptimeMillis();
@@ -433,7 +418,7 @@ public class WalkStreamingActivityTest {
 
     @Test
     public void holdingTheMicRecordsAndTheRobotSpeaksIt() {
-        pacedMic();
+        Host.pacedMicrophone();
         launch(0);
         synced();
         VoiceRecord voice = ReflectionHelpers.getField(a, "voiceRecord");
@@ -600,7 +585,7 @@ public class WalkStreamingActivityTest {
 
     @Test
     public void aShortTapKeepsRecordingAndBackOnlyCancelsIt() {
-        pacedMic();
+        Host.pacedMicrophone();
         launch(0);
         synced();
         VoiceRecord voice = ReflectionHelpers.getField(a, "voiceRecord");
