@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,6 +52,25 @@ public class ReservationWalkActivityTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Scrolls a control into view and taps its middle as a finger would. It must then show whole
+     * (no clipped or squeezed part) above the screen's menu bar.
+     */
+    static void tap(View v, int menuBar) {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        Rect shown = new Rect();
+        int[] bar = new int[2];
+        v.getRootView().findViewById(menuBar).getLocationInWindow(bar);
+        assertTrue(v.getGlobalVisibleRect(shown));
+        assertEquals(v.getWidth() + "x" + v.getHeight(), shown.width() + "x" + shown.height());
+        assertTrue(v.getHeight() >= v.getMinimumHeight() && shown.bottom <= bar[1]);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, shown.exactCenterX(), shown.exactCenterY(), 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The week shows each day's time from GETTIMER, or "no walk"; two set days both show. */

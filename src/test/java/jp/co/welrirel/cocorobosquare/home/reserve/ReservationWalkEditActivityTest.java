@@ -1,6 +1,7 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.tap;
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -110,7 +111,7 @@ public class ReservationWalkEditActivityTest {
         assertEquals("08:28", text(row, R.id.home_reserve_walk_list_schedule));
         e = edit(row);
         ReservationWalkEditActivity d = e.get();
-        d.findViewById(R.id.home_reserve_walk_edit_button_delete).performClick();
+        tap(d.findViewById(R.id.home_reserve_walk_edit_button_delete), R.id.home_reserve_walk_edit_menu);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(d.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -1,6 +1,7 @@
 package jp.co.welrirel.cocorobosquare.home.reserve;
 
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.close;
+import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.tap;
 import static jp.co.welrirel.cocorobosquare.home.reserve.ReservationWalkActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -117,6 +119,33 @@ public class ReserveMessageActivityTest {
         assertEquals(a.getString(R.string.home_reserve_walk_regist), text(root, R.id.reserve_message_register_button));
         assertEquals(View.GONE, a.findViewById(R.id.reserve_message_delete_button).getVisibility());
         close(c);
+    }
+
+    /**
+     * On the default screen, in portrait and in landscape, with a reservation: the minute picker,
+     * Delete and Update can each be scrolled into view whole above the menu bar, and take a tap.
+     */
+    @Test
+    public void everyControlReachableInBothOrientations() {
+        for (String orientation : new String[] { "+port", "+land" }) {
+            System.arraycopy(new int[] { 50, 0, 3, 14, 18, 30 }, 0, robot.reservation, 0, 6);
+            RuntimeEnvironment.setQualifiers(orientation);
+            ActivityController<ReserveMessageActivity> c = Robolectric.buildActivity(ReserveMessageActivity.class).setup();
+            ReserveMessageActivity a = c.get();
+            View root = a.getWindow().getDecorView();
+            tap(root.findViewById(R.id.reserve_message_picker_minute).findViewById(R.id.number_picker_plus_button), R.id.home_reserve_message_menu);
+            assertEquals(orientation, 31, picker(root, R.id.reserve_message_picker_minute));
+            tap(a.findViewById(R.id.reserve_message_delete_button), R.id.home_reserve_message_menu);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(orientation, dialog.isShowing());
+            assertEquals(a.getString(R.string.home_reserve_walk_edit_alert), shadowOf(dialog).getMessage().toString());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            tap(a.findViewById(R.id.reserve_message_register_button), R.id.home_reserve_message_menu);
+            assertEquals("31", robot.lastBodies.get("SUBSTITUTIONSPEECH").get("MINUTES"));
+            robot.lastBodies.remove("SUBSTITUTIONSPEECH");
+            assertTrue(a.isFinishing());
+            close(c);
+        }
     }
 
     /** Registers "thank you" with what the pickers show and returns the date sent (month/day). */
