@@ -400,7 +400,8 @@ public class WalkStreamingActivityTest {
         int from = robot.commands.size();
         a.findViewById(R.id.home_walk_gohome_btn).performClick();
         Host.waitFor(() -> s(R.string.home_walk_go_home_toast).equals(toast()) && clickable(), 20);
-        List<String> sent = robot.commands.subList(from, robot.commands.size());
+        List<String> sent = new ArrayList<>(robot.commands.subList(from, robot.commands.size())).stream()
+                .filter(c -> !c.startsWith("GET")).collect(Collectors.toList()); // the polling's reads go on
         assertEquals("GOHOMEANDDOCK", sent.get(sent.size() - 1));
         assertTrue(sent.contains("MANUALDRIVE"));
         assertEquals(List.of("206", "501"), diary());
