@@ -145,13 +145,13 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 				int smell = getIntent().getIntExtra("Smell", -1);
 				Resources res = getResources();
 				if (smell == 0) {
-					mStatusSmellOrHumidity = res.getString(R.string.home_main_smell_not_exist);
+					mStatusSmellOrHumidity = String.valueOf(smell);
 					TextView smellText = (TextView) findViewById(R.id.home_observ_smell);
-					smellText.setText(mStatusSmellOrHumidity);
+					smellText.setText(res.getString(R.string.home_main_smell_not_exist));
 				} else if (smell == 1) {
-					mStatusSmellOrHumidity = res.getString(R.string.home_main_smell_exist);
+					mStatusSmellOrHumidity = String.valueOf(smell);
 					TextView smellText = (TextView) findViewById(R.id.home_observ_smell);
-					smellText.setText(mStatusSmellOrHumidity);
+					smellText.setText(res.getString(R.string.home_main_smell_exist));
 				} else {
 					TextView smellText = (TextView) findViewById(R.id.home_observ_smell);
 					smellText.setText("--");
@@ -431,6 +431,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			onCancelListener = new CustomDialogBuilder.OnReactionListener() {
 				public void reaction() {
 					endProcess();
+					isEndTask = true;
 				}
 			};
 		} else {
@@ -498,6 +499,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			onCancelListener = new CustomDialogBuilder.OnReactionListener() {
 				public void reaction() {
 					endProcess();
+					isEndTask = true;
 				}
 			};
 		}

@@ -70,14 +70,19 @@ public class ObservationActivityTest {
 
     /** The diary's photo rows (StringID 101): their image paths. */
     private String[] diaryPhotos() {
+        return diary("ImagePath");
+    }
+
+    /** The diary's photo rows (StringID 101): the given column. */
+    private String[] diary(String column) {
         SQLiteDatabase db = new CocoroboDatabaseMain(app).getReadableDatabase();
-        try (Cursor cur = db.rawQuery("SELECT ImagePath FROM " + CocoroboDatabaseMain.cocoroboTableDialy
+        try (Cursor cur = db.rawQuery("SELECT " + column + " FROM " + CocoroboDatabaseMain.cocoroboTableDialy
                 + " WHERE uid = ? AND StringID = 101", new String[] { robot.uid })) {
-            String[] paths = new String[cur.getCount()];
+            String[] values = new String[cur.getCount()];
             for (int i = 0; cur.moveToNext(); i++) {
-                paths[i] = cur.getString(0);
+                values[i] = cur.getString(0);
             }
-            return paths;
+            return values;
         } finally {
             db.close();
         }
@@ -105,6 +110,7 @@ public class ObservationActivityTest {
         assertEquals("90", robot.lastBodies.get("CONTROLDRIVE").get("b_value"));
         assertEquals(4, count("GETPICTURE"));
         assertEquals(2, robot.movingStatus);
+        assertEquals("1", diary("reserve1")[0]); // the smell's code, which the diary shows as text
         File[] files = saved(diaryPhotos()[0]);
         assertEquals(4, files.length);
         assertEquals(files[0].getPath(), diaryPhotos()[0]);
@@ -125,26 +131,46 @@ public class ObservationActivityTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(files[1].getName()));
     }
 
-    @Test
-    public void fewerThanFourPicturesAskWhetherToRetry() throws Exception {
+    /**
+     * Starts a capture that the robot answers until the second turn is asked for (a picture is
+     * taken by then), then holds its answers: the capture times out with fewer than four pictures.
+     * Returns the question whether to retry.
+     */
+    private AlertDialog fewerThanFourPictures() throws InterruptedException {
         ActivityLoader.isActivityChanging = true;
         robot.loggedInMac = robot.phoneMac;
         String ask = app.getString(R.string.home_observe_alert_get_any_picture);
-        AlertDialog dialog;
         synchronized (robot) {
-            // the robot answers until the second turn is asked for (a picture is taken by then),
-            // then holds its answers: the capture times out with fewer than four pictures
             start();
             while (count("CONTROLDRIVE") < 2) {
                 robot.wait(1);
             }
-            dialog = Views.dialog(ask, 60);
+            return Views.dialog(ask, 60);
         }
+    }
+
+    @Test
+    public void fewerThanFourPicturesAskWhetherToRetry() throws Exception {
+        AlertDialog dialog = fewerThanFourPictures();
         assertEquals(app.getString(R.string.alert_yes), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(app.getString(R.string.alert_no), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitFor(() -> diaryPhotos().length == 1, 60);
         assertEquals(4, saved(diaryPhotos()[0]).length);
+    }
+
+    @Test
+    public void backOnTheRetryQuestionEndsTheCapture() throws Exception {
+        fewerThanFourPictures().onBackPressed();
+        Host.waitFor(() -> diaryPhotos().length == 1, 10);
+        long turns = count("CONTROLDRIVE"), pictures = count("GETPICTURE");
+
+        c.pause().stop(); // the user leaves the app and comes back
+        c.restart().resume();
+        Thread.sleep(2000);
+        assertEquals(turns, count("CONTROLDRIVE"));
+        assertEquals(pictures, count("GETPICTURE"));
+        assertEquals(1, diaryPhotos().length);
     }
 
     @Test
