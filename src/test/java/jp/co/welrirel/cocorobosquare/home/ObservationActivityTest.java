@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import jp.co.welrirel.cocorobosquare.Host;
@@ -65,7 +66,7 @@ public class ObservationActivityTest {
     }
 
     private long count(String command) {
-        return robot.commands.stream().filter(command::equals).count();
+        return new ArrayList<>(robot.commands).stream().filter(command::equals).count();
     }
 
     /** The diary's photo rows (StringID 101): their image paths. */
