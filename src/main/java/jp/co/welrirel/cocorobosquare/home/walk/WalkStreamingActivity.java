@@ -1763,13 +1763,13 @@ public class WalkStreamingActivity extends MenuActivity implements
 								phoneMacAddress, control);
 					}
 
-					// Any result other than 0 ends the loop. If isSuccessCodeForManualMode()
-					// accepts the code, the same command is retried once through
-					// onExecuteLastCommand() after 500 ms. Codes 1 to 5 stop manual control
-					// instead.
+					// Any result other than 0 ends the loop. For codes 1 to 5,
+					// isSuccessCodeForManualMode() shows the error and stops manual control,
+					// which interrupts the wait below. Any other failure is retried once through
+					// onExecuteLastCommand() after 500 ms, which restarts the repeat on success.
 					if (errorCode != 0) {
 						manualMovingMode = SENSOR_NONE;
-						if (isSuccessCodeForManualMode(errorCode)) {
+						if (!isSuccessCodeForManualMode(errorCode)) {
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {

@@ -168,6 +168,11 @@ public class WalkStreamingActivityTest {
                 .filter(c -> c.endsWith("DRIVE")).collect(Collectors.toList());
     }
 
+    /** How often the robot has received the command, read from a copy of the live list. */
+    private long count(String command) {
+        return new ArrayList<>(robot.commands).stream().filter(command::equals).count();
+    }
+
     private StreamingSurfaceView video() {
         ViewGroup back = a.findViewById(R.id.home_walk_back_video);
         return back.getChildCount() == 0 ? null : (StreamingSurfaceView) back.getChildAt(0);
@@ -333,6 +338,29 @@ public class WalkStreamingActivityTest {
         touchArrow(R.id.home_walk_right_rotation, MotionEvent.ACTION_UP);
         waitForDrive("0");
         assertEquals(R.drawable.control_arrow_right, image(R.id.home_walk_right_rotation));
+    }
+
+    @Test
+    public void aRefusedRepeatWhileAnArrowIsHeldIsSentAgain() throws Exception {
+        launch(0);
+        synced();
+        manualMode(5);
+        touchArrow(R.id.home_walk_right_rotation, MotionEvent.ACTION_DOWN);
+        waitForDrive("3");
+        long n = count("MANUALDRIVE");
+        synchronized (robot) { // the next repeat waits for its answer, which refuses it once
+            while (count("MANUALDRIVE") <= n) {
+                Thread.sleep(10);
+            }
+            robot.forcedAuthStatus.put("MANUALDRIVE", 99);
+            robot.wait(300);
+            robot.forcedAuthStatus.remove("MANUALDRIVE");
+        }
+        Host.waitFor(() -> count("MANUALDRIVE") > n + 1, 10);
+        assertEquals("3", last("MANUALDRIVE", "ManualDrive"));
+        assertEquals(R.drawable.control_arrow_right_on, image(R.id.home_walk_right_rotation));
+        touchArrow(R.id.home_walk_right_rotation, MotionEvent.ACTION_UP);
+        waitForDrive("0");
     }
 
     @Test
@@ -561,7 +589,7 @@ public class WalkStreamingActivityTest {
         robot.loggedInMac = robot.phoneMac; // the screen is back on and logged in again
         controller.pause().stop();
         Host.waitFor(() -> robot.loggedInMac == null, 20);
-        assertEquals(2, robot.commands.stream().filter("REQUESTLOGOUT"::equals).count());
+        assertEquals(2, count("REQUESTLOGOUT"));
     }
 
     @Test
@@ -571,7 +599,7 @@ public class WalkStreamingActivityTest {
         robot.forcedAuthStatus.put("AUTODRIVE", 99);
         walkButton().performClick();
         Host.waitFor(() -> s(R.string.toast_command_failed).equals(toast()) && clickable(), 20);
-        assertEquals(2, robot.commands.stream().filter("AUTODRIVE"::equals).count());
+        assertEquals(2, count("AUTODRIVE"));
         assertEquals(s(R.string.home_walk_walk), walkButton().getText().toString());
         robot.forcedAuthStatus.put("AUTODRIVE", 5);
         walkButton().performClick();
