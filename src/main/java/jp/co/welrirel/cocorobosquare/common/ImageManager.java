@@ -448,44 +448,52 @@ public class ImageManager {
 
             // 画像が確認できない状態なら、Mediaライブラリを確認する
             Cursor cursor = context.getContentResolver().query(Uri.parse(path), null, null, null, null);
-
-            cursor.moveToFirst();
-
-            int column_index = cursor.getColumnIndex(Media.DATA);
-            // Only a column index above zero is used. Otherwise the image is decoded once through
-            // the resolver just to learn its size.
-            if (column_index > 0) {
-                imagePath = cursor.getString(cursor.getColumnIndex(Media.DATA));
-                BitmapFactory.decodeFile(imagePath, options);
-            } else {
-
-                // 取得できない場合はgalleryから再取得。
-                InputStream in = null;
-                try {
-                    in = context.getContentResolver().openInputStream(Uri.parse(path));
-                    bitmap = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
-                } catch (FileNotFoundException e) {
-                    Log.d(TAG, "getCocoroboImageFromMedia: " + e.toString());
-                    bitmap = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
-                } finally {
-
-                    try {
-                        if (in != null) {
-                            in.close();
-                        }
-                    } catch (IOException e) {
-                        Log.d(TAG, "getCocoroboImageFromMedia: " + e.toString());
-                    }
-                }
-                // The full decode here is only for measuring, so the bitmap is recycled as soon as
-                // its size is read.
-                options.outHeight = bitmap.getHeight();
-                options.outWidth = bitmap.getWidth();
-                bitmap.recycle();
-
+            // Without a cursor the media library cannot be read, so no image is returned.
+            if (cursor == null) {
+                return null;
             }
 
-            cursor.close();
+            try {
+                boolean hasRow = cursor.moveToFirst();
+
+                int column_index = cursor.getColumnIndex(Media.DATA);
+                // Only a column index above zero, on an existing row, is used. Otherwise the image
+                // is decoded once through the resolver just to learn its size.
+                if (hasRow && column_index > 0) {
+                    imagePath = cursor.getString(cursor.getColumnIndex(Media.DATA));
+                    BitmapFactory.decodeFile(imagePath, options);
+                } else {
+
+                    // 取得できない場合はgalleryから再取得。
+                    InputStream in = null;
+                    try {
+                        in = context.getContentResolver().openInputStream(Uri.parse(path));
+                        bitmap = BitmapFactory.decodeStream(in, null, new BitmapFactory.Options());
+                    } catch (FileNotFoundException e) {
+                        Log.d(TAG, "getCocoroboImageFromMedia: " + e.toString());
+                        bitmap = BitmapFactory.decodeFile(path, new BitmapFactory.Options());
+                    } finally {
+
+                        try {
+                            if (in != null) {
+                                in.close();
+                            }
+                        } catch (IOException e) {
+                            Log.d(TAG, "getCocoroboImageFromMedia: " + e.toString());
+                        }
+                    }
+                    // The full decode here is only for measuring, so the bitmap is recycled as soon
+                    // as its size is read. An image that decodes neither way leaves the size at 0.
+                    if (bitmap != null) {
+                        options.outHeight = bitmap.getHeight();
+                        options.outWidth = bitmap.getWidth();
+                        bitmap.recycle();
+                    }
+
+                }
+            } finally {
+                cursor.close();
+            }
 
             if (options.outHeight == 0 || options.outWidth == 0) {
 

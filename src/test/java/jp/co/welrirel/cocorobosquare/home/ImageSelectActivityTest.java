@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +54,8 @@ public class ImageSelectActivityTest {
 
     /** The gallery's media provider behind the picked URI: one image row whose _data is the file. */
     public static class Gallery extends ContentProvider {
-        static File file;
+        static File file; // null: the picked image is gone, with no row and no stream to open
+        static boolean noCursor; // the provider answers the query with no cursor at all
 
         @Override
         public boolean onCreate() {
@@ -62,8 +64,13 @@ public class ImageSelectActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            if (noCursor) {
+                return null;
+            }
             MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-            cursor.addRow(new Object[] { 1, file.getPath() });
+            if (file != null) {
+                cursor.addRow(new Object[] { 1, file.getPath() });
+            }
             return cursor;
         }
 
@@ -166,5 +173,24 @@ public class ImageSelectActivityTest {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://gallery.test/images/1")));
         savedAndBackHome(a, 240);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a path that is no file decodes to nothing, as on a device
+    public void galleryPhotoThatCannotBeReadIsRefused() {
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Gallery.file = null;
+        for (boolean noCursor : new boolean[] { true, false }) {
+            if (c != null) {
+                c.pause().stop().destroy();
+            }
+            Gallery.noCursor = noCursor;
+            ImageSelectActivity a = select();
+            a.findViewById(R.id.home_image_select_button).performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+            assertEquals(app.getString(R.string.toast_command_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(HomeMainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
