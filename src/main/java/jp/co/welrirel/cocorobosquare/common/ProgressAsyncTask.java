@@ -144,7 +144,10 @@ public abstract class ProgressAsyncTask extends AsyncTask<Void, Void, Object> {
         		handle.post(new Runnable() {
         			@Override
         			public void run() {
-        				progressDialog.setMessage(message);
+        				// A task cancelled or finished meanwhile has dropped its dialog.
+        				if (progressDialog != null) {
+        					progressDialog.setMessage(message);
+        				}
         			}
         		});
         	}

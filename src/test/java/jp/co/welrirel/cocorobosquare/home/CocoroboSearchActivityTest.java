@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -80,6 +81,18 @@ public class CocoroboSearchActivityTest {
         Host.waitFor(() -> true, 1);
         assertEquals(null, shadowOf(a).getNextStartedActivity());
         assertEquals(false, robot.commands.contains("REQUESTBROADCAST"));
+    }
+
+    @Test
+    public void leavingAsTheSearchTellsOfProgressEndsIt() throws Exception {
+        ActivityController<CocoroboSearchActivity> c = Robolectric.buildActivity(CocoroboSearchActivity.class).setup();
+        long end = System.currentTimeMillis() + 30000;
+        while (!robot.commands.contains("REQUESTBROADCAST") && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // the worker has posted its progress; the main thread has not shown it yet
+        }
+        c.pause().stop();
+        Host.waitFor(() -> c.get().isFinishing(), 5);
+        assertEquals(null, shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test
