@@ -27,15 +27,20 @@ public class DiaryQuery {
     public String FIELD_NAME_ODOR = "reserve1";       // DBのにおいフィールド名
     
     private final String FULLTIME_FORMAT = "yyyyMMddHHmmss";
+    // Rows of earlier versions hold 24 as the hour after midnight of their day; kk reads both 24
+    // and 00 as hour 0 of the stored day.
+    private final String FULLTIME_READ_FORMAT = "yyyyMMddkkmmss";
 
     private CocoroboDatabaseMain mDbHelper;
     private String               mUID;                        // このクエリのユーザID
     private SimpleDateFormat     mSdf;                        // このクエリで利用する時刻フォーマット
+    private SimpleDateFormat     mReadSdf;                    // 記録済み時刻の読み取り用フォーマット
 
 
     public DiaryQuery(Context context, String uid){
         mUID = uid;
         mSdf = new SimpleDateFormat(FULLTIME_FORMAT);
+        mReadSdf = new SimpleDateFormat(FULLTIME_READ_FORMAT);
         mDbHelper = new CocoroboDatabaseMain(context);
     }
 
@@ -106,6 +111,7 @@ public class DiaryQuery {
     private Calendar getNearDiaryDate(Calendar baseDate, boolean isNewer){
 
         SQLiteDatabase db = null;
+        Cursor cur = null;
 
         Calendar cal = Calendar.getInstance();
         cal.set(baseDate.get(Calendar.YEAR),baseDate.get(Calendar.MONTH),1,0,0,0);
@@ -155,10 +161,10 @@ public class DiaryQuery {
             }
 
             db = mDbHelper.getReadableDatabase();
-            Cursor cur = db.rawQuery(queryBuilder.toString(), null);
+            cur = db.rawQuery(queryBuilder.toString(), null);
             while (cur.moveToNext()) {
                 String dateString = cur.getString(0);
-                Date date = mSdf.parse(dateString);
+                Date date = mReadSdf.parse(dateString);
                 newDate.setTime(date);
                 return newDate;
             }
@@ -167,6 +173,9 @@ public class DiaryQuery {
         {
             Log.d(TAG, e.toString());
         } finally{
+            if(cur != null) {
+                cur.close();
+            }
             if(db != null) {
                 db.close();
             }
@@ -179,6 +188,7 @@ public class DiaryQuery {
     // ユーザの日記レコード数を取得
     private int countDiaryRecord(String uid){
         SQLiteDatabase db = null;
+        Cursor cur = null;
         int count = 0;
 
         try {
@@ -186,7 +196,7 @@ public class DiaryQuery {
             String uidEscaped = DatabaseUtils.sqlEscapeString(mUID);
 
             db = mDbHelper.getReadableDatabase();
-            Cursor cur = db.rawQuery("SELECT COUNT("
+            cur = db.rawQuery("SELECT COUNT("
                           + "No"
                           + ") "
                           + "ImagePath"
@@ -211,6 +221,9 @@ public class DiaryQuery {
                 }
             }
         }finally{
+            if(cur != null) {
+                cur.close();
+            }
             if(db != null) {
                 db.close();
             }
@@ -222,6 +235,7 @@ public class DiaryQuery {
     // 指定したユーザIDの最新の日記の日付を取得する
     public Calendar getLatestDiaryDate(){
         SQLiteDatabase db = null;
+        Cursor cur = null;
 
         Calendar latestDate = Calendar.getInstance();
         try
@@ -230,7 +244,7 @@ public class DiaryQuery {
             String uidEscaped = DatabaseUtils.sqlEscapeString(mUID);
 
             db = mDbHelper.getReadableDatabase();
-            Cursor cur = db.rawQuery("SELECT "
+            cur = db.rawQuery("SELECT "
                           + "DateTime"
                           + " FROM "
                           + tableName
@@ -244,7 +258,7 @@ public class DiaryQuery {
 
             while (cur.moveToNext()) {
                 String dateString = cur.getString(0);
-                Date date = mSdf.parse(dateString);
+                Date date = mReadSdf.parse(dateString);
                 latestDate.setTimeInMillis(date.getTime());
                 return latestDate;
             }
@@ -256,6 +270,9 @@ public class DiaryQuery {
             latestDate = null;
             Log.d(TAG, e.toString());
         } finally{
+            if(cur != null) {
+                cur.close();
+            }
             if(db != null) {
                 db.close();
             }
@@ -267,6 +284,7 @@ public class DiaryQuery {
     public ArrayList<DiaryItem> readDiaryOfYearMonth(Calendar baseDate) throws ParseException{
 
         SQLiteDatabase db = null;
+        Cursor def_cur = null;
 
         String whererDateTime = String.valueOf(DateFormat.format("yyyyMM%", baseDate));
 
@@ -285,7 +303,7 @@ public class DiaryQuery {
             String dateTimeEscaped = DatabaseUtils.sqlEscapeString(whererDateTime);
             
             db = mDbHelper.getReadableDatabase();
-            Cursor def_cur = db.rawQuery("SELECT "
+            def_cur = db.rawQuery("SELECT "
                         + colDateTime + ", "
                         + colStringID + ", "
                         + colTemp + ", "
@@ -311,7 +329,7 @@ public class DiaryQuery {
 
                 String dateString = def_cur.getString(0);
 
-                Date date = mSdf.parse(dateString);
+                Date date = mReadSdf.parse(dateString);
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(date);
 
@@ -332,6 +350,9 @@ public class DiaryQuery {
                 diaryItems.add(item);
             }
         } finally{
+            if(def_cur != null) {
+                def_cur.close();
+            }
             if(db != null) {
                 db.close();
             }

@@ -192,6 +192,14 @@ public class DiaryActivityTest {
     }
 
     @Test
+    public void entryOfAnEarlierVersionWithHour24StaysOnItsDay() {
+        // Earlier versions stored the hour after midnight as 24 of that day: 31 May, 00:05.
+        db().insertDebugDiary(203, "", "", "", "20240531240500");
+        DiaryActivity a = open();
+        assertEquals(screen(a, false, date(2024, 5, 31), false, day(a, date(2024, 5, 31)), "00:05 Went for a walk (along walls)"), screen(a));
+    }
+
+    @Test
     public void browseMovesBetweenMonthsByButtonsAndFlings() {
         db().insertDebugDiary(203, "", "", "", "20240520120000");
         db().insertDebugDiary(206, "19", "", "", "20240301000500");
