@@ -172,12 +172,18 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Only empty text is handled on focus loss, by redrawing mCurrentValue; typed digits are
-        // not parsed into mCurrentValue here.
+        // On focus loss empty text redraws mCurrentValue, and typed digits go through setValue,
+        // which takes them when in range and otherwise redraws mCurrentValue.
         if (!hasFocus) {
             String inputText = mEtNumberValue.getText().toString();
             if (inputText.trim().equals("")) {
                 this.setValue(mCurrentValue);
+            } else {
+                try {
+                    this.setValue(Integer.parseInt(inputText.trim()));
+                } catch (NumberFormatException e) {
+                    this.setValue(mCurrentValue);
+                }
             }
         }
     }

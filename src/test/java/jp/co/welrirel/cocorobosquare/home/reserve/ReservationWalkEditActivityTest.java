@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -123,6 +124,22 @@ public class ReservationWalkEditActivityTest {
         assertEquals(-1, robot.timers[1][0]);
         assertEquals(d.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
         leaves(d, ReservationWalkActivity.class);
+        close(e);
+    }
+
+    /** A typed hour is taken when the field loses focus, so the next step starts from it. */
+    @Test
+    public void typedHourIsWhereTheNextStepStarts() {
+        robot.timers[1] = new int[] { 7, 30 };
+        ActivityController<ReservationWalkEditActivity> e = edit(listRow(new Intent(), 1));
+        ReservationWalkEditActivity a = e.get();
+        View hour = a.findViewById(R.id.reserve_walk_picker_hour);
+        EditText typed = hour.findViewById(R.id.number_picker_value_edittext);
+        assertTrue(typed.requestFocus());
+        typed.setText("15");
+        assertTrue(a.findViewById(R.id.reserve_walk_picker_minute).findViewById(R.id.number_picker_value_edittext).requestFocus());
+        hour.findViewById(R.id.number_picker_plus_button).performClick();
+        assertEquals("16:30", text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_text_time));
         close(e);
     }
 
