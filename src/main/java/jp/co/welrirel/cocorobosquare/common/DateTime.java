@@ -55,6 +55,7 @@ public class DateTime {
     private Date date;
     private DateFormat dateFormat;
     private String dateString;
+    private boolean dateDigitOnly;
     private String timeString;
 
     /**
@@ -84,9 +85,12 @@ public class DateTime {
      * @return 日付文字列
      */
     public String getDateString(boolean digit_only) {
-        // The first result is cached, so later calls return it whatever digit_only is passed.
-        if (dateString == null) {
+        // The result is cached together with the digit_only it was made for, and made again for
+        // the other.
+        if (dateString == null || dateDigitOnly != digit_only) {
             String locale_date;
+            dateString = null;
+            dateDigitOnly = digit_only;
 
             if (digit_only) {
                 locale_date = getDigitString(dateFormat.format(date).toString());
