@@ -133,15 +133,19 @@ public class DatabaseMainSQL {
         // データベースオープン
         CocoroboDatabaseMain helper = new CocoroboDatabaseMain(context);
         SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
             // SELECT文を実行する
-            Cursor cursor = db.query(CocoroboDatabaseMain.cocoroboTableName, cols, selection, selectionArgs, groupBy, having, orderBy);
+            cursor = db.query(CocoroboDatabaseMain.cocoroboTableName, cols, selection, selectionArgs, groupBy, having, orderBy);
 
             while (cursor.moveToNext()) {
                 returnValue++;
             }
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             // データベースクローズ
             db.close();
         }
@@ -211,12 +215,13 @@ public class DatabaseMainSQL {
         // データベースオープン
         CocoroboDatabaseMain helper = new CocoroboDatabaseMain(context);
         SQLiteDatabase db = helper.getReadableDatabase();
+        Cursor cursor = null;
 
         jsonData = new JSONObject();
 
         try {
 
-            Cursor cursor = db.query(CocoroboDatabaseMain.cocoroboTableName, cols, selection, selectionArgs, groupBy, having, orderBy);
+            cursor = db.query(CocoroboDatabaseMain.cocoroboTableName, cols, selection, selectionArgs, groupBy, having, orderBy);
 
             while (cursor.moveToNext()) {
 
@@ -235,6 +240,9 @@ public class DatabaseMainSQL {
             jsonData = null;
         }
         finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
 
