@@ -702,8 +702,7 @@ public class ImageManager {
                 }
                 if (bitmap != null) {
                     // The cache copy is stored as PNG under savePath in the app cache directory.
-                    saveImageCache(savePath, bitmap, CompressFormat.PNG);
-                    ret = true;
+                    ret = saveImageCache(savePath, bitmap, CompressFormat.PNG);
                 }
             }
         }
