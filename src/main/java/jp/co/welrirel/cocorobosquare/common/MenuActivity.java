@@ -88,6 +88,8 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 		public void handleMessage(Message msg) {
 			// バッテリー残量チェック
 			if(msg.what < THRESHOLD_BATTERY) {
+				// Polling stops while the dialog waits, so no second dialog is stacked on it.
+				stopPollingThread();
 				// モードセレクト画面へ
 				showBackModeSelectDialog(CODE_BATTERY_ERROR);
 			}
