@@ -212,8 +212,9 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
      */
     public void initValue(int minValue, int maxValue, int initValue) {
         // mMinValue must be set before setMaxValue, which rejects a maximum below the minimum.
+        // An initial value out of range falls back to the minimum.
         mMinValue = minValue;
-        mCurrentValue = initValue;
+        mCurrentValue = minValue;
         this.setMaxValue(maxValue);
         this.setValue(initValue);
     }
@@ -224,9 +225,10 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
      * @param valueWatcher TextWatcher
      */
     public void setValueChangeListeer(TextWatcher valueWatcher) {
-        mValueWatcher = valueWatcher;
-        // Each call adds another watcher, but only the last one is remembered for removal.
+        // A watcher set before is removed, so only the last one stays attached.
         // Watchers also fire on the setText calls made by setValue.
+        removeValueChangeListener();
+        mValueWatcher = valueWatcher;
         mEtNumberValue.addTextChangedListener(valueWatcher);
     }
 
