@@ -44,7 +44,7 @@ public class WavRecorder {
 	/** 録音時に使用するバッファサイズ長 */
 	private int mBufSizeInBytes = 0;
 	/** 録音停止リクエストが有効か */
-	private boolean mIsRequestStopRecord = false;
+	private volatile boolean mIsRequestStopRecord = false;
 	/** wavファイル生成に成功したか */
 	private boolean mIsCreateSuccess = false;
 	/** 録音キャンセルリクエストが有効か */
@@ -124,6 +124,16 @@ public class WavRecorder {
 		if(getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
 			Log.d(TAG, "Already recording");
 		} else {
+			// A previous recording's thread may still be stopping and releasing the recorder
+			// field, so it is waited for before a new recorder is made.
+			if (null != mAudioRecordThread) {
+				try {
+					mAudioRecordThread.join();
+				} catch (InterruptedException ex) {
+					Log.e(TAG, ex.toString());
+					return result;
+				}
+			}
 			initAudioRecord();
 			try {
 				Log.d(TAG, "Call startRecording()");
@@ -131,6 +141,8 @@ public class WavRecorder {
 				
 			} catch (IllegalStateException ex) {
 				Log.e(TAG, ex.toString());
+				mAudioRecord.release();
+				mAudioRecord = null;
 				return result;
 			}
 			Log.d(TAG, "Start recording thread");
@@ -219,8 +231,9 @@ public class WavRecorder {
 			result = true;
         	while(!mIsRequestStopRecord) {
         		readSize = mAudioRecord.read(audioData, 0, mBufSizeInBytes);
-        		if (AudioRecord.ERROR_INVALID_OPERATION != readSize) {
-        			fos.write(audioData);
+        		// Only the bytes read are written; error codes (negative) write nothing.
+        		if (readSize > 0) {
+        			fos.write(audioData, 0, readSize);
         		}
         	}
         	mAudioRecord.stop();
@@ -276,8 +289,10 @@ public class WavRecorder {
             totalDataLen = totalAudioLen + 36;
             writeWaveFileHeader(out, totalAudioLen, totalDataLen,
                     bitrate);
-            while(in.read(data) != -1){
-                out.write(data);
+            int readSize;
+            // Only the bytes read are copied, so a short last read adds no stale bytes.
+            while((readSize = in.read(data)) != -1){
+                out.write(data, 0, readSize);
             }
             out.flush();
             in.close();
