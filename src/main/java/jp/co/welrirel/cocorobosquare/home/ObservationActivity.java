@@ -218,9 +218,9 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			} else {
 				// Cleared because actionScreenOff sets it when the screen turns off mid-capture.
 				cocoroboApi.isCanceled = false;
-				// dialog is not cleared in this class, so the interrupt dialog is shown at most
-				// once per screen, and later resumes take the else branch.
-				if (isInterrupt && dialog == null) {
+				// An interrupt dialog still on screen is not shown twice; a later interruption,
+				// such as one of a retried capture, gets a new one.
+				if (isInterrupt && (dialog == null || !dialog.isShowing())) {
 					// ユーザーによるUI操作が行われたタイミングでは、取得した画像に対する処理を選択してもらう
 					isInterrupt = false;
 					dialog = createInterruptAlertDialog();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -172,6 +174,36 @@ public class ObservationActivityTest {
         assertEquals(turns, count("CONTROLDRIVE"));
         assertEquals(pictures, count("GETPICTURE"));
         assertEquals(1, diaryPhotos().length);
+    }
+
+    /** Starts a capture; the user leaves the app once a picture is taken, and comes back after the capture stopped. */
+    private void leaveAfterAPicture(Runnable startCapture) throws InterruptedException {
+        synchronized (robot) {
+            long turns = count("CONTROLDRIVE"), end = System.currentTimeMillis() + 30000;
+            startCapture.run();
+            while (count("CONTROLDRIVE") < turns + 2) {
+                assertTrue("no second turn", System.currentTimeMillis() < end);
+                robot.wait(1);
+            }
+            c.pause().stop();
+        }
+        Host.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 30);
+        c.restart().resume();
+    }
+
+    @Test
+    public void aRetriedCaptureLeftAgainAsksAgainAndKeepsItsPicture() throws Exception {
+        ActivityLoader.isActivityChanging = true;
+        robot.loggedInMac = robot.phoneMac;
+        String ask = app.getString(R.string.home_observe_alert_interrupt);
+        leaveAfterAPicture(this::start);
+        leaveAfterAPicture(() -> { // take them again
+            Views.dialog(ask, 10).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        Views.dialog(ask, 10).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // keep what was taken
+        Host.waitFor(() -> diaryPhotos().length == 1, 10);
+        assertTrue(saved(diaryPhotos()[0]).length < ObservationActivity.MAX_IMAGE_NUM);
     }
 
     @Test
