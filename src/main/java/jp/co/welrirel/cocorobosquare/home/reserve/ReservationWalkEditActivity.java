@@ -496,19 +496,28 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 		// -1 in both the hour and min arrays is what this screen sends for a deleted day.
 		data.hour[dayOfWeek] = -1;
 		data.min[dayOfWeek] = -1;
-		int authState = onExecuteSetTimer();
-		/* 削除に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
-		if(isSuccessCode(authState)) {
-			toast.setText(R.string.home_reserve_walk_edit_did_delete);
-			toast.show();
+		// The robot is asked on a worker thread, and its answer is handled on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final int authState = onExecuteSetTimer();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						/* 削除に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
+						if(isSuccessCode(authState)) {
+							toast.setText(R.string.home_reserve_walk_edit_did_delete);
+							toast.show();
 
-			// 前画面に戻る
-			callReservationWalkActivity();
-		}
-		else {
-			showErrorMessage(authState);
-			isClickable = true;
-		}
+							// 前画面に戻る
+							callReservationWalkActivity();
+						}
+						else {
+							showErrorMessage(authState);
+							isClickable = true;
+						}
+					}
+				});
+			}
+		}).start();
 		return;
 	}
 	
@@ -517,23 +526,32 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 		// The picker time is written into the shared data before it is sent.
 		data.hour[dayOfWeek] = mDisplayTime.hour;
 		data.min[dayOfWeek] = mDisplayTime.minute;
-		int authState = onExecuteSetTimer();
-		/* 更新に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
-		if(isSuccessCode(authState)) {
-			if (isShowingUpdateButton) {
-				toast.setText(R.string.home_reserve_walk_edit_did_update);
-			} else {
-				toast.setText(R.string.home_reserve_walk_edit_did_regist);
-			}
-			toast.show();
+		// The robot is asked on a worker thread, and its answer is handled on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final int authState = onExecuteSetTimer();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						/* 更新に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
+						if(isSuccessCode(authState)) {
+							if (isShowingUpdateButton) {
+								toast.setText(R.string.home_reserve_walk_edit_did_update);
+							} else {
+								toast.setText(R.string.home_reserve_walk_edit_did_regist);
+							}
+							toast.show();
 
-			// 前画面に戻る
-			callReservationWalkActivity();
-		}
-		else {
-			showErrorMessage(authState);
-			isClickable = true;
-		}
+							// 前画面に戻る
+							callReservationWalkActivity();
+						}
+						else {
+							showErrorMessage(authState);
+							isClickable = true;
+						}
+					}
+				});
+			}
+		}).start();
 		return;
 	}
 }

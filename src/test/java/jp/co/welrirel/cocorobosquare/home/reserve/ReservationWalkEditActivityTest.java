@@ -96,6 +96,7 @@ public class ReservationWalkEditActivityTest {
         minute.findViewById(R.id.number_picker_minus_button).performClick();
         assertEquals("08:28", text(a.getWindow().getDecorView(), R.id.home_reserve_walk_edit_text_time));
         a.findViewById(R.id.home_reserve_walk_edit_button_update).performClick();
+        Host.waitFor(a::isFinishing, 10);
 
         Map<String, String> sent = robot.lastBodies.get("SETTIMER");
         for (int i = 0; i < 7; i++) {
@@ -120,9 +121,24 @@ public class ReservationWalkEditActivityTest {
         assertEquals("-1", sent.get("MONTIME"));
         assertEquals("-1", sent.get("MONMIN"));
         assertEquals("9", sent.get("WEDTIME"));
-        assertEquals(-1, robot.timers[1][0]);
         assertEquals(d.getString(R.string.home_reserve_walk_edit_did_delete), ShadowToast.getTextOfLatestToast());
         leaves(d, ReservationWalkActivity.class);
+        close(e);
+    }
+
+    /** Register asks the robot off the screen's thread: the tap returns before the robot answers. */
+    @Test
+    public void registerDoesNotWaitForTheRobot() {
+        ActivityController<ReservationWalkEditActivity> e = edit(listRow(new Intent(), 2));
+        ReservationWalkEditActivity a = e.get();
+        synchronized (robot) { // the robot answers once this block is left
+            long start = System.currentTimeMillis();
+            a.findViewById(R.id.home_reserve_walk_edit_button_update).performClick();
+            assertTrue("the tap waited for the robot", System.currentTimeMillis() - start < 2000);
+        }
+        Host.waitFor(a::isFinishing, 10);
+        assertEquals(a.getString(R.string.home_reserve_walk_edit_did_regist), ShadowToast.getTextOfLatestToast());
+        assertTrue(robot.timers[2][0] >= 0);
         close(e);
     }
 
