@@ -76,8 +76,8 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	/** CocoroboCGIApiクラスのインスタンス */
 	private CocoroboCGIApi cocoroboApi;
 	/**
-	 * The same object as ReservationData.data, so hour and min values written here stay in it even
-	 * when sending fails.
+	 * The same object as ReservationData.data. The hour and min values written here stay in it
+	 * only when sending succeeds.
 	 */
 	private ReservationData data;
 
@@ -493,6 +493,8 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	
 	private void deleteSchedule() {
 		isClickable = false;
+		final int oldHour = data.hour[dayOfWeek];
+		final int oldMin = data.min[dayOfWeek];
 		// -1 in both the hour and min arrays is what this screen sends for a deleted day.
 		data.hour[dayOfWeek] = -1;
 		data.min[dayOfWeek] = -1;
@@ -511,6 +513,9 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 							callReservationWalkActivity();
 						}
 						else {
+							// The robot still holds the day, so the shared data does too.
+							data.hour[dayOfWeek] = oldHour;
+							data.min[dayOfWeek] = oldMin;
 							showErrorMessage(authState);
 							isClickable = true;
 						}
@@ -523,7 +528,10 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	
 	private void updateSchedule() {
 		isClickable = false;
-		// The picker time is written into the shared data before it is sent.
+		final int oldHour = data.hour[dayOfWeek];
+		final int oldMin = data.min[dayOfWeek];
+		// The picker time is written into the shared data before it is sent, and taken back if
+		// sending fails.
 		data.hour[dayOfWeek] = mDisplayTime.hour;
 		data.min[dayOfWeek] = mDisplayTime.minute;
 		// The robot is asked on a worker thread, and its answer is handled on the UI thread.
@@ -545,6 +553,8 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 							callReservationWalkActivity();
 						}
 						else {
+							data.hour[dayOfWeek] = oldHour;
+							data.min[dayOfWeek] = oldMin;
 							showErrorMessage(authState);
 							isClickable = true;
 						}
