@@ -27,8 +27,8 @@ public class ReservationData {
 
 	public ReservationData(){
 		for (int i = SUNDAY; i <= SATURDAY; i++) {
-			hour[i] = 0;
-			min[i] = 0;
+			hour[i] = -1;
+			min[i] = -1;
 		}
 		authStatus = 0;
 	}
@@ -50,7 +50,7 @@ public class ReservationData {
 	 * @return 0:00～23:59の範囲内ならtrue
 	 */
 	private boolean isValidTime(int hourVal, int minVal) {
-		// A new object has 0:00 for every day, which passes this check, so every day counts as
+		// A new object has -1 for every day, as sent for a deleted day, so no day counts as
 		// reserved.
 		return (hourVal >= 0 && 23 >= hourVal && minVal>= 0 && 59 >= minVal);
 	}
