@@ -223,7 +223,7 @@ public class CocoroboSelectActivity extends BaseActivity {
         } else {
             cocorobo.Password = password;
             cocorobo.isPaired = true;
-            return false;
+            return true;
         }
     }
 
