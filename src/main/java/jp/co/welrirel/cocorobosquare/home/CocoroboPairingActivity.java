@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -111,8 +112,10 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
         super.onStop();
         // isTaskExecute is set by the back key, the app_name menu item, the success dialog and
         // cancelReaction, so those exits skip this redirect. callModeSelectActivity only navigates
-        // when isActivityStop is true.
+        // when isActivityStop is true, which it is when a running pairing is left (home key).
         if (!isTaskExecute) {
+            isActivityStop = !isFinishing() && pairingTask != null
+                    && pairingTask.getStatus() == AsyncTask.Status.RUNNING;
             callModeSelectActivity();
         }
     }
