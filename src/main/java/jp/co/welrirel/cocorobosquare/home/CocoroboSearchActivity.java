@@ -45,11 +45,14 @@ public class CocoroboSearchActivity extends BaseActivity {
      */
     @Override
     protected void onResume() {
-        // The search restarts on every resume, and each new task replaces searchTask.
+        // The search starts on the first resume. A resume after a pause alone keeps the search
+        // that runs; a stop finishes the screen.
         super.onResume();
         // 非同期処理でココロボ検索開始
-        searchTask = createAsyncTask();
-        searchTask.execute();
+        if (searchTask == null) {
+            searchTask = createAsyncTask();
+            searchTask.execute();
+        }
     }
 
     /*
