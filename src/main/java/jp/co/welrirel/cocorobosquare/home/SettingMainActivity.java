@@ -349,6 +349,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			// check that keeps the list disabled until it succeeds.
 			isStopActivity = false;
 			isCheckedSoundConf = false;
+			settingList.setEnabled(false);
 			soundCheckRetryCount = 0;
 			onExecuteSoundCheck();
 		}
@@ -1193,6 +1194,8 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				return cocoroboApi.setKeySound(cgiUrl, mac, param);
 			}
 		};
+		// The caller shows its own message on success, so doCommand shows none.
+		toastMsg = "";
 		return doCommand(com);
 	}
 
@@ -1214,6 +1217,8 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				return authStatus;
 			}
 		};
+		// A success message is shown below, so doCommand shows none.
+		toastMsg = "";
 		int authStatus = doCommand(com);
 		if (isSuccessCode(authStatus)) {
 			String toastHeader = getString(R.string.home_setting_name_toast1);
