@@ -738,8 +738,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                         // 画面遷移可能にする
                         isAllowingChangeActivity = true;
 
-                        // 画面遷移
-                        callSettingsActivity();
+                        // 画面遷移 (unless the screen was left while sending)
+                        if (!isFinishing()) {
+                            callSettingsActivity();
+                        }
                     } else {
 
                         showErrorMessage(resetState);
@@ -791,8 +793,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                     // 画面遷移可能にする
                     isAllowingChangeActivity = true;
 
-                    // 画面遷移
-                    callSettingsActivity();
+                    // 画面遷移 (unless the screen was left while sending)
+                    if (!isFinishing()) {
+                        callSettingsActivity();
+                    }
 
                 } else { // 送信失敗時
 
