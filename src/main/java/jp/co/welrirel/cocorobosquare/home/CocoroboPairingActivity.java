@@ -75,12 +75,12 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
     @Override
     protected void actionScreenOff() {
         if (pairingTask != null) {
-            // ASyncTaskがnullでないなら、処理をキャンセルする
-            pairingTask.cancel();
             // isActivityStop is set only when a task exists. It makes callModeSelectActivity go to
             // ModeSelectActivity and keeps postReaction and cancelReaction from opening the search
-            // screen.
+            // screen, so it is set before the cancel runs cancelReaction.
             isActivityStop = true;
+            // ASyncTaskがnullでないなら、処理をキャンセルする
+            pairingTask.cancel();
         }
         callModeSelectActivity();
     }
