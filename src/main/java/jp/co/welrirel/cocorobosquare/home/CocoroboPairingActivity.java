@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -74,12 +75,12 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
     @Override
     protected void actionScreenOff() {
         if (pairingTask != null) {
-            // ASyncTaskがnullでないなら、処理をキャンセルする
-            pairingTask.cancel();
             // isActivityStop is set only when a task exists. It makes callModeSelectActivity go to
             // ModeSelectActivity and keeps postReaction and cancelReaction from opening the search
-            // screen.
+            // screen, so it is set before the cancel runs cancelReaction.
             isActivityStop = true;
+            // ASyncTaskがnullでないなら、処理をキャンセルする
+            pairingTask.cancel();
         }
         callModeSelectActivity();
     }
@@ -111,8 +112,10 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
         super.onStop();
         // isTaskExecute is set by the back key, the app_name menu item, the success dialog and
         // cancelReaction, so those exits skip this redirect. callModeSelectActivity only navigates
-        // when isActivityStop is true.
+        // when isActivityStop is true, which it is when a running pairing is left (home key).
         if (!isTaskExecute) {
+            isActivityStop = !isFinishing() && pairingTask != null
+                    && pairingTask.getStatus() == AsyncTask.Status.RUNNING;
             callModeSelectActivity();
         }
     }

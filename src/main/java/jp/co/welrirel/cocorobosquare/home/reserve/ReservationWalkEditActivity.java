@@ -76,8 +76,8 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	/** CocoroboCGIApiクラスのインスタンス */
 	private CocoroboCGIApi cocoroboApi;
 	/**
-	 * The same object as ReservationData.data, so hour and min values written here stay in it even
-	 * when sending fails.
+	 * The same object as ReservationData.data. The hour and min values written here stay in it
+	 * only when sending succeeds.
 	 */
 	private ReservationData data;
 
@@ -493,47 +493,75 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	
 	private void deleteSchedule() {
 		isClickable = false;
+		final int oldHour = data.hour[dayOfWeek];
+		final int oldMin = data.min[dayOfWeek];
 		// -1 in both the hour and min arrays is what this screen sends for a deleted day.
 		data.hour[dayOfWeek] = -1;
 		data.min[dayOfWeek] = -1;
-		int authState = onExecuteSetTimer();
-		/* 削除に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
-		if(isSuccessCode(authState)) {
-			toast.setText(R.string.home_reserve_walk_edit_did_delete);
-			toast.show();
+		// The robot is asked on a worker thread, and its answer is handled on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final int authState = onExecuteSetTimer();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						/* 削除に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
+						if(isSuccessCode(authState)) {
+							toast.setText(R.string.home_reserve_walk_edit_did_delete);
+							toast.show();
 
-			// 前画面に戻る
-			callReservationWalkActivity();
-		}
-		else {
-			showErrorMessage(authState);
-			isClickable = true;
-		}
+							// 前画面に戻る
+							callReservationWalkActivity();
+						}
+						else {
+							// The robot still holds the day, so the shared data does too.
+							data.hour[dayOfWeek] = oldHour;
+							data.min[dayOfWeek] = oldMin;
+							showErrorMessage(authState);
+							isClickable = true;
+						}
+					}
+				});
+			}
+		}).start();
 		return;
 	}
 	
 	private void updateSchedule() {
 		isClickable = false;
-		// The picker time is written into the shared data before it is sent.
+		final int oldHour = data.hour[dayOfWeek];
+		final int oldMin = data.min[dayOfWeek];
+		// The picker time is written into the shared data before it is sent, and taken back if
+		// sending fails.
 		data.hour[dayOfWeek] = mDisplayTime.hour;
 		data.min[dayOfWeek] = mDisplayTime.minute;
-		int authState = onExecuteSetTimer();
-		/* 更新に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
-		if(isSuccessCode(authState)) {
-			if (isShowingUpdateButton) {
-				toast.setText(R.string.home_reserve_walk_edit_did_update);
-			} else {
-				toast.setText(R.string.home_reserve_walk_edit_did_regist);
-			}
-			toast.show();
+		// The robot is asked on a worker thread, and its answer is handled on the UI thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final int authState = onExecuteSetTimer();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						/* 更新に成功した場合は、完了メッセージを画面に反映し、失敗した場合はエラーメッセージを生成します */
+						if(isSuccessCode(authState)) {
+							if (isShowingUpdateButton) {
+								toast.setText(R.string.home_reserve_walk_edit_did_update);
+							} else {
+								toast.setText(R.string.home_reserve_walk_edit_did_regist);
+							}
+							toast.show();
 
-			// 前画面に戻る
-			callReservationWalkActivity();
-		}
-		else {
-			showErrorMessage(authState);
-			isClickable = true;
-		}
+							// 前画面に戻る
+							callReservationWalkActivity();
+						}
+						else {
+							data.hour[dayOfWeek] = oldHour;
+							data.min[dayOfWeek] = oldMin;
+							showErrorMessage(authState);
+							isClickable = true;
+						}
+					}
+				});
+			}
+		}).start();
 		return;
 	}
 }
