@@ -283,6 +283,12 @@ public class CustomWebViewClient extends WebViewClient{
             }).start();
         }else if(url.contains("ccrbapi:///ccrb-request-getcredential")){
             Log.v(TAG,"Request get credential");
+            // the stored credential goes only to a page of the cloud service
+            String pageUrl = view.getUrl();
+            if (pageUrl == null || !pageUrl.startsWith(mContext.getString(R.string.cloud_address))) {
+                Log.d(TAG,"getCredential: not a cloud page");
+                return isCallCloudAPI;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +312,8 @@ public class CustomWebViewClient extends WebViewClient{
 						@Override
 						public void run() {
 							String js_cb;
-							if (cb == null || cb.equals("")) {
+							// only a function name is called back, no other script
+							if (cb == null || !cb.matches("[A-Za-z_$][\\w$.]*")) {
 								js_cb = "javascript:alertdialogdefault()";
 							} else {
 								js_cb = "javascript:"+cb+"()";

@@ -194,10 +194,16 @@ public class CloudMainActivityTest {
         press(second, DialogInterface.BUTTON_POSITIVE);
         assertEquals("javascript:onClosed()", lastUrl());
         assertFalse(activity.isFinishing());
+
+        // a callback that is not a function name is not run: the default callback is
+        assertTrue(go("ccrbapi:///ccrb-request-alertdialog?msg=Done&cb=history.back()"));
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != second, 10);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("javascript:alertdialogdefault()", lastUrl());
     }
 
     @Test
-    public void credentialsAreStoredEncrypted() {
+    public void credentialsAreStoredEncrypted() throws Exception {
         go("ccrbapi:///ccrb-request-getcredential");
         waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"1\\\",\\\"ID\\\":\\\"\\\",\\\"PWD\\\":\\\"\\\"}\")", 10);
 
@@ -211,8 +217,16 @@ public class CloudMainActivityTest {
         assertEquals("p&ss", Cipher.decode(prefs.getString("PWD", "")));
         assertFalse(prefs.getString("ID", "").contains("user"));
 
+        go(cloud + "home/");
         go("ccrbapi:///ccrb-request-getcredential");
         waitForUrl("javascript:getCredential(\"{\\\"RES\\\":\\\"0\\\",\\\"ID\\\":\\\"user@example.com\\\",\\\"PWD\\\":\\\"p&ss\\\"}\")", 10);
+
+        // a page from elsewhere is not given them
+        go("http://127.0.0.9/page");
+        go("ccrbapi:///ccrb-request-getcredential");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.9/page", lastUrl());
     }
 
     private void startRobot() throws Exception {
@@ -373,6 +387,7 @@ public class CloudMainActivityTest {
     public void credentialsWithQuotesAndBackslashesReachThePage() throws Exception {
         go("ccrbapi:///ccrb-request-storecredential?id=say%22hi%22&pwd=p%5C%22q");
         waitForUrl("javascript:storeCredential(\"0\")", 10);
+        go(cloud + "home/");
         go("ccrbapi:///ccrb-request-getcredential");
         Host.waitFor(() -> lastUrl().startsWith("javascript:getCredential"), 10);
         JSONObject credential = new JSONObject(callbackText("getCredential"));
