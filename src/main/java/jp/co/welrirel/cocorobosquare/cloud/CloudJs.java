@@ -178,6 +178,7 @@ public class CloudJs {
         if (!isWifiConnected()) {
             Log.d(TAG, "getPairingListJson: No connected wifi.");
             showErrorDialog(R.string.alert_no_cocorobo);
+            canCloseWebViewByCloud = true;
             return EMPTY_LIST;
         }
 
@@ -217,6 +218,7 @@ public class CloudJs {
             if ((pairingList == null) || (pairingList.equals("")) || (pairingList.equals(EMPTY_LIST))) {
                 // ダイアログを表示
                 showErrorDialog(R.string.alert_no_cocorobo);
+                canCloseWebViewByCloud = true;
                 return EMPTY_LIST;
             }
             canCloseWebViewByCloud = true;
@@ -611,7 +613,7 @@ public class CloudJs {
         boolean rtn = false;
 
         if ((this.cocoroboUID == null)
-                || (!(cocoroboUID.equals("")) && (!this.cocoroboUID.equals(cocoroboUID)))
+                || (!("".equals(cocoroboUID)) && (!this.cocoroboUID.equals(cocoroboUID)))
                 || (cocoroboIP == null)) {
             this.cocoroboUID = null;
             if ((cocoroboUID == null) || (cocoroboUID.equals(""))) {

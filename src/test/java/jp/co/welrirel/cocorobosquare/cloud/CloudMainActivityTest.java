@@ -347,10 +347,11 @@ public class CloudMainActivityTest {
         assertEquals(activity.getString(R.string.home_search), waitForProgress());
         go("ccrbapi:///ccrb-request-close");
         assertFalse(activity.isFinishing());
-        AlertDialog none = waitForDialog(R.string.alert_no_cocorobo);
+        waitForDialog(R.string.alert_no_cocorobo);
         waitForUrl("javascript:createPairingList(\"[]\")", 10);
         assertFalse(activity.isFinishing());
-        press(none, DialogInterface.BUTTON_POSITIVE);
+        // the search is over: the page may close cloud mode again
+        go("ccrbapi:///ccrb-request-close");
         assertTrue(activity.isFinishing());
     }
 
@@ -367,6 +368,9 @@ public class CloudMainActivityTest {
         assertTrue(go(cloud + "home/"));
         assertEquals(activity.getString(R.string.alert_no_connect_network), ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:createPairingList(\"[]\")", lastUrl());
+        // the page may close cloud mode after the refused search
+        assertTrue(go("ccrbapi:///ccrb-request-close"));
+        assertTrue(activity.isFinishing());
     }
 
     /** The text a page gets from a javascript:fn("...") callback, read as a JS string literal. */
