@@ -700,6 +700,9 @@ public class CocoroboCGIApi {
 					// レスポンスがRES_FAILEDの場合、成功を返さない
 					if (s_RESPONSE.equals(RES_SUCCEEDED) && n_AuthStatus == CODE_SUCCESS && n_Status == 1) {
 						return CODE_SUCCESS;
+					} else if (s_RESPONSE.equals(RES_SUCCEEDED)) {
+						// Statusが1でなければ移動は実行されていない
+						return CODE_OTHER_ERROR;
 					}
 				}
 			} catch (NullPointerException e) {

@@ -132,6 +132,14 @@ public class ObservationActivityTest {
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(files[1].getName()));
     }
 
+    @Test
+    public void aTurnTheRobotCouldNotMakeTakesNoPicture() {
+        robot.controlDriveStatus = "0";
+        start();
+        Views.dialog(app.getString(R.string.home_observe_alert_get_no_picture), 30);
+        assertEquals(0, count("GETPICTURE"));
+    }
+
     /**
      * Starts a capture that the robot answers until the second turn is asked for (a picture is
      * taken by then), then holds its answers: the capture times out with fewer than four pictures.
