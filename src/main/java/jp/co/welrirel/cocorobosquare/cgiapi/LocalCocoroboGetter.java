@@ -1,6 +1,5 @@
 package jp.co.welrirel.cocorobosquare.cgiapi;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -236,8 +235,7 @@ public class LocalCocoroboGetter {
 		String BroadCastIP = "";
 
 		try {
-			// The cast requires the context given to the constructor to be an Activity.
-			WifiManager mWifi = (WifiManager) ((Activity)context).getSystemService(
+			WifiManager mWifi = (WifiManager) context.getSystemService(
 					Context.WIFI_SERVICE);
 			DhcpInfo dhcp = mWifi.getDhcpInfo();
 
@@ -260,7 +258,7 @@ public class LocalCocoroboGetter {
 	 */
 	// 情報取得
 	public String getPhoneMACAddress() {
-		WifiManager wifiManager = (WifiManager) ((Activity)context).getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String macAddress = wifiInfo.getMacAddress();
 
@@ -462,6 +460,7 @@ public class LocalCocoroboGetter {
 		}
 
 		receivePhoneMacAddress = null;
+		isStopMacReceive = false;
 		InetSocketAddress remoteAddress = new InetSocketAddress(broadcastUrl, BROADCAST_PORT);
 		final byte[] Buffer = "PhoneMAC".getBytes();
 		receiveMacBuffer = new byte[512];

@@ -26,6 +26,7 @@ import jp.co.welrirel.cocorobosquare.CocoroboApplication;
 import jp.co.welrirel.cocorobosquare.Host;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
+import jp.co.welrirel.cocorobosquare.cgiapi.LocalCocoroboGetter;
 import stubs.RobotStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,14 @@ public class CocoroboSearchActivityTest {
         assertEquals("ロボA", list[0].Name);
         assertEquals(robot.phoneMac, list[0].PhoneMACAddress);
         assertTrue(robot.commands.contains("REQUESTBROADCAST"));
+    }
+
+    @Test
+    public void aGetterOnTheApplicationContextAsksThePhoneMacTwice() {
+        LocalCocoroboGetter getter = new LocalCocoroboGetter(RuntimeEnvironment.getApplication());
+        assertEquals("021a2b3c4d5e", getter.getPhoneMACAddress());
+        assertEquals(robot.phoneMac, getter.getPhoneMacAddress_Marshmallow());
+        assertEquals(robot.phoneMac, getter.getPhoneMacAddress_Marshmallow());
     }
 
     @Test
