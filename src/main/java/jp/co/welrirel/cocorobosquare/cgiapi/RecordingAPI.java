@@ -309,9 +309,10 @@ public class RecordingAPI {
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
-                    // Bounds the wait for response data by the same HTTP_CONNECTION_TIMEOUT that
-                    // the caller's wait loop uses.
+                    // Bounds connecting and the wait for response data by the same
+                    // HTTP_CONNECTION_TIMEOUT that the caller's wait loop uses.
                     conn.setReadTimeout(HTTP_CONNECTION_TIMEOUT);
+                    conn.setConnectTimeout(HTTP_CONNECTION_TIMEOUT);
 
                     conn.connect();
 
@@ -530,6 +531,7 @@ public class RecordingAPI {
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setReadTimeout(HTTP_CONNECTION_TIMEOUT);
+                    conn.setConnectTimeout(HTTP_CONNECTION_TIMEOUT);
 
                     conn.connect();
 

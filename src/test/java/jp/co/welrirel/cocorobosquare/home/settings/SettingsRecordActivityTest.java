@@ -28,6 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -164,6 +167,20 @@ public class SettingsRecordActivityTest {
         assertEquals(activity.getString(R.string.home_setting_voice_save), init.getText().toString());
         assertFalse(activity.isFinishing());
         assertTrue(robot.uploads.isEmpty());
+    }
+
+    @Test
+    public void aSaveToARobotThatTakesNoConnectionEndsInTime() throws Exception {
+        runFor600msAndStop(record);
+        robot.stop();
+        // the robot's address holds connections without taking them: a new one waits unanswered
+        try (ServerSocket full = new ServerSocket(80, 1, InetAddress.getByName("127.0.0.2"));
+                Socket a = new Socket("127.0.0.2", 80); Socket b = new Socket("127.0.0.2", 80)) {
+            init.performClick();
+            Host.waitFor(() -> !shown(record), 5);
+            waitForLastLayout();
+        }
+        assertFalse(activity.isFinishing());
     }
 
     @Test
