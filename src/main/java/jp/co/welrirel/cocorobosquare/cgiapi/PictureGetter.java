@@ -56,6 +56,8 @@ public class PictureGetter {
 		Log.v(TAG, "getPicture");
 		// Reset so that a failed fetch returns null, not the previous picture.
 		picture = null;
+		// This call's own result: a worker left running by an earlier timed-out call cannot fill it.
+		final Bitmap[] got = new Bitmap[1];
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				
@@ -99,7 +101,7 @@ public class PictureGetter {
 		                InputStream inStream = con.getInputStream();
 		                // decodeStream gives null when the body is not a decodable image, so null
 		                // is returned.
-		                picture = BitmapFactory.decodeStream(inStream);
+		                got[0] = BitmapFactory.decodeStream(inStream);
 		                inStream.close();
 		            }
 		        } catch (MalformedURLException e) {
@@ -124,6 +126,7 @@ public class PictureGetter {
 			return null;
 		}
 
+		picture = got[0];
 		return picture;
 	}
 }
