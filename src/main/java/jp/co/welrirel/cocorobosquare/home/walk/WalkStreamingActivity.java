@@ -2276,7 +2276,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	/**
 	 * Asks the robot whether it is moving, after a 500 ms delay, and retries once on "RES_FAILED".
 	 * Status 1 or lower, or 5, counts as resting; any other number counts as walking. A
-	 * non-numeric reply other than "RES_FAILED" is shown as an error.
+	 * missing or non-numeric reply other than "RES_FAILED" is shown as an error.
 	 */
 	private void onExeCuteGetMovingStatus() {
 		new Thread(new Runnable() {
@@ -2316,7 +2316,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						isMoving = true;
 					}
 				} catch (NumberFormatException e) {
-					if (!statusString.equals("RES_FAILED")) {
+					if (!"RES_FAILED".equals(statusString)) {
 						showErrorMessage(statusString);
 					}
 				}

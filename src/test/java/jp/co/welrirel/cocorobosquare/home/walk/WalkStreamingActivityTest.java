@@ -248,6 +248,16 @@ public class WalkStreamingActivityTest {
     }
 
     @Test
+    public void aMovingStatusReplyWithoutTheStatusIsShownAsAnError() {
+        robot.forcedAuthStatus.put("GETMOVINGSTATUS", 0); // succeeded, but no MovingStatus in it
+        launch(0);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20);
+        assertEquals(s(R.string.alert_other_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void cameraStreamsFromTheRobot() {
         prefs(true, 0);
         DataSource ds = DataSource.toDataSource("rtsp://127.0.0.2:5454/rtsp_cam.mpg");
