@@ -54,7 +54,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	public static final int MEDIA_NOT_RELEASING = 1;
 
 	/** MediaPlayer解放フラグ */
-	public static int releaseState = MEDIA_NOT_RELEASING;
+	public static volatile int releaseState = MEDIA_NOT_RELEASING;
 
 	/** 現在のMediaPlayerの状態 */
 	private int state;
@@ -191,7 +191,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	@Override
-	public void onSeekComplete(MediaPlayer player) {
+	public synchronized void onSeekComplete(MediaPlayer player) {
 		Log.v(TAG, "MediaPlayer: onSeekComplete");
 		if ( ! isReleased && isCreatedMediaPlayer()) {
 			Log.v(TAG, "MediaPlayer: onSeekComplete - start");
@@ -313,12 +313,14 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/** MediaPlayerインスタンスを開放・初期化する */
-	public void release() {
+	public synchronized void release() {
 		// Set first so callbacks arriving during the release are ignored.
 		isReleased = true;
 		
-		// releaseState is static and shared by all instances; a call made while any release is
-		// running returns at once without releasing anything.
+		// releaseState is static and shared by all instances; a call made while another view's
+		// release is running returns at once without releasing anything. Calls on this view wait
+		// for each other, as do start, reset and seek completion, so none finds the player half
+		// released.
 		if (releaseState != MEDIA_RELEASING) {
 			releaseState = MEDIA_RELEASING;
 			
@@ -353,7 +355,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// 再生ストップ処理が終わったので、状態がIdle状態にあることを伝える
 			releaseState = MEDIA_NOT_RELEASING;
 			// After a full release isReleased is false again; it stays true only when this call
-			// found another release running.
+			// found another view's release running.
 			isReleased = false;
 		}
 	}
@@ -368,7 +370,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/** MediaPlayerの再生を行う */
-	public void start() {
+	public synchronized void start() {
 		// Playback starts only from PREPARED; message 3 is sent before mp.start.
 		if (null != this.url && !this.url.equals("")) {
 			Log.v(TAG, "MediaPlayer start");
@@ -384,7 +386,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/** MediaPlayerのリセットを行う */
-	public void reset() {
+	public synchronized void reset() {
 		// A reset while prepareAsync is pending (INITIALIZED) is skipped; it also clears the
 		// shared release flag.
 		if ( ! isReleased && state != MEDIA_PLAYER_INITIALIZED) {
@@ -418,17 +420,20 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				if ( ! isReleased && state == MEDIA_PLAYER_IDLE) {
 					try {
 						// A release during the wait sets mp to null, so this check skips a player
-						// that no longer exists.
-						if (null != mp) {
-							Log.v(TAG, "MediaPlayer: setDataSource - " + url);
-							mp.setDataSource(url);
-							// MediaPlayerの準備を行う
-							Log.v(TAG, "MediaPlayer: prepare");
-							
-							// Set before prepareAsync so reset() leaves the player alone while it
-							// prepares.
-							state = MEDIA_PLAYER_INITIALIZED;
-							mp.prepareAsync();
+						// that no longer exists. The lock keeps a release on another thread from
+						// taking the player between the check and its use.
+						synchronized (StreamingSurfaceView.this) {
+							if (null != mp) {
+								Log.v(TAG, "MediaPlayer: setDataSource - " + url);
+								mp.setDataSource(url);
+								// MediaPlayerの準備を行う
+								Log.v(TAG, "MediaPlayer: prepare");
+								
+								// Set before prepareAsync so reset() leaves the player alone while
+								// it prepares.
+								state = MEDIA_PLAYER_INITIALIZED;
+								mp.prepareAsync();
+							}
 						}
 					} catch (IllegalStateException e) {
 						Log.e(TAG, e.toString());
