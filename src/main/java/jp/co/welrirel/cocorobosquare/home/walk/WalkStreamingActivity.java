@@ -2869,11 +2869,12 @@ public class WalkStreamingActivity extends MenuActivity implements
 					}
 				}).start();
 
-				// Polls every 300 ms. SLEEP_MAX_RELEASE_TIME (10 s) bounds the wait.
+				// Polls every 300 ms until the release has let the view's player go.
+				// SLEEP_MAX_RELEASE_TIME (10 s) bounds the wait.
 				try {					
 					do {
 						Thread.sleep(300);
-						if(StreamingSurfaceView.releaseState == 1) {
+						if(!streamingSurface.isCreatedMediaPlayer()) {
 							break;
 						} else if(System.currentTimeMillis() - startTime > SLEEP_MAX_RELEASE_TIME) {
 							break;
