@@ -2584,8 +2584,9 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	float[] mRotationMatrix = new float[9];
 
-    float[] mGravity = new float[3];
-    float[] mGeomagnetic = new float[3];
+    // Null until each sensor has given a reading, so no attitude is taken from missing data.
+    float[] mGravity;
+    float[] mGeomagnetic;
     float[] mAttitude = new float[3];
         
     /**

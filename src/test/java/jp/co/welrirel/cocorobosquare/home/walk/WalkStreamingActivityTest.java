@@ -382,7 +382,8 @@ public class WalkStreamingActivityTest {
         launch(0);
         synced();
         manualMode(5);
-        tilt(0, 0, 9.81f); // the reference
+        tilt(0, 0, 9.81f); // the reference, taken once both sensors have read
+        tilt(0, 0, 9.81f);
         for (int i = 0; i < 4; i++) {
             tilt(0, -4.9f, 8.5f); // forward
         }
