@@ -116,10 +116,11 @@ public class DeviceChecker {
 	 * @return プロパティの値 (見つからない場合はnull)
 	 */
 	private static String getProperties(String property) {
+		Process p = null;
 		try {
 			// Scans the getprop output and stops at the first line containing the name anywhere in
 			// it, key or value.
-			Process p = Runtime.getRuntime().exec("getprop");
+			p = Runtime.getRuntime().exec("getprop");
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			do {
@@ -138,6 +139,11 @@ public class DeviceChecker {
 		} catch (Exception e) {
 			// Any failure, including being unable to run getprop, is logged and reported as null.
 			Log.e(TAG, e.toString());
+		} finally {
+			// getprop is ended and its output closed however the reading went.
+			if (p != null) {
+				p.destroy();
+			}
 		}
 		return null;
 	}
