@@ -43,9 +43,9 @@ public class VoiceRecord implements Runnable {
 	/** 録音 */
 	private WavRecorder wavRecorder;
 
-	private boolean isStoppedRecord;
-	private boolean isInterruptRecord;
-	private boolean isRecording;
+	private volatile boolean isStoppedRecord;
+	private volatile boolean isInterruptRecord;
+	private volatile boolean isRecording;
 
 	/*
 	 * COCOROBO関連変数群
@@ -78,6 +78,8 @@ public class VoiceRecord implements Runnable {
 		Log.v(TAG, "VoiceRecord: start()");
 
 		isStoppedRecord = false;
+		isInterruptRecord = false;
+		recTime = 0L;
 		if (thVoiceRecord != null) {
 			thVoiceRecord = null;
 		}
@@ -104,10 +106,8 @@ public class VoiceRecord implements Runnable {
 	@Override
 	public void run() {
 		long startTime = System.currentTimeMillis();
-		// Flags are cleared at the start of each run, so only a stop or interrupt made after this
-		// point ends the loop.
-		isInterruptRecord = false;
-		isStoppedRecord = false;
+		// The flags were cleared by start(), so a stop or interrupt made before this thread began
+		// still ends the loop.
 		isRecording = true;
 		recTime = 0;
 
