@@ -2276,7 +2276,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	/**
 	 * Asks the robot whether it is moving, after a 500 ms delay, and retries once on "RES_FAILED".
 	 * Status 1 or lower, or 5, counts as resting; any other number counts as walking. A
-	 * non-numeric reply other than "RES_FAILED" is shown as an error.
+	 * missing or non-numeric reply other than "RES_FAILED" is shown as an error.
 	 */
 	private void onExeCuteGetMovingStatus() {
 		new Thread(new Runnable() {
@@ -2316,7 +2316,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						isMoving = true;
 					}
 				} catch (NumberFormatException e) {
-					if (!statusString.equals("RES_FAILED")) {
+					if (!"RES_FAILED".equals(statusString)) {
 						showErrorMessage(statusString);
 					}
 				}
@@ -2584,8 +2584,9 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	float[] mRotationMatrix = new float[9];
 
-    float[] mGravity = new float[3];
-    float[] mGeomagnetic = new float[3];
+    // Null until each sensor has given a reading, so no attitude is taken from missing data.
+    float[] mGravity;
+    float[] mGeomagnetic;
     float[] mAttitude = new float[3];
         
     /**
@@ -2869,11 +2870,12 @@ public class WalkStreamingActivity extends MenuActivity implements
 					}
 				}).start();
 
-				// Polls every 300 ms. SLEEP_MAX_RELEASE_TIME (10 s) bounds the wait.
+				// Polls every 300 ms until the release has let the view's player go.
+				// SLEEP_MAX_RELEASE_TIME (10 s) bounds the wait.
 				try {					
 					do {
 						Thread.sleep(300);
-						if(StreamingSurfaceView.releaseState == 1) {
+						if(!streamingSurface.isCreatedMediaPlayer()) {
 							break;
 						} else if(System.currentTimeMillis() - startTime > SLEEP_MAX_RELEASE_TIME) {
 							break;

@@ -248,6 +248,16 @@ public class WalkStreamingActivityTest {
     }
 
     @Test
+    public void aMovingStatusReplyWithoutTheStatusIsShownAsAnError() {
+        robot.forcedAuthStatus.put("GETMOVINGSTATUS", 0); // succeeded, but no MovingStatus in it
+        launch(0);
+        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20);
+        assertEquals(s(R.string.alert_other_error),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void cameraStreamsFromTheRobot() {
         prefs(true, 0);
         DataSource ds = DataSource.toDataSource("rtsp://127.0.0.2:5454/rtsp_cam.mpg");
@@ -372,7 +382,8 @@ public class WalkStreamingActivityTest {
         launch(0);
         synced();
         manualMode(5);
-        tilt(0, 0, 9.81f); // the reference
+        tilt(0, 0, 9.81f); // the reference, taken once both sensors have read
+        tilt(0, 0, 9.81f);
         for (int i = 0; i < 4; i++) {
             tilt(0, -4.9f, 8.5f); // forward
         }
