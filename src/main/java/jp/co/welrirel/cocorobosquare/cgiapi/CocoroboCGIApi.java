@@ -806,12 +806,12 @@ public class CocoroboCGIApi {
 				break;
 				
 			
-			case 1:
-			case 3:
-			case 5:
-			case 6:
-			case 98:
-			case 99:
+			case CODE_UID_ERROR:
+			case CODE_ALREADY_LOGIN:
+			case CODE_CGI_RESERVED:
+			case CODE_OTHER_ERROR:
+			case CODE_PAIRING_FAILED:
+			case CODE_RES_FAILED:
 				break;
 			}
 		}
