@@ -674,11 +674,11 @@ public class CocoroboCGIApi {
 		String sJson = String.format("{\"MAC\":\"%s\",\"m_value\":\"%s\",\"b_value\":\"%s\"}", requestJson.getString("MAC"), requestJson.getString("m_value"), requestJson.getString("b_value") );
 		
 		ConnectCGI connect = new ConnectCGI(CgiURL, CONTROLDRIVE);
-		String sAuthStatus = connect.onExecuteHttpConnect(sJson);
+		String response = connect.onExecuteHttpConnect(sJson);
 		
 		int nAuthStatus;
-		if (sAuthStatus != null) {
-			JSONObject json = new JSONObject(sAuthStatus);
+		if (response != null) {
+			JSONObject json = new JSONObject(response);
 			
 			// RESPONSEとStatusを取得
 			String s_RESPONSE, s_Status, s_AuthStatus;
@@ -713,7 +713,7 @@ public class CocoroboCGIApi {
 				return CODE_OTHER_ERROR;
 			}
 
-			nAuthStatus = extractAuthStatus(sAuthStatus);
+			nAuthStatus = extractAuthStatus(response);
 			
 			switch (nAuthStatus) {
 			case CODE_PASSWORD_ERROR:
@@ -1872,9 +1872,7 @@ public class CocoroboCGIApi {
 	 */
 	public COCOROBOInfo Init_COCOROBORobotList(COCOROBOInfo COCOROBORobot) {
 
-		COCOROBOInfo COCOROBORobot1 = new COCOROBOInfo();
-
-		return COCOROBORobot1;
+		return new COCOROBOInfo();
 	}
 
 	/**
@@ -1895,19 +1893,19 @@ public class CocoroboCGIApi {
 	/**
 	 * COCOROBOInfoをDBに登録
 	 * 
-	 * @param COCOROBORobotList
+	 * @param cocoroboInfo
 	 *            登録情報リスト
 	 * @param contextsub
 	 *            コンテキスト
 	 * @return true 正常に実行出来た場合、false 失敗した場合
 	 */
-	public boolean insertCOCOROBOdata(COCOROBOInfo COCOROBORobotList, Context contextsub) {
-		if (COCOROBORobotList.Password.length() != 0) {
+	public boolean insertCOCOROBOdata(COCOROBOInfo cocoroboInfo, Context contextsub) {
+		if (cocoroboInfo.Password.length() != 0) {
 			DatabaseMainSQL DMS_SQL = new DatabaseMainSQL();
-			if (DMS_SQL.qrySelectCOCOROBOrecordCount(contextsub, COCOROBORobotList.uID_CocoroboMACAddress) == 0) {
+			if (DMS_SQL.qrySelectCOCOROBOrecordCount(contextsub, cocoroboInfo.uID_CocoroboMACAddress) == 0) {
 				// 新しいデータが必要
 				if (!DMS_SQL.qryInsertCOCOROBOrecord(
-						contextsub, COCOROBORobotList.uID_CocoroboMACAddress, COCOROBORobotList.Password)) {
+						contextsub, cocoroboInfo.uID_CocoroboMACAddress, cocoroboInfo.Password)) {
 					return false;
 				}
 			}
@@ -2022,10 +2020,10 @@ public class CocoroboCGIApi {
 				int nStatus = 0;
 				try {
 					// 受け取ったJsonデータの解析
-					JSONObject requestJsonObj = new JSONObject(response);
+					JSONObject responseJsonObj = new JSONObject(response);
 					// ステータスを取得
 					String sStatus;
-					sStatus = requestJsonObj.getString("Status");
+					sStatus = responseJsonObj.getString("Status");
 					nStatus = Integer.valueOf(sStatus);
 					
 					switch (nStatus) {
@@ -2064,13 +2062,13 @@ public class CocoroboCGIApi {
 				String uid = cocorobo.uID_CocoroboMACAddress;
 				String pass = cocorobo.Password;
 				
-				int available = RequestLogin(CgiURL, PhoneMACAddress, uid, pass);
-				if (available == CODE_SUCCESS) {
+				int loginStatus = RequestLogin(CgiURL, PhoneMACAddress, uid, pass);
+				if (loginStatus == CODE_SUCCESS) {
 					isReLogin = true;
 					ret = substitutionSpeech(CgiURL, PhoneMACAddress, speechId, motion, month, day, time, minutes);
 					isReLogin = false;
 				} else {
-					ret = available;
+					ret = loginStatus;
 				}
 				
 				break;
