@@ -51,10 +51,10 @@ public class CocoroboCGICmd {
         if (cocoroboRobotList != null) {
 
             // name must not be null, since replace() on null throws NullPointerException.
-            String commandName = name;
+            String nickname = name;
 
             // HTTP URLのファイル名に不許可なincode変換時にエラーとなる文字を削除
-            commandName = commandName.replace("%", "");
+            nickname = nickname.replace("%", "");
 
             COCOROBOInfo cocorobo = null;
 
@@ -80,7 +80,7 @@ public class CocoroboCGICmd {
             try {
                 rootObject.put("SessionID", sid);
                 rootObject.put("uID", uid);
-                rootObject.put("Nickname", commandName);
+                rootObject.put("Nickname", nickname);
 
             } catch (JSONException e) {
                 Log.e(TAG, "getName: " + e.toString());
@@ -150,13 +150,13 @@ public class CocoroboCGICmd {
         ConnectCGI cgi = new ConnectCGI(url, "BEGIN_POLLING");
 
         // 通信要求
-        final String rootObject = cgi.onExecuteHttpConnect(json);
+        final String resultString = cgi.onExecuteHttpConnect(json);
 
         // A null reply or unparsable JSON leaves res false. Only a parsed RESPONSE other than
         // RES_FAILED returns true.
-        if (rootObject != null) {
+        if (resultString != null) {
             try {
-                final JSONObject jsonObjectResult = new JSONObject(rootObject);
+                final JSONObject jsonObjectResult = new JSONObject(resultString);
                 String response = jsonObjectResult.getString("RESPONSE");
 
                 if (response.equals(RESPONSE_FAILED)) {
@@ -208,23 +208,23 @@ public class CocoroboCGICmd {
                 }
 
                 String uidFromBroadCast = cocorobo.uID_CocoroboMACAddress;
-                JSONObject sessionIDObj = dbAccess.qrySelectAllCOCOROBORecord(context, "uid", uidFromBroadCast);
+                JSONObject cocoroboRecord = dbAccess.qrySelectAllCOCOROBORecord(context, "uid", uidFromBroadCast);
 
-                if(sessionIDObj != null) {
+                if(cocoroboRecord != null) {
                     // An empty object means no DB record for this uid, and the robot is left out
                     // of the array. A null result is skipped without logging.
-                    if (!sessionIDObj.toString().equals("") && !sessionIDObj.toString().equals("{}")) {
+                    if (!cocoroboRecord.toString().equals("") && !cocoroboRecord.toString().equals("{}")) {
 
                         try {
-                            JSONObject jsoncommand = new JSONObject();
-                            jsoncommand.put("nickname", cocorobo.Name);
+                            JSONObject listEntry = new JSONObject();
+                            listEntry.put("nickname", cocorobo.Name);
                             // The uid is taken from the DB record, not from the broadcast entry. A
                             // record without "uid" throws, and the robot is logged as not
                             // registered.
-                            jsoncommand.put("uid", sessionIDObj.getString("uid"));
+                            listEntry.put("uid", cocoroboRecord.getString("uid"));
 
-                            Log.i(TAG, "DataBase search result: " + sessionIDObj);
-                            jsonArray.put(jsoncommand);
+                            Log.i(TAG, "DataBase search result: " + cocoroboRecord);
+                            jsonArray.put(listEntry);
 
                         } catch (JSONException e) {
                             Log.i(TAG, cocorobo.Name + " is not registered.");
