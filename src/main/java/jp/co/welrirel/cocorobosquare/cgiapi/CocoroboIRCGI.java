@@ -69,7 +69,7 @@ public class CocoroboIRCGI {
         return ir;
     }
 
-    public IRData irSend(String rcType, int format, String lastKey) {
+    public IRData irSend(String repeat, int format, String irData) {
 
         IRData ir = null;
 
@@ -84,9 +84,9 @@ public class CocoroboIRCGI {
                 // リクエストパラメータをセット
                 rootObject.put("MAC", mac);
                 rootObject.put("CMD", IRSEND);
-                rootObject.put("RPT", rcType);
+                rootObject.put("RPT", repeat);
                 rootObject.put("FMT", format);
-                rootObject.put("IRDATA", lastKey);
+                rootObject.put("IRDATA", irData);
             } catch (JSONException e) {
                 Log.e(TAG, "IRSEND: " + e.toString());
                 return null;
