@@ -44,7 +44,7 @@ public class CocoroboIRCGI {
 
         // 400 is set locally when no reply was received; it is not read from the server.
         if (resultString == null) {
-            ir.authStatus = 400;
+            ir.authStatus = CocoroboCGIApi.CODE_TIME_OUT;
         } else {
 
             // A "404 Error" reply is stored in data and then fails to parse, so the caller sees
@@ -62,7 +62,7 @@ public class CocoroboIRCGI {
                 // survive a missing IRDATA, but authStatus is then overwritten with 6.
                 ir.data = jsonObjectResult.getString("IRDATA");
             } catch (JSONException e) {
-                ir.authStatus = 6;
+                ir.authStatus = CocoroboCGIApi.CODE_OTHER_ERROR;
             }
         }
 
@@ -101,7 +101,7 @@ public class CocoroboIRCGI {
             ir = new IRData();
 
             if (resultString == null) {
-                ir.authStatus = 400;
+                ir.authStatus = CocoroboCGIApi.CODE_TIME_OUT;
 
             }  else {
 
@@ -122,7 +122,7 @@ public class CocoroboIRCGI {
                 // RES_FAILED replaces the server's AuthStatus with 99, even when parsing otherwise
                 // succeeded.
                 if (ir.response != null && ir.response.equals("RES_FAILED")) {
-                    ir.authStatus = 99;
+                    ir.authStatus = CocoroboCGIApi.CODE_RES_FAILED;
                 }
             }
         }
