@@ -288,8 +288,8 @@ public class LocalCocoroboGetter {
 	 */
     public ArrayList<String> searchCocoroboIPAddress(String uid) {
 
-		String broadcastUrl = getBroadCastIP();
-		if (broadcastUrl == null || broadcastUrl.equals("")) {
+		String broadcastIp = getBroadCastIP();
+		if (broadcastIp == null || broadcastIp.equals("")) {
 			return null;
 		}
 		// A fresh list for each search. It is shared with the receiver thread and is the list
@@ -297,7 +297,7 @@ public class LocalCocoroboGetter {
 		hostIpList = new ArrayList<String>();
 
 		isStopReceive = false;
-		InetSocketAddress remoteAddress = new InetSocketAddress(broadcastUrl, BROADCAST_PORT);
+		InetSocketAddress remoteAddress = new InetSocketAddress(broadcastIp, BROADCAST_PORT);
 		final byte[] Buffer = "EveRobotMAC".getBytes();
 		receiveBuffer = new byte[512];
 		try {
@@ -345,12 +345,12 @@ public class LocalCocoroboGetter {
 					if(!strRecieve.substring(0, 13).equals("EveRobot_MAC:")) {
 						continue;
 					}
-					String packet = receivePacket.getAddress().toString().substring(1);
+					String hostIp = receivePacket.getAddress().toString().substring(1);
 					// With uid null, every distinct responder is kept. Otherwise each responder is
 					// checked over CGI, and only the matching one is kept.
 					if (uid == null) {
-						if (!hostIpList.contains(packet)) {
-							hostIpList.add(packet);
+						if (!hostIpList.contains(hostIp)) {
+							hostIpList.add(hostIp);
 						}
 						continue;
 					} else {
@@ -358,7 +358,7 @@ public class LocalCocoroboGetter {
 						if ((phoneMacAddress == null) || (phoneMacAddress.equals(""))) {
 							continue;
 						}
-						String cgiUrl = COCOROBOInfo.getCgiLocalUrl(packet);
+						String cgiUrl = COCOROBOInfo.getCgiLocalUrl(hostIp);
 						COCOROBOInfo ccrb = api.RequestBroadcast(cgiUrl, phoneMacAddress);
 						if (ccrb == null) {
 							continue;
@@ -366,7 +366,7 @@ public class LocalCocoroboGetter {
 						Log.d(TAG, "receive uid: " + strRecieve.substring(13) + " == new uid" + ccrb.uID_CocoroboMACAddress);
 						if (ccrb.uID_CocoroboMACAddress.equals(uid)) {
 							hostIpList.clear();
-							hostIpList.add(packet);
+							hostIpList.add(hostIp);
 							// This stops the send loop early. The flag stays true, so later calls
 							// return null until setCanceled(false).
 							isCanceled = true;
@@ -454,14 +454,14 @@ public class LocalCocoroboGetter {
      */
     public String getPhoneMacAddress_Marshmallow() {
 
-		String broadcastUrl = getBroadCastIP();
-		if (broadcastUrl == null || broadcastUrl.equals("")) {
+		String broadcastIp = getBroadCastIP();
+		if (broadcastIp == null || broadcastIp.equals("")) {
 			return null;
 		}
 
 		receivePhoneMacAddress = null;
 		isStopMacReceive = false;
-		InetSocketAddress remoteAddress = new InetSocketAddress(broadcastUrl, BROADCAST_PORT);
+		InetSocketAddress remoteAddress = new InetSocketAddress(broadcastIp, BROADCAST_PORT);
 		final byte[] Buffer = "PhoneMAC".getBytes();
 		receiveMacBuffer = new byte[512];
 		try {
