@@ -131,8 +131,7 @@ public class LocalCocoroboGetter {
 			return null;
 		}
 
-		ArrayList<String> hostIpList = new ArrayList<String>();
-		hostIpList = searchCocoroboIPAddress(null);
+		ArrayList<String> hostIpList = searchCocoroboIPAddress(null);
 		if ((hostIpList == null) || (hostIpList.size() == 0)) {
 			return null;
 		}
