@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import jp.co.welrirel.cocorobosquare.CocoroboApplication;
 import jp.co.welrirel.cocorobosquare.R;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
+import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboCGIApi;
 import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboCGICmd;
 import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboIRCGI;
 import jp.co.welrirel.cocorobosquare.cgiapi.IRData;
@@ -290,10 +291,10 @@ public class CloudJs {
             protected void onPostExecute(Integer retCode) {
 
                 if (!((Activity)context).isFinishing()) {
-                    if (retCode == 1) {
+                    if (retCode == CocoroboCGICmd.ERROR_PAIRING) {
                         showErrorDialog(R.string.alert_false_pairing);
                         Log.e(TAG, "REQUEST_PARING:PAIRING failed.");
-                    } else if (retCode == 2) {
+                    } else if (retCode == CocoroboCGICmd.ERROR_POLLING) {
                         showErrorDialog(R.string.alert_false_pairing);
                         Log.e(TAG, "REQUEST_PARING:POLLING failed.");
                     } else if ((webView != null) && (url != null)) {
@@ -425,9 +426,9 @@ public class CloudJs {
             showErrorDialog(R.string.alert_update_cocorobo);
             canCloseWebViewByCloud = true;
             return STUDY_ERROR;
-        } else if (irData.authStatus != 0) {
+        } else if (irData.authStatus != CocoroboCGIApi.CODE_SUCCESS) {
             // その他のエラー
-            if (irData.authStatus == 400) {
+            if (irData.authStatus == CocoroboCGIApi.CODE_TIME_OUT) {
                 showErrorDialog(R.string.alert_other_error);
             }
             canCloseWebViewByCloud = true;
@@ -478,7 +479,7 @@ public class CloudJs {
             Log.d(TAG, "Show COCOROBO update alert");
             showErrorDialog(R.string.alert_update_cocorobo);
             canCloseWebViewByCloud = true;
-        } else if (irData.authStatus == 400) {
+        } else if (irData.authStatus == CocoroboCGIApi.CODE_TIME_OUT) {
             // その他のエラー
             showErrorDialog(R.string.alert_other_error);
             canCloseWebViewByCloud = true;
