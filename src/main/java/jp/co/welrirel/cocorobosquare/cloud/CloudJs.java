@@ -283,8 +283,7 @@ public class CloudJs {
             @Override
             protected Integer doInBackground(Void... arg0) {
                 // ペアリング要求
-                int retCode = cocoroboCGICmd.startPairing(uid, sid, name);
-                return retCode;
+                return cocoroboCGICmd.startPairing(uid, sid, name);
             }
 
             @Override
