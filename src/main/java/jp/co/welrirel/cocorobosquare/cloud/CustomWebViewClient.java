@@ -58,9 +58,9 @@ public class CustomWebViewClient extends WebViewClient{
             	// launch other browser when specified URL is contains
             	final String[] externalBrowser = mContext.getResources().getStringArray(R.array.cloud_address_launch_browser);
             	if (externalBrowser != null && externalBrowser.length > 0) {
-	            	for (String t_string : externalBrowser) {
-	            		if (t_string != null && !t_string.equals("")) {
-	            			if (url.startsWith(t_string)) {
+	            	for (String prefix : externalBrowser) {
+	            		if (prefix != null && !prefix.equals("")) {
+	            			if (url.startsWith(prefix)) {
 	            		        Log.v(TAG,"Launch Browser: " + url);
 	                    		Uri uri = Uri.parse(url);
 	                        	Intent intent = new Intent(Intent.ACTION_VIEW,uri);
@@ -227,13 +227,13 @@ public class CustomWebViewClient extends WebViewClient{
                 @Override
                 public void run() {
                     final String cocoroboUID = extractParameterFromInput(url, "uid");
-                    final String frontUidForCocorobo = extractParameterFromInput(url, "sid");
+                    final String sessionId = extractParameterFromInput(url, "sid");
                     final String cocoroboName = extractParameterFromInput(url, "name");
-                    final String credentialUrl = extractParameterFromInput(url, "url");
+                    final String nextUrl = extractParameterFromInput(url, "url");
                     handle.post(new Runnable() {
                         @Override
                         public void run() {
-                            cloudJS.startPairing(cocoroboUID,frontUidForCocorobo,cocoroboName,credentialUrl);                            
+                            cloudJS.startPairing(cocoroboUID,sessionId,cocoroboName,nextUrl);                            
                         }
                     });
                 }
