@@ -54,7 +54,7 @@ public class CloudMainActivity extends android.app.Activity implements
 		this.customWebViewClient = new CustomWebViewClient(this);
 
 		// UI(WebView)設定
-		this.cloudMainWebView = (WebView) this
+		this.cloudMainWebView = this
 				.findViewById(R.id.cloud_main_webview);
 		this.cloudMainWebView.setWebViewClient(this.customWebViewClient);
 
