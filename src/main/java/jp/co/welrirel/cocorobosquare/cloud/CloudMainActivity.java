@@ -210,9 +210,9 @@ public class CloudMainActivity extends android.app.Activity implements
 							dismissIRProgress();
 						}
 					});
-					String cencel = getString(R.string.alert_cancel);
+					String cancel = getString(R.string.alert_cancel);
 					irProgressDialog.setButton(
-							DialogInterface.BUTTON_NEGATIVE, cencel,
+							DialogInterface.BUTTON_NEGATIVE, cancel,
 							new DialogInterface.OnClickListener() {
 
 								@Override
