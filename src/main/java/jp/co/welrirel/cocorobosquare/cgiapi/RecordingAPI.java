@@ -97,7 +97,7 @@ public class RecordingAPI {
     /**
      * コマンド実行結果文字列.
      */
-    private volatile String commandstartRecNameResult = null;
+    private volatile String commandResult = null;
 
     /**
      * Thread処理終了フラグ
@@ -274,7 +274,7 @@ public class RecordingAPI {
         }
 
         // 前回の結果を持ち越さない
-        commandstartRecNameResult = null;
+        commandResult = null;
 
         // The HTTP exchange runs on a separate thread, while the caller waits for it below and is
         // blocked until it finishes.
@@ -351,7 +351,7 @@ public class RecordingAPI {
                             sb.append(line).append('\n');
                         }
 
-                        commandstartRecNameResult = sb.toString();
+                        commandResult = sb.toString();
 
                         Log.d(TAG, sb.toString());
                     } else {
@@ -399,7 +399,7 @@ public class RecordingAPI {
         // Waits until the worker stores a response, HTTP_CONNECTION_TIMEOUT ms pass, or the worker
         // sets isThreadEnd. In this method the worker's finally sets isThreadEnd whenever a
         // connection was opened, so the wait also ends once the request is done.
-        while (commandstartRecNameResult == null) {
+        while (commandResult == null) {
             if ((nowTime - startTime) < HTTP_CONNECTION_TIMEOUT && !isThreadEnd) {
                 nowTime = System.currentTimeMillis();
             } else {
@@ -421,14 +421,14 @@ public class RecordingAPI {
             return CODE_OTHER_ERROR;
         }
 
-        Log.i(TAG, "onExecuteHttpConnect: " + commandstartRecNameResult);
+        Log.i(TAG, "onExecuteHttpConnect: " + commandResult);
 
         // A null result (failure, or a status other than 200) gives CODE_OTHER_ERROR from
         // extractAuthStatus.
-        int errorCode = extractAuthStatus(commandstartRecNameResult);
+        int errorCode = extractAuthStatus(commandResult);
         if (errorCode == CODE_SUCCESS) {
         	try {
-        		JSONObject jobject = new JSONObject(commandstartRecNameResult);
+        		JSONObject jobject = new JSONObject(commandResult);
         		//FILEMD5が取得できない場合は異常
 				String fileMD5 = jobject.getString("FILEMD5");
 				// getString throws when FILEMD5 is absent, and a blank value also counts as
@@ -496,7 +496,7 @@ public class RecordingAPI {
         }
 
         // 前回の結果を持ち越さない
-        commandstartRecNameResult = null;
+        commandResult = null;
 
         // The calling thread is blocked until this worker ends, as in startRecName.
         final Thread thread = new Thread(new Runnable() {
@@ -559,7 +559,7 @@ public class RecordingAPI {
                             sb.append(line).append('\n');
                         }
 
-                        commandstartRecNameResult = sb.toString();
+                        commandResult = sb.toString();
 
                         Log.d(TAG, sb.toString());
                     } else {
@@ -569,11 +569,11 @@ public class RecordingAPI {
 
                 } catch (MalformedURLException ex) {
                     Log.e(TAG, "recAudioStreaming: Invalid URL");
-                    commandstartRecNameResult = null;
+                    commandResult = null;
                     isThreadEnd = true;
                 } catch (IOException ex) {
                     Log.e(TAG, "recAudioStreaming: Http connect failed");
-                    commandstartRecNameResult = null;
+                    commandResult = null;
                     isThreadEnd = true;
                 } finally {
                     if (bufOutput != null) {
@@ -602,7 +602,7 @@ public class RecordingAPI {
 
         long startTime = System.currentTimeMillis();
         long nowTime = System.currentTimeMillis();
-        while (commandstartRecNameResult == null) {
+        while (commandResult == null) {
             if ((nowTime - startTime) < HTTP_CONNECTION_TIMEOUT && !isThreadEnd) {
                 nowTime = System.currentTimeMillis();
             } else {
@@ -624,16 +624,16 @@ public class RecordingAPI {
         int status;
         //切り上げた場合Nullのまま(初期値もNull)
         //処理の切り出しに失敗した場合も無応答と見做す
-        if (commandstartRecNameResult == null || isThreadEnd) {
+        if (commandResult == null || isThreadEnd) {
             status = CODE_TIME_OUT;
         } else {
             //応答があった場合
-            Log.i(TAG, "onExecuteHttpConnect: " + commandstartRecNameResult);
+            Log.i(TAG, "onExecuteHttpConnect: " + commandResult);
 
-            status = extractAuthStatus(commandstartRecNameResult);
+            status = extractAuthStatus(commandResult);
             if (status == CODE_SUCCESS) {
                 try {
-                    JSONObject jobject = new JSONObject(commandstartRecNameResult);
+                    JSONObject jobject = new JSONObject(commandResult);
                     //FILEMD5が取得できない場合は異常
                     String fileMD5 = jobject.getString("FILEMD5");
                     if (null == fileMD5 || fileMD5.trim().length() <= 0) {
