@@ -275,7 +275,7 @@ public class CloudMainActivity extends android.app.Activity implements
 		}
 		alertDialog = null;
 
-		final CustomDialogBuilder custActivityBuilder = new CustomDialogBuilder(
+		final CustomDialogBuilder builder = new CustomDialogBuilder(
 				this);
 
 		CustomDialogBuilder.OnReactionListener closeAlertListener = new CustomDialogBuilder.OnReactionListener() {
@@ -309,16 +309,16 @@ public class CloudMainActivity extends android.app.Activity implements
 			}
 		};
 
-		custActivityBuilder.setPositiveButton(closeAlertListener);
-		custActivityBuilder.setOnCancelListener(closeAlertListener);
+		builder.setPositiveButton(closeAlertListener);
+		builder.setOnCancelListener(closeAlertListener);
 
-		custActivityBuilder.setAlertMessage(message);
+		builder.setAlertMessage(message);
 
 		// cloudObj stays disabled until the alert closes through the listener or a "closeDialog"
 		// message.
 		cloudObj.setEnabled(false);
 
-		alertDialog = custActivityBuilder.create();
+		alertDialog = builder.create();
 		alertDialog.show();
 	}
 
