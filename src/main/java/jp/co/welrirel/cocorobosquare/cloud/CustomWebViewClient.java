@@ -90,8 +90,8 @@ public class CustomWebViewClient extends WebViewClient{
         	cm.removeAllCookie();
         	
         	// clear sharedpreferences for dedicated account
-        	SharedPreferences shaedPref = mContext.getSharedPreferences("cocorobo",Context.MODE_PRIVATE);
-        	SharedPreferences.Editor editor = shaedPref.edit();
+        	SharedPreferences sharedPref = mContext.getSharedPreferences("cocorobo",Context.MODE_PRIVATE);
+        	SharedPreferences.Editor editor = sharedPref.edit();
         	editor.putString("ID","");
         	editor.putString("PWD","");
         	editor.commit();
