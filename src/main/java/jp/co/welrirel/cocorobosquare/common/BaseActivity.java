@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.WindowManager;
 
-import jp.co.welrirel.cocorobosquare.common.MenuActivity;
 import jp.co.welrirel.cocorobosquare.cgiapi.COCOROBOInfo;
 import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboCGIApi;
 import jp.co.welrirel.cocorobosquare.debug.Log;
@@ -74,7 +73,7 @@ public abstract class BaseActivity extends Activity {
      * @return ステータスがSuccessか Success=true、Success以外=false.
      */
     protected boolean isSuccessCode(int errorCode) {
-        if (errorCode == 0) {
+        if (errorCode == CocoroboCGIApi.CODE_SUCCESS) {
             return true;
         }
         return false;
@@ -86,7 +85,7 @@ public abstract class BaseActivity extends Activity {
      * @return ステータスがLogin Errorか Login Error=true、それ以外=false.
      */
     protected boolean isLoginErrorCode(int errorCode) {
-        if (errorCode == 4) {
+        if (errorCode == CocoroboCGIApi.CODE_NOT_LOGIN) {
             return true;
         }
         return false;
@@ -99,7 +98,7 @@ public abstract class BaseActivity extends Activity {
      * @return ステータスが請求送信失敗か 失敗=true、それ以外=false.
      */
     protected boolean isResFailedCode(int errorCode) {
-        if (errorCode == 99) {
+        if (errorCode == CocoroboCGIApi.CODE_RES_FAILED) {
             return true;
         }
         return false;
