@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import jp.co.welrirel.cocorobosquare.ModeSelectActivity;
 import jp.co.welrirel.cocorobosquare.R;
+import jp.co.welrirel.cocorobosquare.cgiapi.CocoroboCGIApi;
 
 /**
  * ダイアログビルダー.
@@ -104,46 +105,46 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      */
     public AlertDialog createBackModeSelectDialog(int status) {
         // Unlisted codes keep the generic error text, and 1, 4 and 6 also map to it explicitly.
-        int errorType = R.string.alert_other_error;
+        int messageId = R.string.alert_other_error;
         switch (status) {
-        case 1:
-            errorType = R.string.alert_other_error;
+        case CocoroboCGIApi.CODE_UID_ERROR:
+            messageId = R.string.alert_other_error;
             break;
-        case 2:
-            errorType = R.string.alert_illegal_password;
+        case CocoroboCGIApi.CODE_PASSWORD_ERROR:
+            messageId = R.string.alert_illegal_password;
             break;
-        case 3:
-            errorType = R.string.alert_someone_already_loggedin;
+        case CocoroboCGIApi.CODE_ALREADY_LOGIN:
+            messageId = R.string.alert_someone_already_loggedin;
             break;
-        case 4:
-            errorType = R.string.alert_other_error;
+        case CocoroboCGIApi.CODE_NOT_LOGIN:
+            messageId = R.string.alert_other_error;
             break;
-        case 5:
-            errorType = R.string.alert_cgi_block_mode;
+        case CocoroboCGIApi.CODE_CGI_RESERVED:
+            messageId = R.string.alert_cgi_block_mode;
             break;
-        case 6:
-            errorType = R.string.alert_other_error;
+        case CocoroboCGIApi.CODE_OTHER_ERROR:
+            messageId = R.string.alert_other_error;
             break;
-        case 98:
-            errorType = R.string.alert_failed_pairing;
+        case CocoroboCGIApi.CODE_PAIRING_FAILED:
+            messageId = R.string.alert_failed_pairing;
             break;
-        case 99:
-            errorType = R.string.alert_res_failed;
+        case CocoroboCGIApi.CODE_RES_FAILED:
+            messageId = R.string.alert_res_failed;
             break;
-        case 100:
-            errorType = R.string.home_observe_alert_get_no_picture;
+        case CocoroboCGIApi.CODE_GET_NO_PHOTO_ERROR:
+            messageId = R.string.home_observe_alert_get_no_picture;
             break;
-        case 101:
-            errorType = R.string.home_observe_alert_get_any_picture;
+        case CocoroboCGIApi.CODE_GET_ANY_PHOTO_ERROR:
+            messageId = R.string.home_observe_alert_get_any_picture;
             break;
-        case 400:
-            errorType = R.string.alert_not_response;
+        case CocoroboCGIApi.CODE_TIME_OUT:
+            messageId = R.string.alert_not_response;
             break;
         default:
             break;
         }
         
-        String alert = context.getResources().getString(errorType);
+        String alert = context.getResources().getString(messageId);
         setAlertMessage(alert);
 
         // The same listener serves OK and cancel, so any dismissal returns to the mode selection
