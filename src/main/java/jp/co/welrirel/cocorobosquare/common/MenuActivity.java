@@ -105,7 +105,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			// 500 means the robot reported an error status and msg.obj holds the status text.
 			// Other codes leave the screen, except "result failed" codes, which only show a toast
 			// and leave polling running.
-			if (msg.what == 500) {
+			if (msg.what == CocoroboCGIApi.CODE_ANY_ERROR) {
 				// ロボットのエラー状態を表示
 				showCocoroboErrorDialog(msg.what, (String) msg.obj);
 			} else {
@@ -462,11 +462,11 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 				// Code 2 removes the locally stored robot record. Code 4 tries one re-login and,
 				// if that succeeds, fetches the error status again.
 				switch (errorCode) {
-				case 2:
+				case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 					// パスワード不正の場合はローカルに保存しているロボットの情報を削除する
 					cocoroboApi.deleteCocoroboInfoRecord(uid);
 					break;
-				case 4:
+				case CocoroboCGIApi.CODE_NOT_LOGIN:
 					// 再ログインしてみる
 					if (cocorobo == null) {
 						showErrorMessage("ERROR_NOT_LOGIN");
@@ -486,7 +486,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			if (!isSuccessCode(errorCode)) {
 
 				// Code 99 is not shown and result stays true.
-				if (errorCode != 99) {
+				if (errorCode != CocoroboCGIApi.CODE_RES_FAILED) {
 					showErrorMessage(errorCode);
 					result = false;
 				}
@@ -499,14 +499,14 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 				} catch (JSONException e) {
 					Log.e(TAG, "onExecuteGetErrorCode: " + e.toString());
 					// A reply that is not valid JSON is reported as code 6.
-					showErrorMessage(6);
+					showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 					return false;
 				}
 
 				// "FFFF"以外はロボットのエラーとして扱う
 				if (streEreorCode == null || !streEreorCode.equals("FFFF")) {
 					Message msg = Message.obtain();
-					msg.what = 500;
+					msg.what = CocoroboCGIApi.CODE_ANY_ERROR;
 					msg.obj = streEreorCode;
 					handleError.sendMessage(msg);
 
@@ -578,24 +578,24 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 
 		// null maps to 6. Returns false, showing nothing, for strings not listed.
 		if (jsonResult == null) {
-			showErrorMessage(6);
+			showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 		} else {
 			if (jsonResult.equals("ERROR_NOT_LOGIN")) {
-				showErrorMessage(4);
+				showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
 			} else if (jsonResult.equals("ERROR_INVALID_PASSWORD")) {
-				showErrorMessage(2);
+				showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
 			} else if (jsonResult.equals("ERROR_UID")) {
-				showErrorMessage(1);
+				showErrorMessage(CocoroboCGIApi.CODE_UID_ERROR);
 			} else if (jsonResult.equals("ERROR_ALREADY_LOGIN")) {
-				showErrorMessage(3);
+				showErrorMessage(CocoroboCGIApi.CODE_ALREADY_LOGIN);
 			} else if (jsonResult.equals("ERROR_CGI_RESERVED")) {
-				showErrorMessage(5);
+				showErrorMessage(CocoroboCGIApi.CODE_CGI_RESERVED);
 			} else if (jsonResult.equals("RES_FAILED")) {
-				showErrorMessage(99);
+				showErrorMessage(CocoroboCGIApi.CODE_RES_FAILED);
 			} else if (jsonResult.equals("ERROR_TIME_OUT")) {
-				showErrorMessage(400);
+				showErrorMessage(CocoroboCGIApi.CODE_TIME_OUT);
 			} else if (jsonResult.equals("ERROR_OTHER")) {
-				showErrorMessage(6);
+				showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 			} else {
 				result = false;
 			}
@@ -634,35 +634,35 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			String message = null;
 			int messageId = 0;
 			switch (errorCode) {
-			case 1:
+			case CocoroboCGIApi.CODE_UID_ERROR:
 				messageId = R.string.alert_other_error;
 				break;
-			case 2:
+			case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 				messageId = R.string.alert_illegal_password;
 				break;
-			case 3:
+			case CocoroboCGIApi.CODE_ALREADY_LOGIN:
 				messageId = R.string.alert_someone_already_loggedin;
 				break;
-			case 4:
+			case CocoroboCGIApi.CODE_NOT_LOGIN:
 				messageId = R.string.alert_other_error;
 				break;
-			case 5:
+			case CocoroboCGIApi.CODE_CGI_RESERVED:
 				messageId = R.string.alert_cgi_block_mode;
 				break;
-			case 6:
+			case CocoroboCGIApi.CODE_OTHER_ERROR:
 				messageId = R.string.alert_other_error;
 				break;
-			case 98:
+			case CocoroboCGIApi.CODE_PAIRING_FAILED:
 				messageId = R.string.alert_failed_pairing;
 				break;
-			case 99:
+			case CocoroboCGIApi.CODE_RES_FAILED:
 				messageId = R.string.alert_res_failed;
 				break;
-			case 400:
+			case CocoroboCGIApi.CODE_TIME_OUT:
 				// タイムアウト
 				messageId = R.string.alert_not_response;
 				break;
-			case 500:
+			case CocoroboCGIApi.CODE_ANY_ERROR:
 				// ロボットのエラー
 				messageId = R.string.alert_check_error;
 				break;
@@ -710,7 +710,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			String message = null;
 			int messageId = 0;
 			switch (errorCode) {
-			case 500:
+			case CocoroboCGIApi.CODE_ANY_ERROR:
 				// ロボットのエラー
 				messageId = R.string.alert_check_error;
 				break;
