@@ -309,8 +309,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		CharSequence cs = item.getTitle();
-		String title = cs.toString();
+		String title = item.getTitle().toString();
 
 		// Only the app-name item triggers going back. Every item is reported as handled.
 		if (title.equals(getString(R.string.app_name))) {
@@ -337,12 +336,12 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 		super.onConfigurationChanged(newConfig);
 
 		// タイトルに外接するframeを取得する
-		View decorVIew = getWindow().findViewById(android.R.id.title);
+		View titleView = getWindow().findViewById(android.R.id.title);
 		// The title view may be absent. When it is present, its parent and grandparent are redrawn
 		// after the configuration change.
-		if (decorVIew != null) {
+		if (titleView != null) {
 			// ActionBarViewのframeを取得する
-			View actionBarView = (View) decorVIew.getParent();
+			View actionBarView = (View) titleView.getParent();
 			// ActionBarViewに外接するframeを取得する
 			View actionBarContainer = (View) actionBarView.getParent();
 			actionBarContainer.invalidate();
@@ -449,11 +448,11 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 
 		String cgiUrl = cocorobo.getCgiUrl();
 		String mac = cocorobo.PhoneMACAddress;
-		String sr = cocoroboApi.getErrorCode(cgiUrl, mac);
+		String response = cocoroboApi.getErrorCode(cgiUrl, mac);
 
-		if (sr != null) {
+		if (response != null) {
 
-			int errorCode = cocoroboApi.extractAuthStatus(sr);
+			int errorCode = cocoroboApi.extractAuthStatus(response);
 
 			if (!isSuccessCode(errorCode)) {
 
@@ -475,8 +474,8 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 					// ログインリクエスト送信
 					errorCode = cocoroboApi.RequestLogin(cgiUrl, mac, uid, pwd);
 					if (isSuccessCode(errorCode)) {
-						sr = cocoroboApi.getErrorCode(cgiUrl, mac);
-						errorCode = cocoroboApi.extractAuthStatus(sr);
+						response = cocoroboApi.getErrorCode(cgiUrl, mac);
+						errorCode = cocoroboApi.extractAuthStatus(response);
 					}
 					break;
 				default:
@@ -492,10 +491,10 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 				}
 			} else {
 				// エラー情報を取得
-				String streEreorCode;
+				String errorStatus;
 				try {
-					JSONObject hoge = new JSONObject(sr);
-					streEreorCode = hoge.getString("Status");
+					JSONObject json = new JSONObject(response);
+					errorStatus = json.getString("Status");
 				} catch (JSONException e) {
 					Log.e(TAG, "onExecuteGetErrorCode: " + e.toString());
 					// A reply that is not valid JSON is reported as code 6.
@@ -504,10 +503,10 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 				}
 
 				// "FFFF"以外はロボットのエラーとして扱う
-				if (streEreorCode == null || !streEreorCode.equals("FFFF")) {
+				if (errorStatus == null || !errorStatus.equals("FFFF")) {
 					Message msg = Message.obtain();
 					msg.what = CocoroboCGIApi.CODE_ANY_ERROR;
-					msg.obj = streEreorCode;
+					msg.obj = errorStatus;
 					handleError.sendMessage(msg);
 
 					result = false;
@@ -675,8 +674,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			}
 
 			CustomDialogBuilder stopNotice = new CustomDialogBuilder(this);
-			String errorMessage = getString(messageId);
-			message = errorMessage;
+			message = getString(messageId);
 
 			stopNotice.setAlertMessage(message);
 			// The same listener serves OK and cancel, so either way the screen goes to mode select
@@ -754,15 +752,15 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	/**
 	 * バッテリーの画像を変更する
 	 * ・引数の残量に応じたバッテリーの画像をセットする
-	 * @param batteryLimit	バッテリーの残量
+	 * @param batteryPercent	バッテリーの残量
 	 */
-	public void updateBatteryImage(int batteryLimit) {
+	public void updateBatteryImage(int batteryPercent) {
 		// Also stored in the robot info kept by the application, so other screens can see the last
 		// level.
 		if (menuBar != null && cocorobo != null) {
-			menuBar.updateBattery(batteryLimit);
+			menuBar.updateBattery(batteryPercent);
 
-			cocorobo.BatteryRemainPercent = batteryLimit;
+			cocorobo.BatteryRemainPercent = batteryPercent;
 		}
 	}
 
@@ -779,17 +777,17 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	 * バッテリーの画像を変更する（バッテリー充電の画面の場合）
 	 * ・引数の残量に応じたバッテリーの画像をセットする<br>
 	 * 残量が0～100の範囲外の場合は不明な状態を示す画像にする
-	 * @param batteryLimit	バッテリーの残量
+	 * @param batteryPercent	バッテリーの残量
 	 */
-	public void updateBatteryImageForBatteryScreen(int batteryLimit) {
+	public void updateBatteryImageForBatteryScreen(int batteryPercent) {
 		if (menuBar != null) {
 			// Values outside 0–100 show the unknown image, but the raw value is still stored.
-			if (batteryLimit >= 0 && batteryLimit <= 100) {
-				menuBar.updateBatteryForBatteryScreen(batteryLimit);
+			if (batteryPercent >= 0 && batteryPercent <= 100) {
+				menuBar.updateBatteryForBatteryScreen(batteryPercent);
 			} else {
 				menuBar.updateBatteryForBatteryScreen(-1);
 			}
-			cocorobo.BatteryRemainPercent = batteryLimit;
+			cocorobo.BatteryRemainPercent = batteryPercent;
 		}
 	}
 
