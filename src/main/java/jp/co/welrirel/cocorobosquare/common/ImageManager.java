@@ -54,24 +54,24 @@ public class ImageManager {
 
         boolean ret = true;
 
-        OutputStream imageOpen = null;
+        OutputStream outputStream = null;
 
         try {
             // The file is written into the app cache directory and replaces any existing file with
             // that name.
-            imageOpen = new FileOutputStream(new File(context.getCacheDir(), fileName));
+            outputStream = new FileOutputStream(new File(context.getCacheDir(), fileName));
 
             // Quality 100 is the highest setting for JPEG. PNG ignores the setting because it is
             // lossless.
-            bitmap.compress(format, 100, imageOpen);
+            bitmap.compress(format, 100, outputStream);
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, "saveImageCache: " + e.toString());
             ret = false;
         } finally {
-            if (imageOpen != null) {
+            if (outputStream != null) {
                 try {
-                    imageOpen.close();
+                    outputStream.close();
                 } catch (IOException e) {
                     Log.e(TAG, "saveImageCache: " + e.toString());
                 }
@@ -88,14 +88,14 @@ public class ImageManager {
     public void deleteCache() {
         File cacheDir = context.getCacheDir();
 
-        File[] buff = cacheDir.listFiles();
-        for (int i = 0; i < buff.length; i++) {
-            if (buff[i].isFile()) {
+        File[] cacheFiles = cacheDir.listFiles();
+        for (int i = 0; i < cacheFiles.length; i++) {
+            if (cacheFiles[i].isFile()) {
                 // Only cache files named "0" to "3" are deleted. These are the numbered slots
                 // written through the int overload, and all other cache files are kept.
                 for (int j = 0; j < 4; j++) {
-                    if (buff[i].getName().equals(String.valueOf(j))) {
-                        buff[i].delete();
+                    if (cacheFiles[i].getName().equals(String.valueOf(j))) {
+                        cacheFiles[i].delete();
                         break;
                     }
                 }
@@ -152,8 +152,7 @@ public class ImageManager {
         // Sample size is the long side divided by the target short side, truncated. Example: 4000
         // px long side with itemLength 300 gives 13, which the decoder rounds down to a power of
         // two (1/8). An image smaller than itemLength gives 0, which the decoder treats as 1.
-        int inSampleSize = (int) ((float) openSize / itemLength);
-        options.inSampleSize = (int) inSampleSize;
+        options.inSampleSize = (int) ((float) openSize / itemLength);
 
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
@@ -177,14 +176,14 @@ public class ImageManager {
         width = (int) (width * scale);
         height = (int) (height * scale);
 
-        Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 
         if (bitmap != null && bitmap.isRecycled() == false) {
             bitmap.recycle();
         }
 
-        width = bitmap2.getWidth();
-        height = bitmap2.getHeight();
+        width = scaledBitmap.getWidth();
+        height = scaledBitmap.getHeight();
 
         // Centre crop: x is half the excess width and y half the excess height. In the 400x300
         // example x is 50 and y is 0, giving a 300x300 square. Float truncation can leave a side
@@ -207,13 +206,13 @@ public class ImageManager {
             cheight = height - y;
         }
 
-        Bitmap bitmap3 = Bitmap.createBitmap(bitmap2, x, y, cwidth, cheight);
+        Bitmap croppedBitmap = Bitmap.createBitmap(scaledBitmap, x, y, cwidth, cheight);
 
-        if (bitmap2 != null && bitmap2.isRecycled() == false) {
-            bitmap2.recycle();
+        if (scaledBitmap != null && scaledBitmap.isRecycled() == false) {
+            scaledBitmap.recycle();
         }
 
-        return bitmap3;
+        return croppedBitmap;
     }
 
     /**
@@ -370,14 +369,14 @@ public class ImageManager {
     /**
      * 画像をギャラリーに追加。
      * 
-     * @param picureFilePath String 画像パス名
+     * @param pictureFilePath String 画像パス名
      */
-    private void addImageToGallery(final String picureFilePath) {
-        Log.v(TAG, "addImageToGallery: " + picureFilePath);
+    private void addImageToGallery(final String pictureFilePath) {
+        Log.v(TAG, "addImageToGallery: " + pictureFilePath);
         // The media scanner broadcast makes the new file appear in the gallery without waiting for
         // a full rescan.
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File file = new File(picureFilePath);
+        File file = new File(pictureFilePath);
         Uri contentUri = Uri.fromFile(file);
         intent.setData(contentUri);
         context.sendBroadcast(intent);
