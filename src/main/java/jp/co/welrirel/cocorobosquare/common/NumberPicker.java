@@ -65,7 +65,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     /**
      * 数値入力形式。
      */
-    private String mVauleFormat = "%d";
+    private String mValueFormat = "%d";
 
     /**
      * 現在の値を一つ増加させる処理を継続するか(スレッド)。
@@ -252,10 +252,10 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         // it.
         if(mMaxValue >= value && mMinValue <= value){
             mCurrentValue = value;
-            mEtNumberValue.setText(String.format(mVauleFormat, value));
+            mEtNumberValue.setText(String.format(mValueFormat, value));
         }else{
             Log.d(TAG, String.format("[setValue] Value is invalid:%d", value));
-            mEtNumberValue.setText(String.format(mVauleFormat, mCurrentValue));
+            mEtNumberValue.setText(String.format(mValueFormat, mCurrentValue));
         }
 
     }
@@ -275,12 +275,11 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     public void setMaxValue(int value) {
         // Setting the same maximum again is a no-op.
         if (value != mMaxValue && value >= mMinValue) {
-            String LenString = String.valueOf(value);
-            int len = LenString.length();
+            int len = String.valueOf(value).length();
             // Pads to the maximum's digit count, e.g. max 100 gives "%03d", so 7 shows as "007".
             // The format changes only when the digit count differs from the previous maximum's.
             if (len != String.valueOf(mMaxValue).length()) {
-                mVauleFormat = "%0" + String.valueOf(len) + "d";
+                mValueFormat = "%0" + String.valueOf(len) + "d";
             }
             mMaxValue = value;
         }else{

@@ -84,16 +84,16 @@ public abstract class ProgressAsyncTask extends AsyncTask<Void, Void, Object> {
     /**
      * ProgressDialogのキャンセル可を設定するメソッド。
      * @param isCancelable キャンセル可を許可する　or しない
-     * @param ToastMsg キャンセルボタンの表示文字列
+     * @param buttonText キャンセルボタンの表示文字列
      *
      */
-	public final void setCancelable(boolean isCancelable,String ToastMsg){
+	public final void setCancelable(boolean isCancelable,String buttonText){
 		// Call before the task finishes; quitProgressDialog drops the dialog reference.
 		progressDialog.setCancelable(isCancelable);
 		if(isCancelable){
 			 // The button and back/outside cancel both run cancelReaction first, then
 			 // cancel(true), which also interrupts mainReaction's thread.
-			 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, ToastMsg, new DialogInterface.OnClickListener() {
+			 progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, buttonText, new DialogInterface.OnClickListener() {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
 		               cancelReaction();

@@ -119,7 +119,7 @@ public class WavRecorder {
 		boolean result = false;
 		// Releasing the player closes its stream on the wav file before that file is deleted and
 		// rewritten.
-		releaseMediaPlyaer();
+		releaseMediaPlayer();
 		// A second start while recording does nothing and returns false.
 		if(getRecordingState()==AudioRecord.RECORDSTATE_RECORDING) {
 			Log.d(TAG, "Already recording");
@@ -162,10 +162,10 @@ public class WavRecorder {
 	class AudioRecordThread implements Runnable {
 		@Override
 		public void run() {
-			boolean isRawCreateReuslt = writeAudioDataToFile();
+			boolean isRawCreated = writeAudioDataToFile();
 			// A cancelled recording keeps the raw file but is not turned into wav, so
 			// mIsCreateSuccess stays false.
-			if(isRawCreateReuslt && !mIsRequestCancelRecord) {
+			if(isRawCreated && !mIsRequestCancelRecord) {
 				Log.d(TAG, "Create raw file is succeed");
 				mIsCreateSuccess = exchangeRawToWavFile();
 				if(mIsCreateSuccess)
@@ -175,7 +175,7 @@ public class WavRecorder {
 			}
 			// Flags are cleared at thread end so the next recording starts clean.
 			mIsRequestCancelRecord = false;
-			mIsRequestStopRecord = false;;
+			mIsRequestStopRecord = false;
 		}
 	}
 
@@ -453,7 +453,7 @@ public class WavRecorder {
 			mMediaPlayer = new MediaPlayer();
 			try {
 				// The stream stays open for the player's lifetime and is closed in
-				// releaseMediaPlyaer.
+				// releaseMediaPlayer.
 				mPlayInputStream = new FileInputStream(mWavFilePath);
 				mMediaPlayer.setDataSource(mPlayInputStream.getFD());
 				mMediaPlayer.prepare();
@@ -467,7 +467,7 @@ public class WavRecorder {
 				Log.e(TAG, e.toString());
 			}
 			// Any failure releases the player and returns false.
-			releaseMediaPlyaer();
+			releaseMediaPlayer();
 			result = false;
 		}
 
@@ -487,7 +487,7 @@ public class WavRecorder {
 	 * MediaPlayer解放用処理
 	 * 
 	 **/
-	private void releaseMediaPlyaer() {
+	private void releaseMediaPlayer() {
 		if(null != mMediaPlayer) {
 			if(mMediaPlayer.isPlaying()) {
 				mMediaPlayer.stop();
