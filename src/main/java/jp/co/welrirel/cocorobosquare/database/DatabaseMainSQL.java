@@ -186,12 +186,12 @@ public class DatabaseMainSQL {
      * 全レコード　セレクト（COCOROBOQUARE)
      *
      * @param Context context          コンテキスト情報
-     * @param String Selection         検索するカラム名
+     * @param String columnName        検索するカラム名
      * @param String selectionArgsStr  検索子
      * @retval JSONObject              取得したレコード（エラー時はnull）
      */
     // -----------------------------------------------------------------------------------
-    public JSONObject qrySelectAllCOCOROBORecord(Context context, String Selection, String selectionArgsStr) {
+    public JSONObject qrySelectAllCOCOROBORecord(Context context, String columnName, String selectionArgsStr) {
 
         JSONObject jsonData = null;
 
@@ -207,7 +207,7 @@ public class DatabaseMainSQL {
             "AfterCommunication",
         };
         // セレクション
-        String selection = Selection + " = ?";
+        String selection = columnName + " = ?";
         String[] selectionArgs = { selectionArgsStr };
 
         String groupBy = null, having = null, orderBy = null;

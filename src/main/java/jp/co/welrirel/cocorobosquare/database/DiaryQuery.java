@@ -99,13 +99,11 @@ public class DiaryQuery {
     }
 
     public Calendar getNewerDiaryDate(Calendar baseDate){
-        Calendar date = getNearDiaryDate(baseDate, true);
-        return date;
+        return getNearDiaryDate(baseDate, true);
     }
 
     public Calendar getOlderDiaryDate(Calendar baseDate){
-        Calendar date = getNearDiaryDate(baseDate, false);
-        return date;
+        return getNearDiaryDate(baseDate, false);
     }
 
     private Calendar getNearDiaryDate(Calendar baseDate, boolean isNewer){
@@ -122,7 +120,7 @@ public class DiaryQuery {
             cal.add(Calendar.MONTH, 1);
         }
 
-        String dateWhererString = String.valueOf(DateFormat.format(FULLTIME_FORMAT, cal));
+        String dateWhereString = String.valueOf(DateFormat.format(FULLTIME_FORMAT, cal));
         Calendar newDate        = Calendar.getInstance();
 
         try
@@ -141,12 +139,12 @@ public class DiaryQuery {
                 queryBuilder.append(" AND ");
                 queryBuilder.append("DateTime");
                 queryBuilder.append(" >= ");
-                queryBuilder.append(DatabaseUtils.sqlEscapeString(dateWhererString));
+                queryBuilder.append(DatabaseUtils.sqlEscapeString(dateWhereString));
             }else{
                 queryBuilder.append(" AND ");
                 queryBuilder.append("DateTime");
                 queryBuilder.append(" < ");
-                queryBuilder.append(DatabaseUtils.sqlEscapeString(dateWhererString));
+                queryBuilder.append(DatabaseUtils.sqlEscapeString(dateWhereString));
             }
             // 日記の検索順序を指定
             if(isNewer == true){
@@ -286,21 +284,20 @@ public class DiaryQuery {
         SQLiteDatabase db = null;
         Cursor def_cur = null;
 
-        String whererDateTime = String.valueOf(DateFormat.format("yyyyMM%", baseDate));
+        String whereDateTime = String.valueOf(DateFormat.format("yyyyMM%", baseDate));
 
         ArrayList<DiaryItem> diaryItems = new ArrayList<DiaryItem>();
         try {
-            String odorField    = FIELD_NAME_ODOR;
             String tableName    = DatabaseUtils.sqlEscapeString(CocoroboDatabaseMain.cocoroboTableDialy);
             String colDateTime  = "DateTime";
             String colStringID  = "StringID";
             String colTemp      = "Temperature";
-            String colOdor      = odorField;
+            String colOdor      = FIELD_NAME_ODOR;
             String colPhotoPath = "ImagePath";
             String colUID       = "uid";
             
             String uidEscaped   = DatabaseUtils.sqlEscapeString(mUID);
-            String dateTimeEscaped = DatabaseUtils.sqlEscapeString(whererDateTime);
+            String dateTimeEscaped = DatabaseUtils.sqlEscapeString(whereDateTime);
             
             db = mDbHelper.getReadableDatabase();
             def_cur = db.rawQuery("SELECT "
@@ -400,7 +397,7 @@ public class DiaryQuery {
             nextMonth.set(baseDate.get(Calendar.YEAR),baseDate.get(Calendar.MONTH),1,0,0,0);
             // 基準月＋１ヶ月のカレンダーを作成 
             nextMonth.add(Calendar.MONTH, 1);
-            String dateWhererString = String.valueOf(DateFormat.format(FULLTIME_FORMAT, nextMonth));
+            String dateWhereString = String.valueOf(DateFormat.format(FULLTIME_FORMAT, nextMonth));
 
             SQLiteDatabase db = null;
             try
@@ -408,7 +405,7 @@ public class DiaryQuery {
                 db = mDbHelper.getWritableDatabase();
                 int row = db.delete(CocoroboDatabaseMain.cocoroboTableDialy ,
                                     "uid" + "=? AND " + "DateTime" + " < ?",
-                                    new String[]{mUID, dateWhererString});
+                                    new String[]{mUID, dateWhereString});
                 Log.d(TAG, "Diary record delete count:" + String.valueOf(row));
             }
             finally
