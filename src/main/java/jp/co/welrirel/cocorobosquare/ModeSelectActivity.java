@@ -70,8 +70,7 @@ public class ModeSelectActivity extends Activity {
         CustomDialogBuilder builder = new CustomDialogBuilder( this );
         builder.setPositiveButton(null);
         builder.setOnCancelListener((CustomDialogBuilder.OnReactionListener) null);
-        final String message = getString( R.string.alert_no_connect_wifi );
-        builder.setAlertMessage( message );
+        builder.setAlertMessage( getString( R.string.alert_no_connect_wifi ) );
         return builder.create();
     }
 
