@@ -224,7 +224,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
      *
      * @param valueWatcher TextWatcher
      */
-    public void setValueChangeListeer(TextWatcher valueWatcher) {
+    public void setValueChangeListener(TextWatcher valueWatcher) {
         // A watcher set before is removed, so only the last one stays attached.
         // Watchers also fire on the setText calls made by setValue.
         removeValueChangeListener();

@@ -291,7 +291,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 		//リスナー設定
 		mHourNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_walk_picker_hour);
 		mHourNumberPicker.initValue(0, 23, mNowTime.hour);
-		mHourNumberPicker.setValueChangeListeer(
+		mHourNumberPicker.setValueChangeListener(
 				new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count){}
@@ -304,7 +304,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	   	});
 	   	mMinuteNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_walk_picker_minute);
 		mMinuteNumberPicker.initValue(0, 59, mNowTime.minute);
-		mMinuteNumberPicker.setValueChangeListeer(
+		mMinuteNumberPicker.setValueChangeListener(
 				new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count){}

@@ -221,7 +221,7 @@ public class ReserveMessageActivity extends MenuActivity {
         mMonthNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_message_picker_month);
         // The picker shows 1-based months, while Time.month is 0-based.
         mMonthNumberPicker.initValue(1, 12, mNowTime.month + 1);
-        mMonthNumberPicker.setValueChangeListeer(new TextWatcher() {
+        mMonthNumberPicker.setValueChangeListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -244,7 +244,7 @@ public class ReserveMessageActivity extends MenuActivity {
         mDayNumberPicker.initValue(1, 31, mNowTime.monthDay);
         // The last day is that of the month shown (set before this call), as adjustDate sets it.
         mDayNumberPicker.setMaxValue(mDisplayTime.getActualMaximum(Time.MONTH_DAY));
-        mDayNumberPicker.setValueChangeListeer(new TextWatcher() {
+        mDayNumberPicker.setValueChangeListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -265,7 +265,7 @@ public class ReserveMessageActivity extends MenuActivity {
 
         mHourNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_message_picker_hour);
         mHourNumberPicker.initValue(0, 23, mNowTime.hour);
-        mHourNumberPicker.setValueChangeListeer(new TextWatcher() {
+        mHourNumberPicker.setValueChangeListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -286,7 +286,7 @@ public class ReserveMessageActivity extends MenuActivity {
 
         mMinuteNumberPicker = (NumberPicker)mainLayout.findViewById(R.id.reserve_message_picker_minute);
         mMinuteNumberPicker.initValue(0, 59, mNowTime.minute);
-        mMinuteNumberPicker.setValueChangeListeer(new TextWatcher() {
+        mMinuteNumberPicker.setValueChangeListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
