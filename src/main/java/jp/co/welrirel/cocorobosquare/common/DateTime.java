@@ -229,8 +229,8 @@ public class DateTime {
 
             // 日のみ
         } else if (((show_flag & SHOW_MONTH) == 0) && ((show_flag & SHOW_DAY) != 0)) {
-            String date_year = new DateFormatSymbols().getMonths()[date.getMonth()];
-            dateTime = dateTime.replace(" ", "").replace(date_year, " ");
+            String month_str = new DateFormatSymbols().getMonths()[date.getMonth()];
+            dateTime = dateTime.replace(" ", "").replace(month_str, " ");
 
             // 月日を出力しない
         } else if (((show_flag & SHOW_MONTH) == 0) && ((show_flag & SHOW_DAY) == 0)) {
