@@ -105,7 +105,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			// 500 means the robot reported an error status and msg.obj holds the status text.
 			// Other codes leave the screen, except "result failed" codes, which only show a toast
 			// and leave polling running.
-			if (msg.what == 500) {
+			if (msg.what == CocoroboCGIApi.CODE_ANY_ERROR) {
 				// ロボットのエラー状態を表示
 				showCocoroboErrorDialog(msg.what, (String) msg.obj);
 			} else {
@@ -309,8 +309,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		CharSequence cs = item.getTitle();
-		String title = cs.toString();
+		String title = item.getTitle().toString();
 
 		// Only the app-name item triggers going back. Every item is reported as handled.
 		if (title.equals(getString(R.string.app_name))) {
@@ -337,12 +336,12 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 		super.onConfigurationChanged(newConfig);
 
 		// タイトルに外接するframeを取得する
-		View decorVIew = getWindow().findViewById(android.R.id.title);
+		View titleView = getWindow().findViewById(android.R.id.title);
 		// The title view may be absent. When it is present, its parent and grandparent are redrawn
 		// after the configuration change.
-		if (decorVIew != null) {
+		if (titleView != null) {
 			// ActionBarViewのframeを取得する
-			View actionBarView = (View) decorVIew.getParent();
+			View actionBarView = (View) titleView.getParent();
 			// ActionBarViewに外接するframeを取得する
 			View actionBarContainer = (View) actionBarView.getParent();
 			actionBarContainer.invalidate();
@@ -449,11 +448,11 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 
 		String cgiUrl = cocorobo.getCgiUrl();
 		String mac = cocorobo.PhoneMACAddress;
-		String sr = cocoroboApi.getErrorCode(cgiUrl, mac);
+		String response = cocoroboApi.getErrorCode(cgiUrl, mac);
 
-		if (sr != null) {
+		if (response != null) {
 
-			int errorCode = cocoroboApi.extractAuthStatus(sr);
+			int errorCode = cocoroboApi.extractAuthStatus(response);
 
 			if (!isSuccessCode(errorCode)) {
 
@@ -462,11 +461,11 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 				// Code 2 removes the locally stored robot record. Code 4 tries one re-login and,
 				// if that succeeds, fetches the error status again.
 				switch (errorCode) {
-				case 2:
+				case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 					// パスワード不正の場合はローカルに保存しているロボットの情報を削除する
 					cocoroboApi.deleteCocoroboInfoRecord(uid);
 					break;
-				case 4:
+				case CocoroboCGIApi.CODE_NOT_LOGIN:
 					// 再ログインしてみる
 					if (cocorobo == null) {
 						showErrorMessage("ERROR_NOT_LOGIN");
@@ -475,8 +474,8 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 					// ログインリクエスト送信
 					errorCode = cocoroboApi.RequestLogin(cgiUrl, mac, uid, pwd);
 					if (isSuccessCode(errorCode)) {
-						sr = cocoroboApi.getErrorCode(cgiUrl, mac);
-						errorCode = cocoroboApi.extractAuthStatus(sr);
+						response = cocoroboApi.getErrorCode(cgiUrl, mac);
+						errorCode = cocoroboApi.extractAuthStatus(response);
 					}
 					break;
 				default:
@@ -486,28 +485,28 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			if (!isSuccessCode(errorCode)) {
 
 				// Code 99 is not shown and result stays true.
-				if (errorCode != 99) {
+				if (errorCode != CocoroboCGIApi.CODE_RES_FAILED) {
 					showErrorMessage(errorCode);
 					result = false;
 				}
 			} else {
 				// エラー情報を取得
-				String streEreorCode;
+				String errorStatus;
 				try {
-					JSONObject hoge = new JSONObject(sr);
-					streEreorCode = hoge.getString("Status");
+					JSONObject json = new JSONObject(response);
+					errorStatus = json.getString("Status");
 				} catch (JSONException e) {
 					Log.e(TAG, "onExecuteGetErrorCode: " + e.toString());
 					// A reply that is not valid JSON is reported as code 6.
-					showErrorMessage(6);
+					showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 					return false;
 				}
 
 				// "FFFF"以外はロボットのエラーとして扱う
-				if (streEreorCode == null || !streEreorCode.equals("FFFF")) {
+				if (errorStatus == null || !errorStatus.equals("FFFF")) {
 					Message msg = Message.obtain();
-					msg.what = 500;
-					msg.obj = streEreorCode;
+					msg.what = CocoroboCGIApi.CODE_ANY_ERROR;
+					msg.obj = errorStatus;
 					handleError.sendMessage(msg);
 
 					result = false;
@@ -578,24 +577,24 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 
 		// null maps to 6. Returns false, showing nothing, for strings not listed.
 		if (jsonResult == null) {
-			showErrorMessage(6);
+			showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 		} else {
 			if (jsonResult.equals("ERROR_NOT_LOGIN")) {
-				showErrorMessage(4);
+				showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
 			} else if (jsonResult.equals("ERROR_INVALID_PASSWORD")) {
-				showErrorMessage(2);
+				showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
 			} else if (jsonResult.equals("ERROR_UID")) {
-				showErrorMessage(1);
+				showErrorMessage(CocoroboCGIApi.CODE_UID_ERROR);
 			} else if (jsonResult.equals("ERROR_ALREADY_LOGIN")) {
-				showErrorMessage(3);
+				showErrorMessage(CocoroboCGIApi.CODE_ALREADY_LOGIN);
 			} else if (jsonResult.equals("ERROR_CGI_RESERVED")) {
-				showErrorMessage(5);
+				showErrorMessage(CocoroboCGIApi.CODE_CGI_RESERVED);
 			} else if (jsonResult.equals("RES_FAILED")) {
-				showErrorMessage(99);
+				showErrorMessage(CocoroboCGIApi.CODE_RES_FAILED);
 			} else if (jsonResult.equals("ERROR_TIME_OUT")) {
-				showErrorMessage(400);
+				showErrorMessage(CocoroboCGIApi.CODE_TIME_OUT);
 			} else if (jsonResult.equals("ERROR_OTHER")) {
-				showErrorMessage(6);
+				showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
 			} else {
 				result = false;
 			}
@@ -634,35 +633,35 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			String message = null;
 			int messageId = 0;
 			switch (errorCode) {
-			case 1:
+			case CocoroboCGIApi.CODE_UID_ERROR:
 				messageId = R.string.alert_other_error;
 				break;
-			case 2:
+			case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 				messageId = R.string.alert_illegal_password;
 				break;
-			case 3:
+			case CocoroboCGIApi.CODE_ALREADY_LOGIN:
 				messageId = R.string.alert_someone_already_loggedin;
 				break;
-			case 4:
+			case CocoroboCGIApi.CODE_NOT_LOGIN:
 				messageId = R.string.alert_other_error;
 				break;
-			case 5:
+			case CocoroboCGIApi.CODE_CGI_RESERVED:
 				messageId = R.string.alert_cgi_block_mode;
 				break;
-			case 6:
+			case CocoroboCGIApi.CODE_OTHER_ERROR:
 				messageId = R.string.alert_other_error;
 				break;
-			case 98:
+			case CocoroboCGIApi.CODE_PAIRING_FAILED:
 				messageId = R.string.alert_failed_pairing;
 				break;
-			case 99:
+			case CocoroboCGIApi.CODE_RES_FAILED:
 				messageId = R.string.alert_res_failed;
 				break;
-			case 400:
+			case CocoroboCGIApi.CODE_TIME_OUT:
 				// タイムアウト
 				messageId = R.string.alert_not_response;
 				break;
-			case 500:
+			case CocoroboCGIApi.CODE_ANY_ERROR:
 				// ロボットのエラー
 				messageId = R.string.alert_check_error;
 				break;
@@ -675,8 +674,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			}
 
 			CustomDialogBuilder stopNotice = new CustomDialogBuilder(this);
-			String errorMessage = getString(messageId);
-			message = errorMessage;
+			message = getString(messageId);
 
 			stopNotice.setAlertMessage(message);
 			// The same listener serves OK and cancel, so either way the screen goes to mode select
@@ -710,7 +708,7 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 			String message = null;
 			int messageId = 0;
 			switch (errorCode) {
-			case 500:
+			case CocoroboCGIApi.CODE_ANY_ERROR:
 				// ロボットのエラー
 				messageId = R.string.alert_check_error;
 				break;
@@ -754,15 +752,15 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	/**
 	 * バッテリーの画像を変更する
 	 * ・引数の残量に応じたバッテリーの画像をセットする
-	 * @param batteryLimit	バッテリーの残量
+	 * @param batteryPercent	バッテリーの残量
 	 */
-	public void updateBatteryImage(int batteryLimit) {
+	public void updateBatteryImage(int batteryPercent) {
 		// Also stored in the robot info kept by the application, so other screens can see the last
 		// level.
 		if (menuBar != null && cocorobo != null) {
-			menuBar.updateBattery(batteryLimit);
+			menuBar.updateBattery(batteryPercent);
 
-			cocorobo.BatteryRemainPercent = batteryLimit;
+			cocorobo.BatteryRemainPercent = batteryPercent;
 		}
 	}
 
@@ -779,17 +777,17 @@ public abstract class MenuActivity extends BaseActivity implements Runnable {
 	 * バッテリーの画像を変更する（バッテリー充電の画面の場合）
 	 * ・引数の残量に応じたバッテリーの画像をセットする<br>
 	 * 残量が0～100の範囲外の場合は不明な状態を示す画像にする
-	 * @param batteryLimit	バッテリーの残量
+	 * @param batteryPercent	バッテリーの残量
 	 */
-	public void updateBatteryImageForBatteryScreen(int batteryLimit) {
+	public void updateBatteryImageForBatteryScreen(int batteryPercent) {
 		if (menuBar != null) {
 			// Values outside 0–100 show the unknown image, but the raw value is still stored.
-			if (batteryLimit >= 0 && batteryLimit <= 100) {
-				menuBar.updateBatteryForBatteryScreen(batteryLimit);
+			if (batteryPercent >= 0 && batteryPercent <= 100) {
+				menuBar.updateBatteryForBatteryScreen(batteryPercent);
 			} else {
 				menuBar.updateBatteryForBatteryScreen(-1);
 			}
-			cocorobo.BatteryRemainPercent = batteryLimit;
+			cocorobo.BatteryRemainPercent = batteryPercent;
 		}
 	}
 
