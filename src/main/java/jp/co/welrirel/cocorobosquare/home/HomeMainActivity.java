@@ -832,8 +832,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateSmell");
 
 		// センサーデータ取得
-		int GETSENSOR_TYPE_GUS = 31; 	/* CGI_GETSENSOR_TYPE_GUS <=＞０：無 １：有  */
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, GETSENSOR_TYPE_GUS);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_GUS);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -863,8 +862,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateHumidity");
 
 		// センサーデータ取得
-		int GETSENSOR_TYPE_HUMIDITY= 32; 	/* 湿度センサー */
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, GETSENSOR_TYPE_HUMIDITY);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_HUMIDITY);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -892,7 +890,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 
 		Log.v(TAG, "updateBattery");
 
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, 26);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_BATTERY);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -919,7 +917,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateTemperature");
 
 		String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, 
-				22);
+				CocoroboCGIApi.SENSOR_TEMPERATURE);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -954,7 +952,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				0);
+				CocoroboCGIApi.STATUS_AFTER_MEETING);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1031,7 +1029,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				2);
+				CocoroboCGIApi.STATUS_AFTER_MOVING);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1086,7 +1084,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				16);
+				CocoroboCGIApi.STATUS_MILEAGE);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1141,7 +1139,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				 phoneMACAddress, 
-				32);
+				CocoroboCGIApi.STATUS_AFTER_COMMUNICATION);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
