@@ -247,17 +247,17 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(),
 					uid, 
-					STATUS_AFTER_MEETING - 200,
+					STATUS_AFTER_MEETING - STATUS_AFTER_MEETING,
 					NO_DATA);
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(), 
 					uid, 
-					STATUS_AFTER_MOVING - 200,
+					STATUS_AFTER_MOVING - STATUS_AFTER_MEETING,
 					NO_DATA);
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(), 
 					uid, 
-					STATUS_AFTER_COMMUNICATION - 200,
+					STATUS_AFTER_COMMUNICATION - STATUS_AFTER_MEETING,
 					NO_DATA);
 
 		}
@@ -991,7 +991,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 			final String cocoroboId = cocorobo.uID_CocoroboMACAddress;
 			final String dataString = String.valueOf(day);
 			// The status index is the code minus STATUS_AFTER_MEETING: 0 meeting, 1 moving, 2
-			// mileage, 3 communication. handleToast uses the same indices via "- 200".
+			// mileage, 3 communication. handleToast uses the same indices.
 			database.qryUpdateCOCOROBOStatusUpdate(
 					this, 
 					cocoroboId,
