@@ -929,7 +929,6 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		try {
 			temperature = Integer.parseInt(answer);
 			if (temperature < 0 || temperature > 100) return;
-			String.valueOf(temperature);
 			
 			updateUIValue(SENSOR_TEMPERATURE, temperature);
 		} catch (NumberFormatException e) {
