@@ -341,7 +341,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		super.setMenuBar((MenuBar)mainLayout.findViewById(R.id.home_main_menu));
 
 		// フォーカス処理
-		super.changeButtonFocus(2);
+		super.changeButtonFocus(MenuBar.BTN_HOME);
 
 		// ココロボのロゴの表示/非表示
 		int deviceHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -492,7 +492,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		if (sensorGain != 3) {
 			SharedPreferences pref = getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("WALK_CONTROL_KEY", 0);
+			editor.putInt(SettingMainActivity.PREF_KEY_WALKCONTROL, SettingMainActivity.WALKCONTROL_TYPE_KEYONLY);
 			editor.commit();
 		}
 	}
@@ -1235,7 +1235,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		if (answer != null) {
 			// These two answers return false without a message. The caller then fails to parse
 			// them and retries on a later cycle.
-			if (answer.equals("RES_FAILED") || answer.equals("ERROR_TIME_OUT")) return false;
+			if (answer.equals(CocoroboCGIApi.RES_FAILED) || answer.equals(CocoroboCGIApi.ERROR_TIME_OUT)) return false;
 		}
 
 		return super.showErrorMessage(answer);
