@@ -478,18 +478,18 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		final List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
 		// 加速度センサーと磁気センサーが揃っていなければ、散歩の制御値を0にする
-		int sensorGain = 0;
+		int sensorFlags = 0;
 		// Bit 1 marks an accelerometer and bit 2 a magnetic sensor. A value of 3 means both are
 		// present.
 		for (Sensor s : list) {
 			if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-				sensorGain |= 1;
+				sensorFlags |= 1;
 			} else if (s.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				sensorGain |= 2;
+				sensorFlags |= 2;
 			}
 		}
 		// Without both sensors, the walk control value in shared preferences is forced to 0.
-		if (sensorGain != 3) {
+		if (sensorFlags != 3) {
 			SharedPreferences pref = getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt(SettingMainActivity.PREF_KEY_WALKCONTROL, SettingMainActivity.WALKCONTROL_TYPE_KEYONLY);

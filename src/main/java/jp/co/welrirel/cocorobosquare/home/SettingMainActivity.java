@@ -218,15 +218,15 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 
 			// Bit 0x01 is set for an accelerometer and bit 0x02 for a magnetic field sensor. Both
 			// are required (0x03) for sensor walk control and for the walk row to be listed.
-			int senserCheck = 0;
+			int sensorFlags = 0;
 			for (Sensor s : sensors) {
 				if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-					senserCheck |= 0x01;
+					sensorFlags |= 0x01;
 				} else if (s.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-					senserCheck |= 0x02;
+					sensorFlags |= 0x02;
 				}
 			}
-			if (senserCheck == 0x03) {
+			if (sensorFlags == 0x03) {
 				isUseableSensor = true;
 			} else {
 				isUseableSensor = false;
