@@ -332,7 +332,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			};
 
 			super.setMenuBar((MenuBar) findViewById(R.id.mainmenuS));
-			super.changeButtonFocus(3);
+			super.changeButtonFocus(MenuBar.BTN_SETTINGS);
 			// -1 is passed on when the starting intent carries no battery level.
 			batteryLevel = this.getIntent().getIntExtra("BATTERY", -1);
 			updateBatteryImage(batteryLevel);
@@ -1714,9 +1714,9 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 	private boolean rangeCheck(int mode, int value) {
 		boolean result = true;
 		switch (mode) {
-		// The literal cases must match the constants: 10 to 13 are the GET_* checks on raw device
-		// values, and 1 to 4 are the LIST_* checks on list indices. Any other mode fails.
-		case 10:
+		// The GET_* checks apply to raw device values, and the LIST_* checks to list indices. Any
+		// other mode fails.
+		case GET_SPOTAREA:
 			// SPOT_AREA
 			if (value >= 2 && value <= 4) {
 				result = true;
@@ -1724,7 +1724,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 11:
+		case GET_LANGUAGE:
 			// LANGUAGE
 			if (value >= 0 && value <= 5) {
 				result = true;
@@ -1732,7 +1732,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 12:
+		case GET_PERSONAL:
 			// PERSONAL
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1740,7 +1740,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 13:
+		case GET_KEYSOUND:
 			// KEY SOUND
 			if (value >= 0 && value <= 1) {
 				result = true;
@@ -1748,7 +1748,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 1:
+		case LIST_SPOTAREA:
 			// SPOT_AREA
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1756,7 +1756,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 2:
+		case LIST_LANGUAGE:
 			// LANGUAGE
 			if (value >= 0 && value <= 5) {
 				result = true;
@@ -1764,7 +1764,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 3:
+		case LIST_PERSONAL:
 			// PERSONAL
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1773,7 +1773,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			}
 			break;
 
-		case 4:
+		case LIST_WALKREMO:
 			// WALK REMOCON
 			if (value >= 0 && value <= 1) {
 				result = true;
