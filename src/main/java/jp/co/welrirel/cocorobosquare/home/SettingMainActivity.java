@@ -1429,11 +1429,11 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			try {
 				int ecode = Integer.parseInt(str);
 				switch (ecode) {
-				case 400:
+				case CocoroboCGIApi.CODE_TIME_OUT:
 					showBackRecentActivityDialog(ecode);
 					break;
 
-				case 99:
+				case CocoroboCGIApi.CODE_RES_FAILED:
 					// If the first key sound check has not succeeded yet, the screen cannot be
 					// used. The screen therefore closes TOAST_DISPLAY_DELAY (2.5 s) after the
 					// toast, so the toast can still be read.
@@ -1485,38 +1485,38 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		// Dialog that show when error.
 		int stringId;
 		switch (errorCode) {
-		case 98: // custom
+		case CocoroboCGIApi.CODE_PAIRING_FAILED: // custom
 			stringId = R.string.alert_failed_pairing;
 			break;
-		case 99: // custom
+		case CocoroboCGIApi.CODE_RES_FAILED: // custom
 			stringId = R.string.alert_res_failed;
 			break;
-		case 100: // custom
+		case CocoroboCGIApi.CODE_GET_NO_PHOTO_ERROR: // custom
 			stringId = R.string.home_observe_alert_get_no_picture;
 			break;
-		case 101: // custom
+		case CocoroboCGIApi.CODE_GET_ANY_PHOTO_ERROR: // custom
 			stringId = R.string.home_observe_alert_get_any_picture;
 			break;
 
-		case 1:
+		case CocoroboCGIApi.CODE_UID_ERROR:
 			stringId = R.string.alert_other_error;
 			break;
-		case 2:
+		case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 			stringId = R.string.alert_illegal_password;
 			break;
-		case 3:
+		case CocoroboCGIApi.CODE_ALREADY_LOGIN:
 			stringId = R.string.alert_someone_already_loggedin;
 			break;
-		case 4:
+		case CocoroboCGIApi.CODE_NOT_LOGIN:
 			stringId = R.string.alert_other_error;
 			break;
-		case 5:
+		case CocoroboCGIApi.CODE_CGI_RESERVED:
 			stringId = R.string.alert_cgi_block_mode;
 			break;
-		case 6:
+		case CocoroboCGIApi.CODE_OTHER_ERROR:
 			stringId = R.string.alert_other_error;
 			break;
-		case 400:
+		case CocoroboCGIApi.CODE_TIME_OUT:
 			stringId = R.string.alert_not_response;
 			break;
 		default:
