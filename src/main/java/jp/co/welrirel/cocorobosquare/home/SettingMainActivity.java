@@ -1369,8 +1369,8 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		}
 		if (res.contains("OK")) {
 			res = res.replace("OK-", "");
-			int parseInt = Integer.parseInt(res);
-			if (rangeCheck(GET_KEYSOUND, parseInt)) {
+			int keySound = Integer.parseInt(res);
+			if (rangeCheck(GET_KEYSOUND, keySound)) {
 				isSuccess = true;
 				// A valid read ends the polling loop and lets checkSoundConfig enable the settings
 				// list.
