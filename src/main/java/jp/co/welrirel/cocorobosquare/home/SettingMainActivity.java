@@ -433,8 +433,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 	private int getWalkRemoconSetting() {
 		SharedPreferences pref = getSharedPreferences(SHARED_PREFFILE_NAME, MODE_PRIVATE);
 		// When nothing has been saved yet, the walk control defaults to key and sensor.
-		int value = pref.getInt(PREF_KEY_WALKCONTROL, WALKCONTROL_TYPE_DEFAULT);
-		return value;
+		return pref.getInt(PREF_KEY_WALKCONTROL, WALKCONTROL_TYPE_DEFAULT);
 	}
 
 	/**
@@ -693,8 +692,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		} else {
 			setting = getString(R.string.home_setting_main_sound_off);
 		}
-		String toast = header + setting + footer;
-		showToast(toast);
+		showToast(header + setting + footer);
 	}
 
 	private void createListView() {
@@ -835,8 +833,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		nameEditText = new EditText(this);
 		nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameEditText.setText(nowName);
-		CharSequence currentText = nameEditText.getText();
-		nameEditText.setSelection(currentText.length());
+		nameEditText.setSelection(nameEditText.getText().length());
 		nameEditText.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -1095,8 +1092,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setView(layout);
 
-		String cancel = getString(R.string.alert_cancel);
-		dialog.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				eventFlag = false;
 			}
@@ -1524,8 +1520,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			break;
 		}
 		final CustomDialogBuilder dialog = new CustomDialogBuilder(this);
-		String message = getString(stringId);
-		dialog.setAlertMessage(message);
+		dialog.setAlertMessage(getString(stringId));
 		// Dismissing or cancelling the error dialog always leaves this screen for
 		// ModeSelectActivity.
 		CustomDialogBuilder.OnReactionListener listener = new CustomDialogBuilder.OnReactionListener() {
@@ -1695,8 +1690,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				image.setImageResource(android.R.drawable.radiobutton_off_background);
 			}
 
-			String message = getItem(position).toString();
-			text.setText(message);
+			text.setText(getItem(position).toString());
 
 			return v;
 		}
