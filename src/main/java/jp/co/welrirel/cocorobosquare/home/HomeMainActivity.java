@@ -120,7 +120,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 	/** 画像 */
 	private ImageButton imageCocorobo;
 
-	public static final float SCALE_IMAGE = (float)0.9;
+	public static final float SCALE_IMAGE = 0.9F;
 
 	/** ロゴを表示する端末の高さの下限 */
 	private static final int THRESHOLD_DEVICE_MIN_HEIGHT = 850;
