@@ -120,7 +120,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 	/** 画像 */
 	private ImageButton imageCocorobo;
 
-	public static final float SCALE_IMAGE = (float)0.9;
+	public static final float SCALE_IMAGE = 0.9F;
 
 	/** ロゴを表示する端末の高さの下限 */
 	private static final int THRESHOLD_DEVICE_MIN_HEIGHT = 850;
@@ -247,17 +247,17 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(),
 					uid, 
-					STATUS_AFTER_MEETING - 200,
+					STATUS_AFTER_MEETING - STATUS_AFTER_MEETING,
 					NO_DATA);
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(), 
 					uid, 
-					STATUS_AFTER_MOVING - 200,
+					STATUS_AFTER_MOVING - STATUS_AFTER_MEETING,
 					NO_DATA);
 			database.qryUpdateCOCOROBOStatusUpdate(
 					getApplicationContext(), 
 					uid, 
-					STATUS_AFTER_COMMUNICATION - 200,
+					STATUS_AFTER_COMMUNICATION - STATUS_AFTER_MEETING,
 					NO_DATA);
 
 		}
@@ -341,7 +341,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		super.setMenuBar((MenuBar)mainLayout.findViewById(R.id.home_main_menu));
 
 		// フォーカス処理
-		super.changeButtonFocus(2);
+		super.changeButtonFocus(MenuBar.BTN_HOME);
 
 		// ココロボのロゴの表示/非表示
 		int deviceHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -478,21 +478,21 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		final List<Sensor> list = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
 		// 加速度センサーと磁気センサーが揃っていなければ、散歩の制御値を0にする
-		int sensorGain = 0;
+		int sensorFlags = 0;
 		// Bit 1 marks an accelerometer and bit 2 a magnetic sensor. A value of 3 means both are
 		// present.
 		for (Sensor s : list) {
 			if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-				sensorGain |= 1;
+				sensorFlags |= 1;
 			} else if (s.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-				sensorGain |= 2;
+				sensorFlags |= 2;
 			}
 		}
 		// Without both sensors, the walk control value in shared preferences is forced to 0.
-		if (sensorGain != 3) {
+		if (sensorFlags != 3) {
 			SharedPreferences pref = getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("WALK_CONTROL_KEY", 0);
+			editor.putInt(SettingMainActivity.PREF_KEY_WALKCONTROL, SettingMainActivity.WALKCONTROL_TYPE_KEYONLY);
 			editor.commit();
 		}
 	}
@@ -832,8 +832,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateSmell");
 
 		// センサーデータ取得
-		int GETSENSOR_TYPE_GUS = 31; 	/* CGI_GETSENSOR_TYPE_GUS <=＞０：無 １：有  */
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, GETSENSOR_TYPE_GUS);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_GUS);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -863,8 +862,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateHumidity");
 
 		// センサーデータ取得
-		int GETSENSOR_TYPE_HUMIDITY= 32; 	/* 湿度センサー */
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, GETSENSOR_TYPE_HUMIDITY);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_HUMIDITY);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -892,7 +890,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 
 		Log.v(TAG, "updateBattery");
 
-		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, 26);
+		final String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, CocoroboCGIApi.SENSOR_BATTERY);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -919,7 +917,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		Log.v(TAG, "updateTemperature");
 
 		String answer = cocoroboApi.getSensorData(cgiUrl, phoneMACAddress, 
-				22);
+				CocoroboCGIApi.SENSOR_TEMPERATURE);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return;
 
@@ -931,7 +929,6 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		try {
 			temperature = Integer.parseInt(answer);
 			if (temperature < 0 || temperature > 100) return;
-			String.valueOf(temperature);
 			
 			updateUIValue(SENSOR_TEMPERATURE, temperature);
 		} catch (NumberFormatException e) {
@@ -954,7 +951,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				0);
+				CocoroboCGIApi.STATUS_AFTER_MEETING);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -993,7 +990,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 			final String cocoroboId = cocorobo.uID_CocoroboMACAddress;
 			final String dataString = String.valueOf(day);
 			// The status index is the code minus STATUS_AFTER_MEETING: 0 meeting, 1 moving, 2
-			// mileage, 3 communication. handleToast uses the same indices via "- 200".
+			// mileage, 3 communication. handleToast uses the same indices.
 			database.qryUpdateCOCOROBOStatusUpdate(
 					this, 
 					cocoroboId,
@@ -1031,7 +1028,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				2);
+				CocoroboCGIApi.STATUS_AFTER_MOVING);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1086,7 +1083,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				phoneMACAddress, 
-				16);
+				CocoroboCGIApi.STATUS_MILEAGE);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1141,7 +1138,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		String answer = cocoroboApi.getStatus(
 				cgiUrl, 
 				 phoneMACAddress, 
-				32);
+				CocoroboCGIApi.STATUS_AFTER_COMMUNICATION);
 		// エラーメッセージ表示
 		if (showErrorMessage(answer))	return false;
 
@@ -1238,7 +1235,7 @@ public class HomeMainActivity extends MenuActivity implements View.OnClickListen
 		if (answer != null) {
 			// These two answers return false without a message. The caller then fails to parse
 			// them and retries on a later cycle.
-			if (answer.equals("RES_FAILED") || answer.equals("ERROR_TIME_OUT")) return false;
+			if (answer.equals(CocoroboCGIApi.RES_FAILED) || answer.equals(CocoroboCGIApi.ERROR_TIME_OUT)) return false;
 		}
 
 		return super.showErrorMessage(answer);

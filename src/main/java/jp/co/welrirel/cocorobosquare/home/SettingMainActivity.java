@@ -218,15 +218,15 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 
 			// Bit 0x01 is set for an accelerometer and bit 0x02 for a magnetic field sensor. Both
 			// are required (0x03) for sensor walk control and for the walk row to be listed.
-			int senserCheck = 0;
+			int sensorFlags = 0;
 			for (Sensor s : sensors) {
 				if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
-					senserCheck |= 0x01;
+					sensorFlags |= 0x01;
 				} else if (s.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-					senserCheck |= 0x02;
+					sensorFlags |= 0x02;
 				}
 			}
-			if (senserCheck == 0x03) {
+			if (sensorFlags == 0x03) {
 				isUseableSensor = true;
 			} else {
 				isUseableSensor = false;
@@ -332,7 +332,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			};
 
 			super.setMenuBar((MenuBar) findViewById(R.id.mainmenuS));
-			super.changeButtonFocus(3);
+			super.changeButtonFocus(MenuBar.BTN_SETTINGS);
 			// -1 is passed on when the starting intent carries no battery level.
 			batteryLevel = this.getIntent().getIntExtra("BATTERY", -1);
 			updateBatteryImage(batteryLevel);
@@ -433,8 +433,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 	private int getWalkRemoconSetting() {
 		SharedPreferences pref = getSharedPreferences(SHARED_PREFFILE_NAME, MODE_PRIVATE);
 		// When nothing has been saved yet, the walk control defaults to key and sensor.
-		int value = pref.getInt(PREF_KEY_WALKCONTROL, WALKCONTROL_TYPE_DEFAULT);
-		return value;
+		return pref.getInt(PREF_KEY_WALKCONTROL, WALKCONTROL_TYPE_DEFAULT);
 	}
 
 	/**
@@ -693,8 +692,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		} else {
 			setting = getString(R.string.home_setting_main_sound_off);
 		}
-		String toast = header + setting + footer;
-		showToast(toast);
+		showToast(header + setting + footer);
 	}
 
 	private void createListView() {
@@ -835,8 +833,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		nameEditText = new EditText(this);
 		nameEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 		nameEditText.setText(nowName);
-		CharSequence currentText = nameEditText.getText();
-		nameEditText.setSelection(currentText.length());
+		nameEditText.setSelection(nameEditText.getText().length());
 		nameEditText.addTextChangedListener(new TextWatcher() {
 
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -1095,8 +1092,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setView(layout);
 
-		String cancel = getString(R.string.alert_cancel);
-		dialog.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(getString(R.string.alert_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				eventFlag = false;
 			}
@@ -1369,8 +1365,8 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		}
 		if (res.contains("OK")) {
 			res = res.replace("OK-", "");
-			int parseInt = Integer.parseInt(res);
-			if (rangeCheck(GET_KEYSOUND, parseInt)) {
+			int keySound = Integer.parseInt(res);
+			if (rangeCheck(GET_KEYSOUND, keySound)) {
 				isSuccess = true;
 				// A valid read ends the polling loop and lets checkSoundConfig enable the settings
 				// list.
@@ -1429,11 +1425,11 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			try {
 				int ecode = Integer.parseInt(str);
 				switch (ecode) {
-				case 400:
+				case CocoroboCGIApi.CODE_TIME_OUT:
 					showBackRecentActivityDialog(ecode);
 					break;
 
-				case 99:
+				case CocoroboCGIApi.CODE_RES_FAILED:
 					// If the first key sound check has not succeeded yet, the screen cannot be
 					// used. The screen therefore closes TOAST_DISPLAY_DELAY (2.5 s) after the
 					// toast, so the toast can still be read.
@@ -1485,38 +1481,38 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 		// Dialog that show when error.
 		int stringId;
 		switch (errorCode) {
-		case 98: // custom
+		case CocoroboCGIApi.CODE_PAIRING_FAILED: // custom
 			stringId = R.string.alert_failed_pairing;
 			break;
-		case 99: // custom
+		case CocoroboCGIApi.CODE_RES_FAILED: // custom
 			stringId = R.string.alert_res_failed;
 			break;
-		case 100: // custom
+		case CocoroboCGIApi.CODE_GET_NO_PHOTO_ERROR: // custom
 			stringId = R.string.home_observe_alert_get_no_picture;
 			break;
-		case 101: // custom
+		case CocoroboCGIApi.CODE_GET_ANY_PHOTO_ERROR: // custom
 			stringId = R.string.home_observe_alert_get_any_picture;
 			break;
 
-		case 1:
+		case CocoroboCGIApi.CODE_UID_ERROR:
 			stringId = R.string.alert_other_error;
 			break;
-		case 2:
+		case CocoroboCGIApi.CODE_PASSWORD_ERROR:
 			stringId = R.string.alert_illegal_password;
 			break;
-		case 3:
+		case CocoroboCGIApi.CODE_ALREADY_LOGIN:
 			stringId = R.string.alert_someone_already_loggedin;
 			break;
-		case 4:
+		case CocoroboCGIApi.CODE_NOT_LOGIN:
 			stringId = R.string.alert_other_error;
 			break;
-		case 5:
+		case CocoroboCGIApi.CODE_CGI_RESERVED:
 			stringId = R.string.alert_cgi_block_mode;
 			break;
-		case 6:
+		case CocoroboCGIApi.CODE_OTHER_ERROR:
 			stringId = R.string.alert_other_error;
 			break;
-		case 400:
+		case CocoroboCGIApi.CODE_TIME_OUT:
 			stringId = R.string.alert_not_response;
 			break;
 		default:
@@ -1524,8 +1520,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			break;
 		}
 		final CustomDialogBuilder dialog = new CustomDialogBuilder(this);
-		String message = getString(stringId);
-		dialog.setAlertMessage(message);
+		dialog.setAlertMessage(getString(stringId));
 		// Dismissing or cancelling the error dialog always leaves this screen for
 		// ModeSelectActivity.
 		CustomDialogBuilder.OnReactionListener listener = new CustomDialogBuilder.OnReactionListener() {
@@ -1695,8 +1690,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				image.setImageResource(android.R.drawable.radiobutton_off_background);
 			}
 
-			String message = getItem(position).toString();
-			text.setText(message);
+			text.setText(getItem(position).toString());
 
 			return v;
 		}
@@ -1714,9 +1708,9 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 	private boolean rangeCheck(int mode, int value) {
 		boolean result = true;
 		switch (mode) {
-		// The literal cases must match the constants: 10 to 13 are the GET_* checks on raw device
-		// values, and 1 to 4 are the LIST_* checks on list indices. Any other mode fails.
-		case 10:
+		// The GET_* checks apply to raw device values, and the LIST_* checks to list indices. Any
+		// other mode fails.
+		case GET_SPOTAREA:
 			// SPOT_AREA
 			if (value >= 2 && value <= 4) {
 				result = true;
@@ -1724,7 +1718,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 11:
+		case GET_LANGUAGE:
 			// LANGUAGE
 			if (value >= 0 && value <= 5) {
 				result = true;
@@ -1732,7 +1726,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 12:
+		case GET_PERSONAL:
 			// PERSONAL
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1740,7 +1734,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 13:
+		case GET_KEYSOUND:
 			// KEY SOUND
 			if (value >= 0 && value <= 1) {
 				result = true;
@@ -1748,7 +1742,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 1:
+		case LIST_SPOTAREA:
 			// SPOT_AREA
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1756,7 +1750,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 2:
+		case LIST_LANGUAGE:
 			// LANGUAGE
 			if (value >= 0 && value <= 5) {
 				result = true;
@@ -1764,7 +1758,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 				result = false;
 			}
 			break;
-		case 3:
+		case LIST_PERSONAL:
 			// PERSONAL
 			if (value >= 0 && value <= 2) {
 				result = true;
@@ -1773,7 +1767,7 @@ public class SettingMainActivity extends MenuActivity implements AdapterView.OnI
 			}
 			break;
 
-		case 4:
+		case LIST_WALKREMO:
 			// WALK REMOCON
 			if (value >= 0 && value <= 1) {
 				result = true;
