@@ -416,7 +416,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
                             | DateUtils.FORMAT_SHOW_WEEKDAY
                             | DateUtils.FORMAT_24HOUR));
             shareTextBuf.append(NEW_LINE);
-            shareTextBuf.append(getActionMessage(diaryItem.getmActionID()));
+            shareTextBuf.append(getActionMessage(diaryItem.getActionID()));
             shareTextBuf.append(NEW_LINE);
 
             Resources res = getResources();
@@ -836,7 +836,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             DiaryItem diaryItem = getItem(position);
             // Initial row is not checked by the cursor, not clicked
             // なお,初期行については、カーソルチェックは無し、クリック無し
-            return !diaryItem.getIsInitialFalg();
+            return !diaryItem.getIsInitialFlag();
         }
 
         @Override
@@ -938,7 +938,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
 
                 /* Set action */
                 /* 行動のセット  */
-                holder.actionView.setText(getActionMessage(diaryItem.getmActionID()));
+                holder.actionView.setText(getActionMessage(diaryItem.getActionID()));
 
                 /* Setting temperature */
                 /* 気温の設定 */

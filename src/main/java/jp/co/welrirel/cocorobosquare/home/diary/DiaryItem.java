@@ -85,14 +85,14 @@ public class DiaryItem {
 	 * 初期値フラグを返す。
 	 * @return 初期値フラグ
 	 */
-	public final boolean getIsInitialFalg() {
+	public final boolean getIsInitialFlag() {
 		return mIsInitialFlag;
 	}
 	/**
 	 * 行動IDを返す
 	 * @return 行動ID
 	 */
-	public final int getmActionID() {
+	public final int getActionID() {
 		return mActionID;
 	}
 	/**
