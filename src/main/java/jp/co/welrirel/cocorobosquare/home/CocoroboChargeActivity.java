@@ -23,6 +23,7 @@ import jp.co.welrirel.cocorobosquare.common.MenuActivity;
 import jp.co.welrirel.cocorobosquare.common.MenuBar;
 import jp.co.welrirel.cocorobosquare.database.DiaryQuery;
 import jp.co.welrirel.cocorobosquare.debug.Log;
+import jp.co.welrirel.cocorobosquare.home.diary.DiaryItem;
 
 /**
  * ココロボ充電ステーション操作画面
@@ -372,15 +373,15 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 			// The diary entry is written before the command, so it is recorded even if the command
 			// fails. V2 models store humidity, others smell.
 			if (cocorobo.isV2Model()) {
-				diaryQuery.recordDiary(501, getRecentTemperature(), getRecentHumidity());
+				diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, getRecentTemperature(), getRecentHumidity());
 			}
 			else {
-				diaryQuery.recordDiary(501, getRecentTemperature(), getRecentSmell());
+				diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, getRecentTemperature(), getRecentSmell());
 			}
 			isFirstDiary = false;
 		}
 		else {
-			diaryQuery.recordDiary(501, null, null);
+			diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, null, null);
 		}
 		int authStatus = cocoroboApi.goHomeAndDock(cgiUrl, mac);		//帰宅実行
 		if( super.isResFailedCode(authStatus) ){

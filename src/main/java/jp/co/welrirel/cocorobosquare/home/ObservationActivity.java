@@ -42,6 +42,7 @@ import jp.co.welrirel.cocorobosquare.common.MenuBar;
 import jp.co.welrirel.cocorobosquare.common.Ticker;
 import jp.co.welrirel.cocorobosquare.database.DiaryQuery;
 import jp.co.welrirel.cocorobosquare.debug.Log;
+import jp.co.welrirel.cocorobosquare.home.diary.DiaryItem;
 
 import org.json.JSONException;
 
@@ -343,7 +344,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			Log.i(TAG, "Before save image: cache image num = " + getCacheDir().list().length);
 			DiaryQuery diaryQuery = new DiaryQuery(this, cocorobo.uID_CocoroboMACAddress);
 			diaryQuery.recordPhotoDiary(
-					101,
+					DiaryItem.ACTION_ID_OBSERVATION,
 					mStatusTemperature,
 					mStatusSmellOrHumidity, 
 					imageManager.getPictureFilePath());			// 画像ファイルのファイルパスを記録する

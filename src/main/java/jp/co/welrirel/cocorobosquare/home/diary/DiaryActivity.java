@@ -658,48 +658,48 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
         String resultString;
         Resources res = getResources();
         switch (actionID) {
-        case 101: // 観察する  Observe
+        case DiaryItem.ACTION_ID_OBSERVATION: // 観察する  Observe
             resultString = res.getString(R.string.home_diary_action_observe);
             break;
-        case 201: // 徘徊する（自動）  Wander around (automatic)
+        case DiaryItem.ACTION_ID_WALK_AUTO: // 徘徊する（自動）  Wander around (automatic)
             resultString = res.getString(R.string.home_diary_action_walk_auto);
             break;
-        case 202: // 徘徊する（シャワー）  Wander around (shower)
+        case DiaryItem.ACTION_ID_WALK_SHOWER: // 徘徊する（シャワー）  Wander around (shower)
             resultString = res.getString(R.string.home_diary_action_walk_shower);
             break;
-        case 203: // 徘徊する（壁辺り）  Wander around (around wall)
+        case DiaryItem.ACTION_ID_WALK_WALL: // 徘徊する（壁辺り）  Wander around (around wall)
             resultString = res.getString(R.string.home_diary_action_walk_wall);
             break;
-        case 204: // 徘徊する（スポット）  Wander around (spot)
+        case DiaryItem.ACTION_ID_WALK_SPOT1: // 徘徊する（スポット）  Wander around (spot)
             resultString = res.getString(R.string.home_diary_action_walk_spot1);
             break;
-        case 205: // 徘徊する（スポット２）  Wandering (Spot 2)
+        case DiaryItem.ACTION_ID_WALK_SPOT2: // 徘徊する（スポット２）  Wandering (Spot 2)
             resultString = res.getString(R.string.home_diary_action_walk_spot2);
             break;
-        case 206: // 徘徊する（マニュアル）  Wander around (manual)
+        case DiaryItem.ACTION_ID_WALK_MANUAL: // 徘徊する（マニュアル）  Wander around (manual)
             resultString = res.getString(R.string.home_diary_action_walk_manual);
             break;
-        case 207: // 徘徊する（ハラハラ）  Wandering around (careful)
+        case DiaryItem.ACTION_ID_WALK_CAREFUL: // 徘徊する（ハラハラ）  Wandering around (careful)
             resultString = res.getString(R.string.home_diary_action_walk_careful);
             break;
-        case 208: // 徘徊する（こまめ）  Wander around (smart)
+        case DiaryItem.ACTION_ID_WALK_AIWALK: // 徘徊する（こまめ）  Wander around (smart)
             resultString = res.getString(R.string.home_diary_action_walk_smart);
             break;
-        case 209: // 徘徊する（スポット）  Wander around (spot)
+        case DiaryItem.ACTION_ID_WALK_SPOT: // 徘徊する（スポット）  Wander around (spot)
             resultString = res.getString(R.string.home_diary_action_walk_spot);
             break;
-        case 301: // 写真を取る	 Take a photo
+        case DiaryItem.ACTION_ID_CAMERA: // 写真を取る	 Take a photo
             resultString = res.getString(R.string.home_diary_action_camera);
             break;
-        case 401: // 音読する	 Read aloud
+        case DiaryItem.ACTION_ID_READING: // 音読する	 Read aloud
             resultString = res.getString(R.string.home_diary_action_reading);
             break;
-        case 501: // ホームへ移動する  Move home
+        case DiaryItem.ACTION_ID_GOHOME: // ホームへ移動する  Move home
             resultString = res.getString(R.string.home_diary_action_gohome);
             break;
         // 999 and every unknown action id fall back to the same no-message text. 204 and 209 map
         // to different strings.
-        case 999:
+        case DiaryItem.ACTION_ID_EXCEPTION:
             resultString = res.getString(R.string.home_diary_action_nomessage);
             break;
         default:
