@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.GestureDetector;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import jp.co.welrirel.cocorobosquare.R;
@@ -190,8 +188,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
         // buttons and empties any list already shown.
         if (diaryDate != null) {
             mCurrentDiaryDate = diaryDate;
-            Date d = mCurrentDiaryDate.getTime();
-            DateTime dt = new DateTime(this, d);
+            DateTime dt = new DateTime(this, mCurrentDiaryDate.getTime());
 
             mTvYearMonth.setText(dt.getLocaleDate(3));
 
@@ -199,8 +196,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
              Acquires the next diary date from the acquired diary date.
              取得した日記日付で、次以降の日記日付を取得する。
          */
-            Calendar newDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
-            mNextDiaryDate = newDate;
+            mNextDiaryDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
             if (mNextDiaryDate != null) {
 /*
                      Since there is a new diary, the next month button is set to display ON.
@@ -221,8 +217,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
              Acquires the previous diary date from the acquired diary date.
              取得した日記日付で、以前月の日記日付を取得する。
          */
-            Calendar oldDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
-            mPreDiaryDate = oldDate;
+            mPreDiaryDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
             if (mPreDiaryDate != null) {
 /*
                      Because the old diary exists, the previous month button is set to visible.
@@ -334,8 +329,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
          Acquires the next diary date from the acquired diary date.
          取得した日記日付で、次以降の日記日付を取得する。
      */
-        Calendar newDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
-        mNextDiaryDate = newDate;
+        mNextDiaryDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
         if (mNextDiaryDate != null) {
 /*
                  Since there is a new diary, the next month button is set to display ON.
@@ -357,8 +351,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
          Acquires the previous diary date from the acquired diary date.
          取得した日記日付で、以前月の日記日付を取得する。
      */
-        Calendar oldDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
-        mPreDiaryDate = oldDate;
+        mPreDiaryDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
         if (mPreDiaryDate != null) {
 /*
                  Because the old diary exists, the previous month button is set to visible.
@@ -408,8 +401,6 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             DiaryItem diaryItem = (DiaryItem) selectItem;
 
             StringBuilder shareTextBuf = new StringBuilder();
-            Time time = new Time();
-            time.set(diaryItem.getDate().getTimeInMillis());
             shareTextBuf.append(DateUtils.formatDateTime(this, diaryItem.getDate().getTimeInMillis(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
                             | DateUtils.FORMAT_SHOW_YEAR
@@ -707,7 +698,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             break;
         }
         return resultString;
-    };
+    }
 
     // ===========================================================
     // Methods for Interface OnGestureListener
