@@ -145,7 +145,7 @@ public class ImageSelectActivity extends MenuActivity implements View.OnClickLis
 
 			//イメージの登録処理
 			//写真の大きさをSharedPreferencesから取得
-			final SharedPreferences pref = getSharedPreferences("cocorobo", 0);
+			final SharedPreferences pref = getSharedPreferences("cocorobo", MODE_PRIVATE);
 			final int portraitLength = pref.getInt("Size", 0);
 			final int landscapeLength = pref.getInt("LandscapeSize", 0);
 			// Takes the larger of the two stored lengths so the saved image is large enough for
@@ -316,7 +316,7 @@ public class ImageSelectActivity extends MenuActivity implements View.OnClickLis
 					loadFileName.append(preInstallImages[position]);
 
 					//写真の大きさをSharedPreferencesから取得
-					final SharedPreferences pref = getSharedPreferences("cocorobo", 0);
+					final SharedPreferences pref = getSharedPreferences("cocorobo", MODE_PRIVATE);
 					// Only the stored "Size" value is used here, and it is 0 when unset.
 					final int baseLength = pref.getInt("Size", 0);
 					Log.v(TAG, "onItemClick - Uri: " + loadFileName.toString());
