@@ -192,9 +192,9 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 					// arg1 is the loop index 0..3. Only the number of entries matters: the adapter
 					// shows a cached image for each position below imageList.size() and a
 					// placeholder for the rest.
-					if (imageHandleNum >= 0 && imageHandleNum < 4) {
+					if (imageHandleNum >= 0 && imageHandleNum < MAX_IMAGE_NUM) {
 						String dir = getCacheDir().toString();
-						imageList.add(dir + "/" + String.valueOf(imageHandleNum));
+						imageList.add(dir + "/" + imageHandleNum);
 						imageGridAdapter.notifyDataSetChanged();
 					}
 				}
@@ -294,7 +294,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 	 * 右回り(時計回り)回転のコマンドを実行します。
 	 */
 	private boolean onExecuteRightRotation(String cgiUrl, String phoneMACAddress) {
-		boolean isEnd = false;
+		boolean isSucceed = false;
 		try {
 			int result = cocoroboApi.controlDrive(cgiUrl, phoneMACAddress, "3", 90);
 			// One retry on a failure code. Only result 0 counts as success, and a JSON error also
@@ -305,13 +305,13 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			
 			switch (result) {
 			case 0:
-				isEnd = true;
+				isSucceed = true;
 				break;
 			}
 		} catch(JSONException e) {
-			Log.e(TAG, "onExecuteRightRotation: " + String.valueOf(e.toString()));
+			Log.e(TAG, "onExecuteRightRotation: " + e.toString());
 		}
-		return isEnd;
+		return isSucceed;
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 	}
 
 	private void setImageClickListener(View.OnClickListener listener) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_IMAGE_NUM; i++) {
 			// getChildAt returns null for cells not laid out, so those are skipped. Cells built
 			// later get their listeners in getView.
 			View view = imageGrid.getChildAt(i);
@@ -377,7 +377,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 	}
 
 	private void setImageLongClickListener(View.OnLongClickListener listener) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_IMAGE_NUM; i++) {
 			View view = imageGrid.getChildAt(i);
 			if (view != null) {
 				view.setOnLongClickListener(listener);
@@ -533,7 +533,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 
 	@Override
 	public void onClick(View view) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_IMAGE_NUM; i++) {
 			if (view.equals(imageGrid.getChildAt(i))) {
 				int clickedImageNumber = i + 1;
 				// This swap must mirror the one in getView so a cell maps back to its image
@@ -562,7 +562,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 	
 	@Override
 	public boolean onLongClick(View view) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < MAX_IMAGE_NUM; i++) {
 			if (view.equals(imageGrid.getChildAt(i))) {
 				int number = i + 1;
 				// Same mapping as onClick and getView. The loop has no break, and true is returned
@@ -597,7 +597,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			int movingStatus = Integer.parseInt(statusString);
 			// Only "1" counts as starting from the dock. A null or non-numeric reply throws
 			// NumberFormatException and becomes STATUS_ERROR.
-			if (movingStatus == Integer.parseInt("1")) {
+			if (movingStatus == 1) {
 				dockStatus = STATUS_FROM_DOCK;
 			} else {
 				dockStatus = STATUS_NOT_FROM_DOCK;
