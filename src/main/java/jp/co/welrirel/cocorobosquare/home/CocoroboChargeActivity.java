@@ -120,7 +120,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 				}
 				
 				textPercent.setText(String.valueOf(battLevel));		//％を更新
-				imageBattery.setImageResource(setBattImg(batteryLevel));	//画像を更新
+				imageBattery.setImageResource(getBatteryImage(batteryLevel));	//画像を更新
 				updateBatteryImageForBatteryScreen(batteryLevel);
 			
 			} else if( msg.what == SCREEN_NORMAL ) {
@@ -458,7 +458,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 	 * @param batteryLevel バッテリーの量を受け取り、
 	 * @return 各画像のR.drawableを返す。
 	 */
-	private int setBattImg(int batteryLevel) {
+	private int getBatteryImage(int batteryLevel) {
 		int drawable = R.drawable.charge_battery_0;
 		// Bands of ten: 0 → image 0, 1..10 → 1, 95 → 10. Negative values take the <=10 branch and
 		// values over 100 keep image 0.
