@@ -129,7 +129,7 @@ public class CocoroboSearchActivity extends BaseActivity {
      * 自機検索を行う非同期処理を作成する
      */
     private ProgressAsyncTask createAsyncTask() {
-        ProgressAsyncTask mTask = new ProgressAsyncTask(this, R.string.home_search) {
+        ProgressAsyncTask task = new ProgressAsyncTask(this, R.string.home_search) {
 
             private LocalCocoroboGetter lcGetter;
 
@@ -138,8 +138,7 @@ public class CocoroboSearchActivity extends BaseActivity {
             private Handler handleProgressDialog = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
-                    String string = getString(R.string.home_get_info);
-                    setDialogMessage(string);
+                    setDialogMessage(getString(R.string.home_get_info));
                 }
             };
 
@@ -215,8 +214,8 @@ public class CocoroboSearchActivity extends BaseActivity {
             }
         };
         // 非同期処理をキャンセルできるようにする
-        mTask.setCancelable(true, getString(R.string.alert_cancel));
-        return mTask;
+        task.setCancelable(true, getString(R.string.alert_cancel));
+        return task;
     }
 
     /**
