@@ -157,7 +157,7 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
                 // e.g. "12" gives 12.
                 String password = cocorobo.Password;
 
-                Integer integer;
+                Integer resultCode;
                 if (null == password || password.equals("")) {
                     // ペアリング失敗
                     return 6;
@@ -188,7 +188,7 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
                 // A cancelled task returns null. postReaction then opens the search screen, unless
                 // the activity was stopped.
                 if (isCancelled()) {
-                    integer = null;
+                    resultCode = null;
                 } else {
                     // タスクが未キャンセルの場合
                     boolean isSucceedRegist = cocoroboApi.insertCOCOROBOdata(pairedCocorobo,
@@ -197,13 +197,13 @@ public class CocoroboPairingActivity extends BaseActivity implements View.OnClic
                     // res値( 成功or処理失敗)を送る
                     if (isSucceedRegist == false) {
                         // 登録失敗
-                        integer = 6;
+                        resultCode = 6;
                     } else {
                         // 登録成功(ペアリング完了)
-                        integer = 0;
+                        resultCode = 0;
                     }
                 }
-                return integer;
+                return resultCode;
             }
 
             @Override

@@ -245,7 +245,7 @@ public class CocoroboSelectActivity extends BaseActivity {
                 // ログイン処理
                 int authStatus = onExecuteLogin(cocorobo, cocoroboApi);
 
-                Integer integer;
+                Integer resultCode;
 
                 // If cancelled after a successful login, log out again before going back to
                 // search. The -1 returned is never read, because postReaction checks isCancelled
@@ -259,12 +259,12 @@ public class CocoroboSelectActivity extends BaseActivity {
                     ActivityLoader.call(CocoroboSelectActivity.this, CocoroboSearchActivity.class);
                     finish();
                     // 特に意味のないリザルトコード
-                    integer = -1;
+                    resultCode = -1;
                 } else {
                     // ステータスコードを返す
-                    integer = authStatus;
+                    resultCode = authStatus;
                 }
-                return integer;
+                return resultCode;
             }
 
             @Override
