@@ -205,8 +205,7 @@ public class CocoroboSelectActivity extends BaseActivity {
         // Looks up the record by MAC address and sets isPaired and Password on the entry. Callers
         // read cocorobo.isPaired, not the return value.
         DatabaseMainSQL dbAccess = new DatabaseMainSQL();
-        JSONObject obj = new JSONObject();
-        obj = dbAccess.qrySelectAllCOCOROBORecord(this, "uid",
+        JSONObject obj = dbAccess.qrySelectAllCOCOROBORecord(this, "uid",
                 cocorobo.uID_CocoroboMACAddress);
         String password = null;
         // "{}" means no record. A record with no readable password is also treated as unpaired.
