@@ -529,11 +529,11 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 	
 	/**
 	 * 移動状態を受け取り、変更があれば変更を行う。
-	 * @param s 移動状態を受け取る。
+	 * @param movingStatus 移動状態を受け取る。
 	 */
-	private void renewStatus(String s) {
+	private void renewStatus(String movingStatus) {
 		// "1" is docked, "2" is going home, and any other value is off the dock and idle.
-		if( s.equals("1") ) {										//充電ステーションに接続している場合。
+		if( movingStatus.equals("1") ) {							//充電ステーションに接続している場合。
 			isConnectDock = true;									//充電ステーションに接続していることを示す。
 			// SCREEN_FIRST_ON_DOCK appears only when docking follows a go-home.
 			if( isGoingHome ) {										//帰宅中だった場合。
@@ -544,7 +544,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 				showStatus( SCREEN_ON_DOCK );						//充電中を表示する。
 			
 			}
-		} else if( s.equals("2") ) {								//帰宅中だった場合
+		} else if( movingStatus.equals("2") ) {						//帰宅中だった場合
 			showStatus(SCREEN_GOING_HOME);							//帰宅中を表示する。
 			isGoingHome = true;										//帰宅中ということを示す。
 			isConnectDock = false;									//充電ステーションに接続していないことを示す。
