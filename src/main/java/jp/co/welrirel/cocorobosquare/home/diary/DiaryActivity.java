@@ -239,14 +239,14 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
                      Get diary data of this month.
                      当月分の日記データを取得する。
                  */
-                ArrayList<DiaryItem> diaryItem = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
+                ArrayList<DiaryItem> diaryItems = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
                 // As in moveYearMonth, an empty month leaves the list adapter unchanged.
-                if ((diaryItem != null) && (diaryItem.size() > 0)) {
+                if ((diaryItems != null) && (diaryItems.size() > 0)) {
 /*
                          The acquisition diary data is displayed on the diary list.
                          取得した日記データを日記リストに表示する。
                      */
-                    mLvDiaryList.setAdapter(new DiaryAdapter(getApplicationContext(), 0, diaryItem));
+                    mLvDiaryList.setAdapter(new DiaryAdapter(getApplicationContext(), 0, diaryItems));
                 }
             } catch (ParseException e) {
                 Log.d(TAG, e.toString());
@@ -373,15 +373,15 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
                  Get diary data of this month.
                  当月分の日記データを取得する。
              */
-            ArrayList<DiaryItem> diaryItem = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
+            ArrayList<DiaryItem> diaryItems = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
             // The adapter is replaced only when the month yields at least one item. A null or
             // empty result, or a ParseException, leaves the list as it was.
-            if ((diaryItem != null) && (diaryItem.size() > 0)) {
+            if ((diaryItems != null) && (diaryItems.size() > 0)) {
 /*
                      The acquisition diary data is displayed on the diary list.
                      取得した日記データを日記リストに表示する。
                  */
-                mLvDiaryList.setAdapter(new DiaryAdapter(this, 0, diaryItem));
+                mLvDiaryList.setAdapter(new DiaryAdapter(this, 0, diaryItems));
             }
         } catch (ParseException e) {
             Log.d(TAG, e.toString());
