@@ -23,6 +23,7 @@ import jp.co.welrirel.cocorobosquare.common.MenuActivity;
 import jp.co.welrirel.cocorobosquare.common.MenuBar;
 import jp.co.welrirel.cocorobosquare.database.DiaryQuery;
 import jp.co.welrirel.cocorobosquare.debug.Log;
+import jp.co.welrirel.cocorobosquare.home.diary.DiaryItem;
 
 /**
  * ココロボ充電ステーション操作画面
@@ -119,7 +120,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 				}
 				
 				textPercent.setText(String.valueOf(battLevel));		//％を更新
-				imageBattery.setImageResource(setBattImg(batteryLevel));	//画像を更新
+				imageBattery.setImageResource(getBatteryImage(batteryLevel));	//画像を更新
 				updateBatteryImageForBatteryScreen(batteryLevel);
 			
 			} else if( msg.what == SCREEN_NORMAL ) {
@@ -372,15 +373,15 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 			// The diary entry is written before the command, so it is recorded even if the command
 			// fails. V2 models store humidity, others smell.
 			if (cocorobo.isV2Model()) {
-				diaryQuery.recordDiary(501, getRecentTemperature(), getRecentHumidity());
+				diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, getRecentTemperature(), getRecentHumidity());
 			}
 			else {
-				diaryQuery.recordDiary(501, getRecentTemperature(), getRecentSmell());
+				diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, getRecentTemperature(), getRecentSmell());
 			}
 			isFirstDiary = false;
 		}
 		else {
-			diaryQuery.recordDiary(501, null, null);
+			diaryQuery.recordDiary(DiaryItem.ACTION_ID_GOHOME, null, null);
 		}
 		int authStatus = cocoroboApi.goHomeAndDock(cgiUrl, mac);		//帰宅実行
 		if( super.isResFailedCode(authStatus) ){
@@ -457,7 +458,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 	 * @param batteryLevel バッテリーの量を受け取り、
 	 * @return 各画像のR.drawableを返す。
 	 */
-	private int setBattImg(int batteryLevel) {
+	private int getBatteryImage(int batteryLevel) {
 		int drawable = R.drawable.charge_battery_0;
 		// Bands of ten: 0 → image 0, 1..10 → 1, 95 → 10. Negative values take the <=10 branch and
 		// values over 100 keep image 0.
@@ -528,11 +529,11 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 	
 	/**
 	 * 移動状態を受け取り、変更があれば変更を行う。
-	 * @param s 移動状態を受け取る。
+	 * @param movingStatus 移動状態を受け取る。
 	 */
-	private void renewStatus(String s) {
+	private void renewStatus(String movingStatus) {
 		// "1" is docked, "2" is going home, and any other value is off the dock and idle.
-		if( s.equals("1") ) {										//充電ステーションに接続している場合。
+		if( movingStatus.equals("1") ) {							//充電ステーションに接続している場合。
 			isConnectDock = true;									//充電ステーションに接続していることを示す。
 			// SCREEN_FIRST_ON_DOCK appears only when docking follows a go-home.
 			if( isGoingHome ) {										//帰宅中だった場合。
@@ -543,7 +544,7 @@ public class CocoroboChargeActivity extends MenuActivity implements View.OnClick
 				showStatus( SCREEN_ON_DOCK );						//充電中を表示する。
 			
 			}
-		} else if( s.equals("2") ) {								//帰宅中だった場合
+		} else if( movingStatus.equals("2") ) {						//帰宅中だった場合
 			showStatus(SCREEN_GOING_HOME);							//帰宅中を表示する。
 			isGoingHome = true;										//帰宅中ということを示す。
 			isConnectDock = false;									//充電ステーションに接続していないことを示す。

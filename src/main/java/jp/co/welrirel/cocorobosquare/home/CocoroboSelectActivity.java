@@ -205,8 +205,7 @@ public class CocoroboSelectActivity extends BaseActivity {
         // Looks up the record by MAC address and sets isPaired and Password on the entry. Callers
         // read cocorobo.isPaired, not the return value.
         DatabaseMainSQL dbAccess = new DatabaseMainSQL();
-        JSONObject obj = new JSONObject();
-        obj = dbAccess.qrySelectAllCOCOROBORecord(this, "uid",
+        JSONObject obj = dbAccess.qrySelectAllCOCOROBORecord(this, "uid",
                 cocorobo.uID_CocoroboMACAddress);
         String password = null;
         // "{}" means no record. A record with no readable password is also treated as unpaired.
@@ -245,7 +244,7 @@ public class CocoroboSelectActivity extends BaseActivity {
                 // ログイン処理
                 int authStatus = onExecuteLogin(cocorobo, cocoroboApi);
 
-                Integer integer;
+                Integer resultCode;
 
                 // If cancelled after a successful login, log out again before going back to
                 // search. The -1 returned is never read, because postReaction checks isCancelled
@@ -259,12 +258,12 @@ public class CocoroboSelectActivity extends BaseActivity {
                     ActivityLoader.call(CocoroboSelectActivity.this, CocoroboSearchActivity.class);
                     finish();
                     // 特に意味のないリザルトコード
-                    integer = -1;
+                    resultCode = -1;
                 } else {
                     // ステータスコードを返す
-                    integer = authStatus;
+                    resultCode = authStatus;
                 }
-                return integer;
+                return resultCode;
             }
 
             @Override

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
-import android.text.format.Time;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.GestureDetector;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 import jp.co.welrirel.cocorobosquare.R;
@@ -190,8 +188,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
         // buttons and empties any list already shown.
         if (diaryDate != null) {
             mCurrentDiaryDate = diaryDate;
-            Date d = mCurrentDiaryDate.getTime();
-            DateTime dt = new DateTime(this, d);
+            DateTime dt = new DateTime(this, mCurrentDiaryDate.getTime());
 
             mTvYearMonth.setText(dt.getLocaleDate(3));
 
@@ -199,8 +196,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
              Acquires the next diary date from the acquired diary date.
              取得した日記日付で、次以降の日記日付を取得する。
          */
-            Calendar newDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
-            mNextDiaryDate = newDate;
+            mNextDiaryDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
             if (mNextDiaryDate != null) {
 /*
                      Since there is a new diary, the next month button is set to display ON.
@@ -221,8 +217,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
              Acquires the previous diary date from the acquired diary date.
              取得した日記日付で、以前月の日記日付を取得する。
          */
-            Calendar oldDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
-            mPreDiaryDate = oldDate;
+            mPreDiaryDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
             if (mPreDiaryDate != null) {
 /*
                      Because the old diary exists, the previous month button is set to visible.
@@ -244,14 +239,14 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
                      Get diary data of this month.
                      当月分の日記データを取得する。
                  */
-                ArrayList<DiaryItem> diaryItem = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
+                ArrayList<DiaryItem> diaryItems = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
                 // As in moveYearMonth, an empty month leaves the list adapter unchanged.
-                if ((diaryItem != null) && (diaryItem.size() > 0)) {
+                if ((diaryItems != null) && (diaryItems.size() > 0)) {
 /*
                          The acquisition diary data is displayed on the diary list.
                          取得した日記データを日記リストに表示する。
                      */
-                    mLvDiaryList.setAdapter(new DiaryAdapter(getApplicationContext(), 0, diaryItem));
+                    mLvDiaryList.setAdapter(new DiaryAdapter(getApplicationContext(), 0, diaryItems));
                 }
             } catch (ParseException e) {
                 Log.d(TAG, e.toString());
@@ -334,8 +329,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
          Acquires the next diary date from the acquired diary date.
          取得した日記日付で、次以降の日記日付を取得する。
      */
-        Calendar newDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
-        mNextDiaryDate = newDate;
+        mNextDiaryDate = diaryQuery.getNewerDiaryDate(mCurrentDiaryDate);
         if (mNextDiaryDate != null) {
 /*
                  Since there is a new diary, the next month button is set to display ON.
@@ -357,8 +351,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
          Acquires the previous diary date from the acquired diary date.
          取得した日記日付で、以前月の日記日付を取得する。
      */
-        Calendar oldDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
-        mPreDiaryDate = oldDate;
+        mPreDiaryDate = diaryQuery.getOlderDiaryDate(mCurrentDiaryDate);
         if (mPreDiaryDate != null) {
 /*
                  Because the old diary exists, the previous month button is set to visible.
@@ -380,15 +373,15 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
                  Get diary data of this month.
                  当月分の日記データを取得する。
              */
-            ArrayList<DiaryItem> diaryItem = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
+            ArrayList<DiaryItem> diaryItems = diaryQuery.readDiaryOfYearMonth(mCurrentDiaryDate);
             // The adapter is replaced only when the month yields at least one item. A null or
             // empty result, or a ParseException, leaves the list as it was.
-            if ((diaryItem != null) && (diaryItem.size() > 0)) {
+            if ((diaryItems != null) && (diaryItems.size() > 0)) {
 /*
                      The acquisition diary data is displayed on the diary list.
                      取得した日記データを日記リストに表示する。
                  */
-                mLvDiaryList.setAdapter(new DiaryAdapter(this, 0, diaryItem));
+                mLvDiaryList.setAdapter(new DiaryAdapter(this, 0, diaryItems));
             }
         } catch (ParseException e) {
             Log.d(TAG, e.toString());
@@ -408,15 +401,13 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             DiaryItem diaryItem = (DiaryItem) selectItem;
 
             StringBuilder shareTextBuf = new StringBuilder();
-            Time time = new Time();
-            time.set(diaryItem.getDate().getTimeInMillis());
             shareTextBuf.append(DateUtils.formatDateTime(this, diaryItem.getDate().getTimeInMillis(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME
                             | DateUtils.FORMAT_SHOW_YEAR
                             | DateUtils.FORMAT_SHOW_WEEKDAY
                             | DateUtils.FORMAT_24HOUR));
             shareTextBuf.append(NEW_LINE);
-            shareTextBuf.append(getActionMessage(diaryItem.getmActionID()));
+            shareTextBuf.append(getActionMessage(diaryItem.getActionID()));
             shareTextBuf.append(NEW_LINE);
 
             Resources res = getResources();
@@ -658,48 +649,48 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
         String resultString;
         Resources res = getResources();
         switch (actionID) {
-        case 101: // 観察する  Observe
+        case DiaryItem.ACTION_ID_OBSERVATION: // 観察する  Observe
             resultString = res.getString(R.string.home_diary_action_observe);
             break;
-        case 201: // 徘徊する（自動）  Wander around (automatic)
+        case DiaryItem.ACTION_ID_WALK_AUTO: // 徘徊する（自動）  Wander around (automatic)
             resultString = res.getString(R.string.home_diary_action_walk_auto);
             break;
-        case 202: // 徘徊する（シャワー）  Wander around (shower)
+        case DiaryItem.ACTION_ID_WALK_SHOWER: // 徘徊する（シャワー）  Wander around (shower)
             resultString = res.getString(R.string.home_diary_action_walk_shower);
             break;
-        case 203: // 徘徊する（壁辺り）  Wander around (around wall)
+        case DiaryItem.ACTION_ID_WALK_WALL: // 徘徊する（壁辺り）  Wander around (around wall)
             resultString = res.getString(R.string.home_diary_action_walk_wall);
             break;
-        case 204: // 徘徊する（スポット）  Wander around (spot)
+        case DiaryItem.ACTION_ID_WALK_SPOT1: // 徘徊する（スポット）  Wander around (spot)
             resultString = res.getString(R.string.home_diary_action_walk_spot1);
             break;
-        case 205: // 徘徊する（スポット２）  Wandering (Spot 2)
+        case DiaryItem.ACTION_ID_WALK_SPOT2: // 徘徊する（スポット２）  Wandering (Spot 2)
             resultString = res.getString(R.string.home_diary_action_walk_spot2);
             break;
-        case 206: // 徘徊する（マニュアル）  Wander around (manual)
+        case DiaryItem.ACTION_ID_WALK_MANUAL: // 徘徊する（マニュアル）  Wander around (manual)
             resultString = res.getString(R.string.home_diary_action_walk_manual);
             break;
-        case 207: // 徘徊する（ハラハラ）  Wandering around (careful)
+        case DiaryItem.ACTION_ID_WALK_CAREFUL: // 徘徊する（ハラハラ）  Wandering around (careful)
             resultString = res.getString(R.string.home_diary_action_walk_careful);
             break;
-        case 208: // 徘徊する（こまめ）  Wander around (smart)
+        case DiaryItem.ACTION_ID_WALK_AIWALK: // 徘徊する（こまめ）  Wander around (smart)
             resultString = res.getString(R.string.home_diary_action_walk_smart);
             break;
-        case 209: // 徘徊する（スポット）  Wander around (spot)
+        case DiaryItem.ACTION_ID_WALK_SPOT: // 徘徊する（スポット）  Wander around (spot)
             resultString = res.getString(R.string.home_diary_action_walk_spot);
             break;
-        case 301: // 写真を取る	 Take a photo
+        case DiaryItem.ACTION_ID_CAMERA: // 写真を取る	 Take a photo
             resultString = res.getString(R.string.home_diary_action_camera);
             break;
-        case 401: // 音読する	 Read aloud
+        case DiaryItem.ACTION_ID_READING: // 音読する	 Read aloud
             resultString = res.getString(R.string.home_diary_action_reading);
             break;
-        case 501: // ホームへ移動する  Move home
+        case DiaryItem.ACTION_ID_GOHOME: // ホームへ移動する  Move home
             resultString = res.getString(R.string.home_diary_action_gohome);
             break;
         // 999 and every unknown action id fall back to the same no-message text. 204 and 209 map
         // to different strings.
-        case 999:
+        case DiaryItem.ACTION_ID_EXCEPTION:
             resultString = res.getString(R.string.home_diary_action_nomessage);
             break;
         default:
@@ -707,7 +698,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             break;
         }
         return resultString;
-    };
+    }
 
     // ===========================================================
     // Methods for Interface OnGestureListener
@@ -836,7 +827,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
             DiaryItem diaryItem = getItem(position);
             // Initial row is not checked by the cursor, not clicked
             // なお,初期行については、カーソルチェックは無し、クリック無し
-            return !diaryItem.getIsInitialFalg();
+            return !diaryItem.getIsInitialFlag();
         }
 
         @Override
@@ -938,7 +929,7 @@ public class DiaryActivity extends MenuActivity implements OnGestureListener, On
 
                 /* Set action */
                 /* 行動のセット  */
-                holder.actionView.setText(getActionMessage(diaryItem.getmActionID()));
+                holder.actionView.setText(getActionMessage(diaryItem.getActionID()));
 
                 /* Setting temperature */
                 /* 気温の設定 */
