@@ -67,7 +67,7 @@ public class ReservationActivity extends MenuActivity {
 		super.setMenuBar(mb);
 
 		// メニューボタンフォーカス処理
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 
 		// バッテリー状態の取得
 		batteryLevel = getIntent().getIntExtra(

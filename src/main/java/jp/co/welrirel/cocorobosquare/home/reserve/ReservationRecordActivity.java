@@ -435,7 +435,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		btnPlay.setOnTouchListener(this);
 		menuBar = (MenuBar) mainLayout.findViewById(R.id.home_reserve_rec_menu);
 		super.setMenuBar(menuBar);
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		setMenuBarClickListener();
 		menuBar.btnYoyaku.setOnTouchListener(this);
 		menuBar.btnCharge.setOnTouchListener(this);

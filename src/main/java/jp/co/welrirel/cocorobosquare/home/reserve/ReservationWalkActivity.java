@@ -164,7 +164,7 @@ public class ReservationWalkActivity extends MenuActivity {
 
 		//メニューバーの設定
 		super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_walk_menu));
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		
 		/* BATTERYの取得 */
 		Intent it = getIntent();

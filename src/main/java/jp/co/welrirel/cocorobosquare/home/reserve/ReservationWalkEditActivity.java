@@ -282,7 +282,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 
 		/* メニューバーの設定を行います */
 		super.setMenuBar((MenuBar)mainLayout.findViewById(R.id.home_reserve_walk_edit_menu));
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		
 		/* 削除・更新ボタンのリスナを設定します */
 		btnDelete.setOnClickListener(this);

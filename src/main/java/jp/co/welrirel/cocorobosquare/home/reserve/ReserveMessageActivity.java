@@ -129,7 +129,7 @@ public class ReserveMessageActivity extends MenuActivity {
             initWidget();
 
             super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_message_menu));
-            changeButtonFocus(0);
+            changeButtonFocus(MenuBar.BTN_YOYAKU);
 
             //バッテリー値を取得し、アイコンを更新する
             batteryLevel = getIntent().getIntExtra("BATTERY", -1);
@@ -167,7 +167,7 @@ public class ReserveMessageActivity extends MenuActivity {
         initWidget();
 
         super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_message_menu));
-        changeButtonFocus(0);
+        changeButtonFocus(MenuBar.BTN_YOYAKU);
         //バッテリー値を取得し、アイコンを更新する
         batteryLevel = getIntent().getIntExtra("BATTERY", -1);
         updateBatteryImage(batteryLevel);

@@ -619,7 +619,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         super.setMenuBar(menuBar);
 
         // 設定メニューのレイアウト設定処理
-        super.changeButtonFocus(3);
+        super.changeButtonFocus(MenuBar.BTN_SETTINGS);
 
         // メニューバーのクリックリスナ設定
         setMenuBarClickListener();
