@@ -104,7 +104,7 @@ public class ReservationWalkActivity extends MenuActivity {
 				holder = (Holder)v.getTag();
 			}
 			
-			Item item = (Item)getItem(position);
+			Item item = getItem(position);
 			
 			holder.day.setText(item.weekday);
 			holder.schedule.setText(item.schedule);
@@ -167,8 +167,7 @@ public class ReservationWalkActivity extends MenuActivity {
 		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		
 		/* BATTERYの取得 */
-		Intent it = getIntent();
-		batteryLevel = it.getIntExtra("BATTERY", -1);
+		batteryLevel = getIntent().getIntExtra("BATTERY", -1);
 		updateBatteryImage(batteryLevel);
 	}
 	
@@ -266,7 +265,7 @@ public class ReservationWalkActivity extends MenuActivity {
 	private void updateSchedule() {
 		// Days are indexes 0 to 6, matching the order of the weekday string array. items must
 		// therefore hold at least 7 entries, or this loop throws.
-		for (int idx = 0; idx <= 6; idx++) {
+		for (int idx = ReservationData.SUNDAY; idx <= ReservationData.SATURDAY; idx++) {
 			if (reservationData.isReserved(idx)) {
 				items[idx].schedule = reservationData.getTimeString(idx);
 			} else {
