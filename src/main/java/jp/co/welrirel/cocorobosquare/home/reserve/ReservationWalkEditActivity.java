@@ -176,7 +176,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		/* 縦横の向き */
-		int configHand = newConfig.orientation;
+		int orientation = newConfig.orientation;
 
 		/* LayoutInflaterの生成 */
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -185,11 +185,11 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 		mainLayout.removeAllViews();
 
 		/* リソースの読み込みと読み込んだ結果の格納 */
-		if (configHand == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			/* 縦向きの場合 */
 			inflater.inflate(R.layout.home_reserve_walk_edit, mainLayout);
 		}
-		else if (configHand == Configuration.ORIENTATION_LANDSCAPE) {
+		else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			/* 横向きの場合 */
 			inflater.inflate(R.layout.home_reserve_walk_edit_land, mainLayout);
 		}
@@ -227,7 +227,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	private void setTime() {
 		// A DAY outside 0 to 6 leaves the fields untouched, so the pickers stay at the current
 		// time. The other uses of dayOfWeek do not check this range.
-		if (0 <= dayOfWeek && 6 >= dayOfWeek) {
+		if (ReservationData.SUNDAY <= dayOfWeek && ReservationData.SATURDAY >= dayOfWeek) {
 			String strDay = getResources().getStringArray(R.array.home_reserve_walk_week)[dayOfWeek];
 			int hour;
 			int min;
