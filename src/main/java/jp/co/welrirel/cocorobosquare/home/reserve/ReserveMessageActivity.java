@@ -810,23 +810,23 @@ public class ReserveMessageActivity extends MenuActivity {
      */
     private void selectMessageIndex(final int speechID) {
         // 登録済みの言葉を選択リストに選択する。
-        int selectionPosition = 0;
+        int selectionPosition = LIST_RECORD_MESSAGE_INDEX;
         // This is the inverse of getSpeechIdFromList, e.g. 48 gives position 2.
         switch (speechID) {
         case 48:
-            selectionPosition = 2;
+            selectionPosition = LIST_LOVE_INDEX;
             break;
         case 49:
-            selectionPosition = 3;
+            selectionPosition = LIST_SORRY_INDEX;
             break;
         case 50:
-            selectionPosition = 1;
+            selectionPosition = LIST_THANKYOU_INDEX;
             break;
         case 51:
-            selectionPosition = 5;
+            selectionPosition = LIST_GOTOBED_INDEX;
             break;
         case 72:
-            selectionPosition = 4;
+            selectionPosition = LIST_DINNER_INDEX;
             break;
             // NOT_SET_VALUEの場合や想定外のspeechIDの場合、「録音したメッセージ」が選択されるようにする。
         case RECORDING_MESSAGE_CODE:
@@ -1011,16 +1011,15 @@ public class ReserveMessageActivity extends MenuActivity {
     private void deleteReserveMessage()
     {
         // 255指定で更新
-        final int NO_CHANGE = 0xFF;
         // Sending 255 for every field clears the reservation. When read back,
         // setSpeechInfoOnWidget treats it as not registered.
         boolean deleteResult = sendReserveMessage(
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE);
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE);
         if(deleteResult){
             // reset the flag of registrtion
             mIsRegisterReserveMessage = false;
