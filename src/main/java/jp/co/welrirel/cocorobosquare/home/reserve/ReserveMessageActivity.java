@@ -630,19 +630,19 @@ public class ReserveMessageActivity extends MenuActivity {
             speechTableID = RECORDING_MESSAGE_CODE;
             break;
         case LIST_THANKYOU_INDEX:
-            speechTableID = 50;
+            speechTableID = CocoroboCGIApi.READ_THANKS;
             break;
         case LIST_LOVE_INDEX:
-            speechTableID = 48;
+            speechTableID = CocoroboCGIApi.READ_LOVE;
             break;
         case LIST_SORRY_INDEX:
-            speechTableID = 49;
+            speechTableID = CocoroboCGIApi.READ_SORRY;
             break;
         case LIST_DINNER_INDEX:
-            speechTableID = 72;
+            speechTableID = CocoroboCGIApi.READ_LUNCH;
             break;
         case LIST_GOTOBED_INDEX:
-            speechTableID = 51;
+            speechTableID = CocoroboCGIApi.READ_SLEEP;
             break;
             default:
                 speechTableID = RECORDING_MESSAGE_CODE;
@@ -765,11 +765,11 @@ public class ReserveMessageActivity extends MenuActivity {
         boolean validation = true;
         // This ID set must match the values in getSpeechIdFromList and selectMessageIndex.
         if(
-                speechTableID != 48
-                && speechTableID != 50
-                && speechTableID != 49
-                && speechTableID != 72
-                && speechTableID != 51
+                speechTableID != CocoroboCGIApi.READ_LOVE
+                && speechTableID != CocoroboCGIApi.READ_THANKS
+                && speechTableID != CocoroboCGIApi.READ_SORRY
+                && speechTableID != CocoroboCGIApi.READ_LUNCH
+                && speechTableID != CocoroboCGIApi.READ_SLEEP
                 && speechTableID != NOT_SET_VALUE) {
             Log.e(TAG, String.format("[setSpeechInfoOnWidget]:%s is invalid[%d]", "SpeechTableID", speechTableID));
             validation = false;
@@ -813,19 +813,19 @@ public class ReserveMessageActivity extends MenuActivity {
         int selectionPosition = LIST_RECORD_MESSAGE_INDEX;
         // This is the inverse of getSpeechIdFromList, e.g. 48 gives position 2.
         switch (speechID) {
-        case 48:
+        case CocoroboCGIApi.READ_LOVE:
             selectionPosition = LIST_LOVE_INDEX;
             break;
-        case 49:
+        case CocoroboCGIApi.READ_SORRY:
             selectionPosition = LIST_SORRY_INDEX;
             break;
-        case 50:
+        case CocoroboCGIApi.READ_THANKS:
             selectionPosition = LIST_THANKYOU_INDEX;
             break;
-        case 51:
+        case CocoroboCGIApi.READ_SLEEP:
             selectionPosition = LIST_GOTOBED_INDEX;
             break;
-        case 72:
+        case CocoroboCGIApi.READ_LUNCH:
             selectionPosition = LIST_DINNER_INDEX;
             break;
             // NOT_SET_VALUEの場合や想定外のspeechIDの場合、「録音したメッセージ」が選択されるようにする。
