@@ -434,7 +434,7 @@ public class ReserveMessageActivity extends MenuActivity {
             ++year;
         }
 
-        int nowDayOfMonth = day;
+        int dayOfMonth = day;
         // 月変化に伴う日付の補正のため、変化後その月の最終日を取得
         if (mCalendar == null ){
             mCalendar  = Calendar.getInstance();
@@ -446,14 +446,14 @@ public class ReserveMessageActivity extends MenuActivity {
         mDayNumberPicker.setMaxValue(currentMax);
         // Clamps the day to the month's last day and moves the day picker with it. For example,
         // day 31 with February in a non-leap year gives currentMax 28, so day 28 is used.
-        if(nowDayOfMonth > currentMax) {
-            nowDayOfMonth = currentMax;
-            mDayNumberPicker.setValue(nowDayOfMonth);
+        if(dayOfMonth > currentMax) {
+            dayOfMonth = currentMax;
+            mDayNumberPicker.setValue(dayOfMonth);
         }
 
         // Time.set takes second, minute, hour, monthDay, month, year in that order, with a 0-based
         // month. Seconds are always reset to 0.
-        mDisplayTime.set(0, minute, hour, nowDayOfMonth, monthForJudge, year);
+        mDisplayTime.set(0, minute, hour, dayOfMonth, monthForJudge, year);
     }
 
     private void initSpinnerMessage() {
