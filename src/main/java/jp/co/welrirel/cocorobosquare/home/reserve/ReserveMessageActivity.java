@@ -512,7 +512,7 @@ public class ReserveMessageActivity extends MenuActivity {
                 speechRecord = cgiAPI.getSubstitutionSpeech(mCocorobo.getCgiUrl(), mCocorobo.PhoneMACAddress);
             }
         } catch (JSONException e) {
-            super.showErrorMessage(6);
+            super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             return;
         }
 
@@ -531,7 +531,7 @@ public class ReserveMessageActivity extends MenuActivity {
                     // deletes the local record. 4 triggers one login. 99 and 111 close the screen.
                     // Anything else is shown as error 6.
                     switch (authStatusCode) {
-                    case 0:
+                    case CocoroboCGIApi.CODE_SUCCESS:
                         String speechTableIdStr = jobj.getString("SpeechTableID");
                         String motionStr = jobj.getString("Motion");
                         String monthStr = jobj.getString("Month");
@@ -543,25 +543,25 @@ public class ReserveMessageActivity extends MenuActivity {
                         setSpeechInfoOnWidget(
                                 speechTableIdStr, motionStr, monthStr, dayStr, timeStr, minutesStr);
                         break;
-                    case 1:
-                    case 3:
-                    case 5:
-                    case 6:
+                    case CocoroboCGIApi.CODE_UID_ERROR:
+                    case CocoroboCGIApi.CODE_ALREADY_LOGIN:
+                    case CocoroboCGIApi.CODE_CGI_RESERVED:
+                    case CocoroboCGIApi.CODE_OTHER_ERROR:
                         // エラー表示
                         super.showErrorMessage(authStatusCode);
                         break;
-                    case 2:
+                    case CocoroboCGIApi.CODE_PASSWORD_ERROR:
                         // オフライン時はサーバーからアンレジストされたデータ
                         // DBをデリートして初期化
                         cgiAPI.deleteCocoroboInfoRecord(mCocorobo.uID_CocoroboMACAddress);
-                        super.showErrorMessage(2);
+                        super.showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
                         break;
-                    case 4:
+                    case CocoroboCGIApi.CODE_NOT_LOGIN:
                         // ログイン要求が帰ってきたときは、ログイン要求を送出し、
                         // リトライに成功している場合は、再度当該要求を送出する。
                         if(isRetryRequest) {
                             // 2回目のリトライは行わない。
-                            super.showErrorMessage(4);
+                            super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
                         } else {
                             // Recursion is bounded: the retried call passes true, so a second
                             // status 4 shows the error instead of logging in again.
@@ -569,12 +569,12 @@ public class ReserveMessageActivity extends MenuActivity {
                                 // Resend method getReservemessage to getting the message from server
                                 getReserveMessage(true);
                             } else {
-                                super.showErrorMessage(4);
+                                super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
                             }
                         }
                         break;
                     // AuthStatus===99
-                    case 99:
+                    case CocoroboCGIApi.CODE_RES_FAILED:
                         showToastMessage(getString(R.string.toast_command_failed));
                         ActivityLoader.isActivityChanging = true;
                         finish();
@@ -587,20 +587,20 @@ public class ReserveMessageActivity extends MenuActivity {
                         break;
                     default:
                         Log.e(TAG, String.format("[getReserveMessage()] Unknown authStatus code(%d)", authStatusCode));
-                        super.showErrorMessage(6);
+                        super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
                         break;
                     }
                 }
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.toString());
-                super.showErrorMessage(6);
+                super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
-                super.showErrorMessage(6);
+                super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             }
         } else {
             // A null response is reported with code 400.
-            super.showErrorMessage(400);
+            super.showErrorMessage(CocoroboCGIApi.CODE_TIME_OUT);
         }
     }
 
@@ -612,7 +612,7 @@ public class ReserveMessageActivity extends MenuActivity {
         final CocoroboCGIApi cgiApi = new CocoroboCGIApi(this);
         final int authStatus = cgiApi.RequestLogin(mCocorobo.getCgiUrl(), mCocorobo.PhoneMACAddress,
                 mCocorobo.uID_CocoroboMACAddress, mCocorobo.Password);
-        return (authStatus == 0);
+        return (authStatus == CocoroboCGIApi.CODE_SUCCESS);
     }
 
     /**
@@ -691,7 +691,7 @@ public class ReserveMessageActivity extends MenuActivity {
         if (!isValidateValue(speechTableID, motion, month, day, hours, minute)){
             // Any field outside its range rejects the whole response, and the widgets keep their
             // previous state.
-            showErrorMessage(6);
+            showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             return;
         }
 
@@ -942,29 +942,29 @@ public class ReserveMessageActivity extends MenuActivity {
         // Only 0 counts as success. Unlike getReserveMessage, status 4 is not retried with a
         // login, and 99 shows a toast without closing the screen.
         switch (responseCode) {
-        case 0:
+        case CocoroboCGIApi.CODE_SUCCESS:
             sendResult = true;
             break;
-        case 1:
-        case 3:
-        case 5:
-        case 6:
+        case CocoroboCGIApi.CODE_UID_ERROR:
+        case CocoroboCGIApi.CODE_ALREADY_LOGIN:
+        case CocoroboCGIApi.CODE_CGI_RESERVED:
+        case CocoroboCGIApi.CODE_OTHER_ERROR:
             super.showErrorMessage(responseCode);
             break;
-        case 2:
+        case CocoroboCGIApi.CODE_PASSWORD_ERROR:
             cgiApi.deleteCocoroboInfoRecord(mCocorobo.uID_CocoroboMACAddress);
-            super.showErrorMessage(2);
+            super.showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
             break;
-        case 4:
-            super.showErrorMessage(4);
+        case CocoroboCGIApi.CODE_NOT_LOGIN:
+            super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
             break;
         // AuthStatus===99
-        case 99:
+        case CocoroboCGIApi.CODE_RES_FAILED:
             showToastMessage(getString(R.string.toast_command_failed));
             break;
         default:
             Log.e(TAG, String.format("[sendReserveMessage()] Unknown authStatus code(%d)", responseCode));
-            super.showErrorMessage(6);
+            super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             break;
         }
         return sendResult;
