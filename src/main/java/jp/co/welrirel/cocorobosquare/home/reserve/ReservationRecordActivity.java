@@ -367,7 +367,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		isSendingData = false;
 
 		//録音経過時間の初期値
-		recTime = 30000;
+		recTime = MAX_RECORD_TIME;
 		
 		isClickable = true;
 		
@@ -640,7 +640,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 					recTime = System.currentTimeMillis() - startTime;
 
 					//録音ボタン押下後100msを超えたら録音停止ボタンを表示
-					if (recTime > 100 && 
+					if (recTime > MIN_RECORD_TIME && 
 							btnStop.getVisibility() != View.VISIBLE) {
 						// The stop button appears only after 100 ms, matching the 100 ms minimum
 						// below which stopRecordAndPlay does nothing.
@@ -652,12 +652,12 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 						break;
 					} else {
 						//録音時間が30秒を超えてたら録音を強制終了させる
-						if (recTime > 30000) {
+						if (recTime > MAX_RECORD_TIME) {
 							// Past 30000 ms the bar is pinned to its full 30 and recTime is
 							// clamped. Playback, which runs until elapsed time exceeds recTime,
 							// therefore lasts at most about 30 s.
 							updateProgressBar(30);
-							recTime = 30000;
+							recTime = MAX_RECORD_TIME;
 							break;
 						}
 
@@ -781,7 +781,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 	 */
 	private void stopRecordAndPlay() {
 		// 録音時間が100ms未満の場合は停止しない
-		if (recTime >= 100) {
+		if (recTime >= MIN_RECORD_TIME) {
 			// A stop is honoured only once recTime reaches 100 ms. startRecording resets recTime
 			// to 0, so a stop within the first 100 ms is dropped and the recording runs on. The
 			// interrupt ends the worker's sleep so the loop exits at once.
