@@ -192,12 +192,12 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		
 		//初期処理実施
 		Intent intentReserveMessage = getIntent();
-		isShowingUpdateButton = intentReserveMessage.getBooleanExtra("registerflag", false);
+		isShowingUpdateButton = intentReserveMessage.getBooleanExtra(ReserveMessageActivity.KEY_REGISTER_FLAG, false);
 		// A missing extra defaults to 0xFF, which is sent on as the string "255".
-		reserveMonth = String.valueOf(intentReserveMessage.getIntExtra("reserveMonth", 0xFF));
-		reserveDay = String.valueOf(intentReserveMessage.getIntExtra("reserveDay", 0xFF));
-		reserveHour = String.valueOf(intentReserveMessage.getIntExtra("reserveHour", 0xFF));
-		reserveMinute = String.valueOf(intentReserveMessage.getIntExtra("reserveMinute", 0xFF));
+		reserveMonth = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_MONTH, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveDay = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_DAY, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveHour = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_HOUR, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveMinute = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_MINUTE, ReserveMessageActivity.NOT_SET_VALUE));
 		getLayoutViews();
 		init();
 
@@ -551,11 +551,11 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 					if (isSuccess) {
 						
 						//音声送信成功時
-						result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, 0xFF, 0, reserveMonth, reserveDay, reserveHour, reserveMinute);
+						result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, ReserveMessageActivity.RECORDING_MESSAGE_CODE, ReserveMessageActivity.MOTION_ID_NO_REACTION, reserveMonth, reserveDay, reserveHour, reserveMinute);
 						// The speech registration is retried once, the same way as the audio
 						// upload.
 						if (isResFailedCode(result)) {
-							result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, 0xFF, 0, reserveMonth, reserveDay, reserveHour, reserveMinute);
+							result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, ReserveMessageActivity.RECORDING_MESSAGE_CODE, ReserveMessageActivity.MOTION_ID_NO_REACTION, reserveMonth, reserveDay, reserveHour, reserveMinute);
 						}
 						isSuccess = isSuccessCode(result);
 						
