@@ -465,7 +465,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		// 確認クリック
 		DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A null button means the dialog came from the back key, because
 				// changeUI(ALERT_DISCARD_VOICE) posts no object.
 				if (button == null) {
