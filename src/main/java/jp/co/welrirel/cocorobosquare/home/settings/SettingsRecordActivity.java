@@ -834,8 +834,8 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         // ログインエラーが起きた場合
         if (executeGetLanguage != null && executeGetLanguage.equals("E-4")) {
 
-            int isSuccessCode = onExecuteLogin();
-            if(isSuccessCode(isSuccessCode)){
+            int loginState = onExecuteLogin();
+            if(isSuccessCode(loginState)){
                 executeGetLanguage = cocoroboApi.getLanguage(cgiUrl, phoneMacAddress);
             }
         }
