@@ -650,10 +650,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         // メッセージ：録音内容破棄のメッセージのリソースID
         sMessage = getString(R.string.home_setting_voice_cancel);
         customBuilder.setAlertMessage(sMessage);
-        String stringBleOff_yes = getString(R.string.alert_yes);
-        String stringBleOff_no = getString(R.string.alert_no);
+        String positive = getString(R.string.alert_yes);
+        String negative = getString(R.string.alert_no);
 
-        customBuilder.setPositiveButton(stringBleOff_yes, new android.content.DialogInterface.OnClickListener() {
+        customBuilder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -682,7 +682,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
             }
         });
 
-        customBuilder.setNegativeButton(stringBleOff_no, new android.content.DialogInterface.OnClickListener() {
+        customBuilder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
