@@ -726,10 +726,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                 final int LANGUAGE_GET_FAILED = -1;
                 // -1 means the language could not be read. For an error response,
                 // onExecuteGetLanguage has already shown the message. A null response shows none.
-                int executeGetLanguageInt = onExecuteGetLanguage();
-                if (executeGetLanguageInt != LANGUAGE_GET_FAILED) {
+                int language = onExecuteGetLanguage();
+                if (language != LANGUAGE_GET_FAILED) {
                     // リセット実行をする
-                    int resetState = onExecuteResetRecName(executeGetLanguageInt);
+                    int resetState = onExecuteResetRecName(language);
                     if (isSuccessCode(resetState)) {
                         // 成功
                         // toast表示を行う
@@ -869,20 +869,20 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
      * 音声初期化のCGIリクエストを実行する
      * @return 　int executeState
      */
-    private int onExecuteResetRecName(int executeGetLanguage) {
+    private int onExecuteResetRecName(int language) {
 
         // A failure code gets one retry. A login error gets a login and one more try. If the login
         // fails, its code is returned instead.
-        int executeState = recordingApi.resetRecName(executeGetLanguage);
+        int executeState = recordingApi.resetRecName(language);
 
         if (isResFailedCode(executeState)) {
-            executeState = recordingApi.resetRecName(executeGetLanguage);
+            executeState = recordingApi.resetRecName(language);
         }
 
         if (isLoginErrorCode(executeState)){
             executeState = onExecuteLogin();
             if(isSuccessCode(executeState)){
-                executeState = recordingApi.resetRecName(executeGetLanguage);
+                executeState = recordingApi.resetRecName(language);
             }
         }
 
