@@ -1033,8 +1033,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                     }
 
                     // プログレスバーを更新する
-                    int progressTmp = (int) (step / 1000f);
-                    updateProgressBar(progressTmp);
+                    updateProgressBar((int) (step / 1000f));
                 }
             }
         });
