@@ -1212,23 +1212,23 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
      * Applies to the four screen buttons and all menu bar buttons. It does nothing until the
      * screen views are fetched.
      */
-    private void setAllButtonsEnabled(boolean isMode) {
+    private void setAllButtonsEnabled(boolean isEnable) {
 
         if (isAnyViewNull()) {
             return;
         }
         // 設定されたBooleanをすべてのボタンに設定する
-        btnInitVoice.setEnabled(isMode);
-        btnRecord.setEnabled(isMode);
-        btnStop.setEnabled(isMode);
-        btnPlay.setEnabled(isMode);
+        btnInitVoice.setEnabled(isEnable);
+        btnRecord.setEnabled(isEnable);
+        btnStop.setEnabled(isEnable);
+        btnPlay.setEnabled(isEnable);
 
         // メニューのEnabledを設定する
-        menuBar.btnYoyaku.setEnabled(isMode);
-        menuBar.btnCharge.setEnabled(isMode);
-        menuBar.btnHome.setEnabled(isMode);
-        menuBar.btnSettings.setEnabled(isMode);
-        menuBar.btnHelp.setEnabled(isMode);
+        menuBar.btnYoyaku.setEnabled(isEnable);
+        menuBar.btnCharge.setEnabled(isEnable);
+        menuBar.btnHome.setEnabled(isEnable);
+        menuBar.btnSettings.setEnabled(isEnable);
+        menuBar.btnHelp.setEnabled(isEnable);
     }
 
     /**
