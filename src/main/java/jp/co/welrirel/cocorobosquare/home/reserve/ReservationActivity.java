@@ -63,8 +63,7 @@ public class ReservationActivity extends MenuActivity {
 		createListView();
 
 		// メニューアイコン設定
-		MenuBar mb = (MenuBar)findViewById(R.id.home_reserve_main_menu);
-		super.setMenuBar(mb);
+		super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_main_menu));
 
 		// メニューボタンフォーカス処理
 		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
@@ -131,8 +130,7 @@ public class ReservationActivity extends MenuActivity {
 
 	private void createListView(){
 		ListView list = (ListView) findViewById(R.id.home_reserve_main_list);
-		ListAdapter la = new ListAdapter();
-		list.setAdapter(la);
+		list.setAdapter(new ListAdapter());
 		list.setOnItemClickListener(
 			    new AdapterView.OnItemClickListener(){
 			        @Override
