@@ -437,12 +437,12 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 			 * ダイアログを作成します
 			 */
 			
-			CustomDialogBuilder alertDialog = new CustomDialogBuilder(ReservationWalkEditActivity.this);
+			CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(ReservationWalkEditActivity.this);
 
-			alertDialog.setAlertMessage(alertMessage);
+			dialogBuilder.setAlertMessage(alertMessage);
 
 
-			alertDialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
 				/**
 				 * 「はい」ボタン押下時の処理
 				 *
@@ -453,21 +453,21 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 			});
 
 
-			alertDialog.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					dialog.dismiss();
 				}
 			});
 
-			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					dialog.dismiss();
 				}
 			});
 
 
-			dialogDeleteSchedule = alertDialog.create();
+			dialogDeleteSchedule = dialogBuilder.create();
 
 			dialogDeleteSchedule.show();
 		}
