@@ -192,12 +192,12 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		
 		//初期処理実施
 		Intent intentReserveMessage = getIntent();
-		isShowingUpdateButton = intentReserveMessage.getBooleanExtra("registerflag", false);
+		isShowingUpdateButton = intentReserveMessage.getBooleanExtra(ReserveMessageActivity.KEY_REGISTER_FLAG, false);
 		// A missing extra defaults to 0xFF, which is sent on as the string "255".
-		reserveMonth = String.valueOf(intentReserveMessage.getIntExtra("reserveMonth", 0xFF));
-		reserveDay = String.valueOf(intentReserveMessage.getIntExtra("reserveDay", 0xFF));
-		reserveHour = String.valueOf(intentReserveMessage.getIntExtra("reserveHour", 0xFF));
-		reserveMinute = String.valueOf(intentReserveMessage.getIntExtra("reserveMinute", 0xFF));
+		reserveMonth = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_MONTH, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveDay = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_DAY, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveHour = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_HOUR, ReserveMessageActivity.NOT_SET_VALUE));
+		reserveMinute = String.valueOf(intentReserveMessage.getIntExtra(ReserveMessageActivity.KEY_RESERVE_MINUTE, ReserveMessageActivity.NOT_SET_VALUE));
 		getLayoutViews();
 		init();
 
@@ -367,7 +367,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		isSendingData = false;
 
 		//録音経過時間の初期値
-		recTime = 30000;
+		recTime = MAX_RECORD_TIME;
 		
 		isClickable = true;
 		
@@ -435,7 +435,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		btnPlay.setOnTouchListener(this);
 		menuBar = (MenuBar) mainLayout.findViewById(R.id.home_reserve_rec_menu);
 		super.setMenuBar(menuBar);
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		setMenuBarClickListener();
 		menuBar.btnYoyaku.setOnTouchListener(this);
 		menuBar.btnCharge.setOnTouchListener(this);
@@ -465,7 +465,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 		// 確認クリック
 		DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A null button means the dialog came from the back key, because
 				// changeUI(ALERT_DISCARD_VOICE) posts no object.
 				if (button == null) {
@@ -551,11 +551,11 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 					if (isSuccess) {
 						
 						//音声送信成功時
-						result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, 0xFF, 0, reserveMonth, reserveDay, reserveHour, reserveMinute);
+						result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, ReserveMessageActivity.RECORDING_MESSAGE_CODE, ReserveMessageActivity.MOTION_ID_NO_REACTION, reserveMonth, reserveDay, reserveHour, reserveMinute);
 						// The speech registration is retried once, the same way as the audio
 						// upload.
 						if (isResFailedCode(result)) {
-							result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, 0xFF, 0, reserveMonth, reserveDay, reserveHour, reserveMinute);
+							result = cocoroboApi.substitutionSpeech(cgiUrl, phoneMacAddress, ReserveMessageActivity.RECORDING_MESSAGE_CODE, ReserveMessageActivity.MOTION_ID_NO_REACTION, reserveMonth, reserveDay, reserveHour, reserveMinute);
 						}
 						isSuccess = isSuccessCode(result);
 						
@@ -640,7 +640,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 					recTime = System.currentTimeMillis() - startTime;
 
 					//録音ボタン押下後100msを超えたら録音停止ボタンを表示
-					if (recTime > 100 && 
+					if (recTime > MIN_RECORD_TIME && 
 							btnStop.getVisibility() != View.VISIBLE) {
 						// The stop button appears only after 100 ms, matching the 100 ms minimum
 						// below which stopRecordAndPlay does nothing.
@@ -652,12 +652,12 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 						break;
 					} else {
 						//録音時間が30秒を超えてたら録音を強制終了させる
-						if (recTime > 30000) {
+						if (recTime > MAX_RECORD_TIME) {
 							// Past 30000 ms the bar is pinned to its full 30 and recTime is
 							// clamped. Playback, which runs until elapsed time exceeds recTime,
 							// therefore lasts at most about 30 s.
 							updateProgressBar(30);
-							recTime = 30000;
+							recTime = MAX_RECORD_TIME;
 							break;
 						}
 
@@ -781,7 +781,7 @@ public class ReservationRecordActivity extends MenuActivity implements Runnable,
 	 */
 	private void stopRecordAndPlay() {
 		// 録音時間が100ms未満の場合は停止しない
-		if (recTime >= 100) {
+		if (recTime >= MIN_RECORD_TIME) {
 			// A stop is honoured only once recTime reaches 100 ms. startRecording resets recTime
 			// to 0, so a stop within the first 100 ms is dropped and the recording runs on. The
 			// interrupt ends the worker's sleep so the loop exits at once.

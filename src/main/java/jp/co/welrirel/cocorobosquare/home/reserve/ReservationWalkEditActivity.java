@@ -176,7 +176,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		/* 縦横の向き */
-		int configHand = newConfig.orientation;
+		int orientation = newConfig.orientation;
 
 		/* LayoutInflaterの生成 */
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -185,11 +185,11 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 		mainLayout.removeAllViews();
 
 		/* リソースの読み込みと読み込んだ結果の格納 */
-		if (configHand == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 			/* 縦向きの場合 */
 			inflater.inflate(R.layout.home_reserve_walk_edit, mainLayout);
 		}
-		else if (configHand == Configuration.ORIENTATION_LANDSCAPE) {
+		else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			/* 横向きの場合 */
 			inflater.inflate(R.layout.home_reserve_walk_edit_land, mainLayout);
 		}
@@ -227,7 +227,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 	private void setTime() {
 		// A DAY outside 0 to 6 leaves the fields untouched, so the pickers stay at the current
 		// time. The other uses of dayOfWeek do not check this range.
-		if (0 <= dayOfWeek && 6 >= dayOfWeek) {
+		if (ReservationData.SUNDAY <= dayOfWeek && ReservationData.SATURDAY >= dayOfWeek) {
 			String strDay = getResources().getStringArray(R.array.home_reserve_walk_week)[dayOfWeek];
 			int hour;
 			int min;
@@ -282,7 +282,7 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 
 		/* メニューバーの設定を行います */
 		super.setMenuBar((MenuBar)mainLayout.findViewById(R.id.home_reserve_walk_edit_menu));
-		super.changeButtonFocus(0);
+		super.changeButtonFocus(MenuBar.BTN_YOYAKU);
 		
 		/* 削除・更新ボタンのリスナを設定します */
 		btnDelete.setOnClickListener(this);
@@ -437,12 +437,12 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 			 * ダイアログを作成します
 			 */
 			
-			CustomDialogBuilder alertDialog = new CustomDialogBuilder(ReservationWalkEditActivity.this);
+			CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(ReservationWalkEditActivity.this);
 
-			alertDialog.setAlertMessage(alertMessage);
+			dialogBuilder.setAlertMessage(alertMessage);
 
 
-			alertDialog.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
 				/**
 				 * 「はい」ボタン押下時の処理
 				 *
@@ -453,21 +453,21 @@ public class ReservationWalkEditActivity extends MenuActivity implements View.On
 			});
 
 
-			alertDialog.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
+			dialogBuilder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 
 					dialog.dismiss();
 				}
 			});
 
-			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					dialog.dismiss();
 				}
 			});
 
 
-			dialogDeleteSchedule = alertDialog.create();
+			dialogDeleteSchedule = dialogBuilder.create();
 
 			dialogDeleteSchedule.show();
 		}

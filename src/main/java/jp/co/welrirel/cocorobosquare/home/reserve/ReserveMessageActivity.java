@@ -129,7 +129,7 @@ public class ReserveMessageActivity extends MenuActivity {
             initWidget();
 
             super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_message_menu));
-            changeButtonFocus(0);
+            changeButtonFocus(MenuBar.BTN_YOYAKU);
 
             //バッテリー値を取得し、アイコンを更新する
             batteryLevel = getIntent().getIntExtra("BATTERY", -1);
@@ -167,7 +167,7 @@ public class ReserveMessageActivity extends MenuActivity {
         initWidget();
 
         super.setMenuBar((MenuBar)findViewById(R.id.home_reserve_message_menu));
-        changeButtonFocus(0);
+        changeButtonFocus(MenuBar.BTN_YOYAKU);
         //バッテリー値を取得し、アイコンを更新する
         batteryLevel = getIntent().getIntExtra("BATTERY", -1);
         updateBatteryImage(batteryLevel);
@@ -434,7 +434,7 @@ public class ReserveMessageActivity extends MenuActivity {
             ++year;
         }
 
-        int nowDayOfMonth = day;
+        int dayOfMonth = day;
         // 月変化に伴う日付の補正のため、変化後その月の最終日を取得
         if (mCalendar == null ){
             mCalendar  = Calendar.getInstance();
@@ -446,14 +446,14 @@ public class ReserveMessageActivity extends MenuActivity {
         mDayNumberPicker.setMaxValue(currentMax);
         // Clamps the day to the month's last day and moves the day picker with it. For example,
         // day 31 with February in a non-leap year gives currentMax 28, so day 28 is used.
-        if(nowDayOfMonth > currentMax) {
-            nowDayOfMonth = currentMax;
-            mDayNumberPicker.setValue(nowDayOfMonth);
+        if(dayOfMonth > currentMax) {
+            dayOfMonth = currentMax;
+            mDayNumberPicker.setValue(dayOfMonth);
         }
 
         // Time.set takes second, minute, hour, monthDay, month, year in that order, with a 0-based
         // month. Seconds are always reset to 0.
-        mDisplayTime.set(0, minute, hour, nowDayOfMonth, monthForJudge, year);
+        mDisplayTime.set(0, minute, hour, dayOfMonth, monthForJudge, year);
     }
 
     private void initSpinnerMessage() {
@@ -512,7 +512,7 @@ public class ReserveMessageActivity extends MenuActivity {
                 speechRecord = cgiAPI.getSubstitutionSpeech(mCocorobo.getCgiUrl(), mCocorobo.PhoneMACAddress);
             }
         } catch (JSONException e) {
-            super.showErrorMessage(6);
+            super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             return;
         }
 
@@ -531,7 +531,7 @@ public class ReserveMessageActivity extends MenuActivity {
                     // deletes the local record. 4 triggers one login. 99 and 111 close the screen.
                     // Anything else is shown as error 6.
                     switch (authStatusCode) {
-                    case 0:
+                    case CocoroboCGIApi.CODE_SUCCESS:
                         String speechTableIdStr = jobj.getString("SpeechTableID");
                         String motionStr = jobj.getString("Motion");
                         String monthStr = jobj.getString("Month");
@@ -543,25 +543,25 @@ public class ReserveMessageActivity extends MenuActivity {
                         setSpeechInfoOnWidget(
                                 speechTableIdStr, motionStr, monthStr, dayStr, timeStr, minutesStr);
                         break;
-                    case 1:
-                    case 3:
-                    case 5:
-                    case 6:
+                    case CocoroboCGIApi.CODE_UID_ERROR:
+                    case CocoroboCGIApi.CODE_ALREADY_LOGIN:
+                    case CocoroboCGIApi.CODE_CGI_RESERVED:
+                    case CocoroboCGIApi.CODE_OTHER_ERROR:
                         // エラー表示
                         super.showErrorMessage(authStatusCode);
                         break;
-                    case 2:
+                    case CocoroboCGIApi.CODE_PASSWORD_ERROR:
                         // オフライン時はサーバーからアンレジストされたデータ
                         // DBをデリートして初期化
                         cgiAPI.deleteCocoroboInfoRecord(mCocorobo.uID_CocoroboMACAddress);
-                        super.showErrorMessage(2);
+                        super.showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
                         break;
-                    case 4:
+                    case CocoroboCGIApi.CODE_NOT_LOGIN:
                         // ログイン要求が帰ってきたときは、ログイン要求を送出し、
                         // リトライに成功している場合は、再度当該要求を送出する。
                         if(isRetryRequest) {
                             // 2回目のリトライは行わない。
-                            super.showErrorMessage(4);
+                            super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
                         } else {
                             // Recursion is bounded: the retried call passes true, so a second
                             // status 4 shows the error instead of logging in again.
@@ -569,12 +569,12 @@ public class ReserveMessageActivity extends MenuActivity {
                                 // Resend method getReservemessage to getting the message from server
                                 getReserveMessage(true);
                             } else {
-                                super.showErrorMessage(4);
+                                super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
                             }
                         }
                         break;
                     // AuthStatus===99
-                    case 99:
+                    case CocoroboCGIApi.CODE_RES_FAILED:
                         showToastMessage(getString(R.string.toast_command_failed));
                         ActivityLoader.isActivityChanging = true;
                         finish();
@@ -587,20 +587,20 @@ public class ReserveMessageActivity extends MenuActivity {
                         break;
                     default:
                         Log.e(TAG, String.format("[getReserveMessage()] Unknown authStatus code(%d)", authStatusCode));
-                        super.showErrorMessage(6);
+                        super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
                         break;
                     }
                 }
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.toString());
-                super.showErrorMessage(6);
+                super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
-                super.showErrorMessage(6);
+                super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             }
         } else {
             // A null response is reported with code 400.
-            super.showErrorMessage(400);
+            super.showErrorMessage(CocoroboCGIApi.CODE_TIME_OUT);
         }
     }
 
@@ -612,7 +612,7 @@ public class ReserveMessageActivity extends MenuActivity {
         final CocoroboCGIApi cgiApi = new CocoroboCGIApi(this);
         final int authStatus = cgiApi.RequestLogin(mCocorobo.getCgiUrl(), mCocorobo.PhoneMACAddress,
                 mCocorobo.uID_CocoroboMACAddress, mCocorobo.Password);
-        return (authStatus == 0);
+        return (authStatus == CocoroboCGIApi.CODE_SUCCESS);
     }
 
     /**
@@ -630,19 +630,19 @@ public class ReserveMessageActivity extends MenuActivity {
             speechTableID = RECORDING_MESSAGE_CODE;
             break;
         case LIST_THANKYOU_INDEX:
-            speechTableID = 50;
+            speechTableID = CocoroboCGIApi.READ_THANKS;
             break;
         case LIST_LOVE_INDEX:
-            speechTableID = 48;
+            speechTableID = CocoroboCGIApi.READ_LOVE;
             break;
         case LIST_SORRY_INDEX:
-            speechTableID = 49;
+            speechTableID = CocoroboCGIApi.READ_SORRY;
             break;
         case LIST_DINNER_INDEX:
-            speechTableID = 72;
+            speechTableID = CocoroboCGIApi.READ_LUNCH;
             break;
         case LIST_GOTOBED_INDEX:
-            speechTableID = 51;
+            speechTableID = CocoroboCGIApi.READ_SLEEP;
             break;
             default:
                 speechTableID = RECORDING_MESSAGE_CODE;
@@ -691,7 +691,7 @@ public class ReserveMessageActivity extends MenuActivity {
         if (!isValidateValue(speechTableID, motion, month, day, hours, minute)){
             // Any field outside its range rejects the whole response, and the widgets keep their
             // previous state.
-            showErrorMessage(6);
+            showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             return;
         }
 
@@ -765,11 +765,11 @@ public class ReserveMessageActivity extends MenuActivity {
         boolean validation = true;
         // This ID set must match the values in getSpeechIdFromList and selectMessageIndex.
         if(
-                speechTableID != 48
-                && speechTableID != 50
-                && speechTableID != 49
-                && speechTableID != 72
-                && speechTableID != 51
+                speechTableID != CocoroboCGIApi.READ_LOVE
+                && speechTableID != CocoroboCGIApi.READ_THANKS
+                && speechTableID != CocoroboCGIApi.READ_SORRY
+                && speechTableID != CocoroboCGIApi.READ_LUNCH
+                && speechTableID != CocoroboCGIApi.READ_SLEEP
                 && speechTableID != NOT_SET_VALUE) {
             Log.e(TAG, String.format("[setSpeechInfoOnWidget]:%s is invalid[%d]", "SpeechTableID", speechTableID));
             validation = false;
@@ -810,23 +810,23 @@ public class ReserveMessageActivity extends MenuActivity {
      */
     private void selectMessageIndex(final int speechID) {
         // 登録済みの言葉を選択リストに選択する。
-        int selectionPosition = 0;
+        int selectionPosition = LIST_RECORD_MESSAGE_INDEX;
         // This is the inverse of getSpeechIdFromList, e.g. 48 gives position 2.
         switch (speechID) {
-        case 48:
-            selectionPosition = 2;
+        case CocoroboCGIApi.READ_LOVE:
+            selectionPosition = LIST_LOVE_INDEX;
             break;
-        case 49:
-            selectionPosition = 3;
+        case CocoroboCGIApi.READ_SORRY:
+            selectionPosition = LIST_SORRY_INDEX;
             break;
-        case 50:
-            selectionPosition = 1;
+        case CocoroboCGIApi.READ_THANKS:
+            selectionPosition = LIST_THANKYOU_INDEX;
             break;
-        case 51:
-            selectionPosition = 5;
+        case CocoroboCGIApi.READ_SLEEP:
+            selectionPosition = LIST_GOTOBED_INDEX;
             break;
-        case 72:
-            selectionPosition = 4;
+        case CocoroboCGIApi.READ_LUNCH:
+            selectionPosition = LIST_DINNER_INDEX;
             break;
             // NOT_SET_VALUEの場合や想定外のspeechIDの場合、「録音したメッセージ」が選択されるようにする。
         case RECORDING_MESSAGE_CODE:
@@ -942,29 +942,29 @@ public class ReserveMessageActivity extends MenuActivity {
         // Only 0 counts as success. Unlike getReserveMessage, status 4 is not retried with a
         // login, and 99 shows a toast without closing the screen.
         switch (responseCode) {
-        case 0:
+        case CocoroboCGIApi.CODE_SUCCESS:
             sendResult = true;
             break;
-        case 1:
-        case 3:
-        case 5:
-        case 6:
+        case CocoroboCGIApi.CODE_UID_ERROR:
+        case CocoroboCGIApi.CODE_ALREADY_LOGIN:
+        case CocoroboCGIApi.CODE_CGI_RESERVED:
+        case CocoroboCGIApi.CODE_OTHER_ERROR:
             super.showErrorMessage(responseCode);
             break;
-        case 2:
+        case CocoroboCGIApi.CODE_PASSWORD_ERROR:
             cgiApi.deleteCocoroboInfoRecord(mCocorobo.uID_CocoroboMACAddress);
-            super.showErrorMessage(2);
+            super.showErrorMessage(CocoroboCGIApi.CODE_PASSWORD_ERROR);
             break;
-        case 4:
-            super.showErrorMessage(4);
+        case CocoroboCGIApi.CODE_NOT_LOGIN:
+            super.showErrorMessage(CocoroboCGIApi.CODE_NOT_LOGIN);
             break;
         // AuthStatus===99
-        case 99:
+        case CocoroboCGIApi.CODE_RES_FAILED:
             showToastMessage(getString(R.string.toast_command_failed));
             break;
         default:
             Log.e(TAG, String.format("[sendReserveMessage()] Unknown authStatus code(%d)", responseCode));
-            super.showErrorMessage(6);
+            super.showErrorMessage(CocoroboCGIApi.CODE_OTHER_ERROR);
             break;
         }
         return sendResult;
@@ -1011,16 +1011,15 @@ public class ReserveMessageActivity extends MenuActivity {
     private void deleteReserveMessage()
     {
         // 255指定で更新
-        final int NO_CHANGE = 0xFF;
         // Sending 255 for every field clears the reservation. When read back,
         // setSpeechInfoOnWidget treats it as not registered.
         boolean deleteResult = sendReserveMessage(
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE,
-                NO_CHANGE);
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE,
+                NOT_SET_VALUE);
         if(deleteResult){
             // reset the flag of registrtion
             mIsRegisterReserveMessage = false;

@@ -619,7 +619,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         super.setMenuBar(menuBar);
 
         // 設定メニューのレイアウト設定処理
-        super.changeButtonFocus(3);
+        super.changeButtonFocus(MenuBar.BTN_SETTINGS);
 
         // メニューバーのクリックリスナ設定
         setMenuBarClickListener();
@@ -650,10 +650,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         // メッセージ：録音内容破棄のメッセージのリソースID
         sMessage = getString(R.string.home_setting_voice_cancel);
         customBuilder.setAlertMessage(sMessage);
-        String stringBleOff_yes = getString(R.string.alert_yes);
-        String stringBleOff_no = getString(R.string.alert_no);
+        String positive = getString(R.string.alert_yes);
+        String negative = getString(R.string.alert_no);
 
-        customBuilder.setPositiveButton(stringBleOff_yes, new android.content.DialogInterface.OnClickListener() {
+        customBuilder.setPositiveButton(positive, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -682,7 +682,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
             }
         });
 
-        customBuilder.setNegativeButton(stringBleOff_no, new android.content.DialogInterface.OnClickListener() {
+        customBuilder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -726,10 +726,10 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                 final int LANGUAGE_GET_FAILED = -1;
                 // -1 means the language could not be read. For an error response,
                 // onExecuteGetLanguage has already shown the message. A null response shows none.
-                int executeGetLanguageInt = onExecuteGetLanguage();
-                if (executeGetLanguageInt != LANGUAGE_GET_FAILED) {
+                int language = onExecuteGetLanguage();
+                if (language != LANGUAGE_GET_FAILED) {
                     // リセット実行をする
-                    int resetState = onExecuteResetRecName(executeGetLanguageInt);
+                    int resetState = onExecuteResetRecName(language);
                     if (isSuccessCode(resetState)) {
                         // 成功
                         // toast表示を行う
@@ -834,8 +834,8 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
         // ログインエラーが起きた場合
         if (executeGetLanguage != null && executeGetLanguage.equals("E-4")) {
 
-            int isSuccessCode = onExecuteLogin();
-            if(isSuccessCode(isSuccessCode)){
+            int loginState = onExecuteLogin();
+            if(isSuccessCode(loginState)){
                 executeGetLanguage = cocoroboApi.getLanguage(cgiUrl, phoneMacAddress);
             }
         }
@@ -869,20 +869,20 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
      * 音声初期化のCGIリクエストを実行する
      * @return 　int executeState
      */
-    private int onExecuteResetRecName(int executeGetLanguage) {
+    private int onExecuteResetRecName(int language) {
 
         // A failure code gets one retry. A login error gets a login and one more try. If the login
         // fails, its code is returned instead.
-        int executeState = recordingApi.resetRecName(executeGetLanguage);
+        int executeState = recordingApi.resetRecName(language);
 
         if (isResFailedCode(executeState)) {
-            executeState = recordingApi.resetRecName(executeGetLanguage);
+            executeState = recordingApi.resetRecName(language);
         }
 
         if (isLoginErrorCode(executeState)){
             executeState = onExecuteLogin();
             if(isSuccessCode(executeState)){
-                executeState = recordingApi.resetRecName(executeGetLanguage);
+                executeState = recordingApi.resetRecName(language);
             }
         }
 
@@ -1033,8 +1033,7 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
                     }
 
                     // プログレスバーを更新する
-                    int progressTmp = (int) (step / 1000f);
-                    updateProgressBar(progressTmp);
+                    updateProgressBar((int) (step / 1000f));
                 }
             }
         });
@@ -1213,23 +1212,23 @@ implements Runnable, View.OnClickListener, View.OnTouchListener {
      * Applies to the four screen buttons and all menu bar buttons. It does nothing until the
      * screen views are fetched.
      */
-    private void setAllButtonsEnabled(boolean isMode) {
+    private void setAllButtonsEnabled(boolean isEnable) {
 
         if (isAnyViewNull()) {
             return;
         }
         // 設定されたBooleanをすべてのボタンに設定する
-        btnInitVoice.setEnabled(isMode);
-        btnRecord.setEnabled(isMode);
-        btnStop.setEnabled(isMode);
-        btnPlay.setEnabled(isMode);
+        btnInitVoice.setEnabled(isEnable);
+        btnRecord.setEnabled(isEnable);
+        btnStop.setEnabled(isEnable);
+        btnPlay.setEnabled(isEnable);
 
         // メニューのEnabledを設定する
-        menuBar.btnYoyaku.setEnabled(isMode);
-        menuBar.btnCharge.setEnabled(isMode);
-        menuBar.btnHome.setEnabled(isMode);
-        menuBar.btnSettings.setEnabled(isMode);
-        menuBar.btnHelp.setEnabled(isMode);
+        menuBar.btnYoyaku.setEnabled(isEnable);
+        menuBar.btnCharge.setEnabled(isEnable);
+        menuBar.btnHome.setEnabled(isEnable);
+        menuBar.btnSettings.setEnabled(isEnable);
+        menuBar.btnHelp.setEnabled(isEnable);
     }
 
     /**
