@@ -101,7 +101,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		Log.v(TAG, "MediaPlayer: VideoWidth: " + width);
 		Log.v(TAG, "MediaPlayer: VideoHeight: " + height);
 		// ビデオサイズ変更を通知
-		handleUIController.sendEmptyMessage(7);
+		handleUIController.sendEmptyMessage(WalkStreamingActivity.DISPLAY_STREAMING_VIDEO);
 	}	
 
 	@Override
@@ -184,7 +184,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						// already gone.
 						release();
 						// 再生終了を通知
-						streamingCommand(6);
+						streamingCommand(WalkStreamingActivity.CREATE_MEDIAPLAYER);
 				}
 			}).start();
 		}
@@ -212,27 +212,27 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// 不明なエラーの場合の処理を行う
 			Log.e(TAG, "MediaPlayer: MEDIA_ERROR_UNKNOWN - (" + what + ", "
 					+ extra + ")");
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			state = MEDIA_PLAYER_STATE_ERROR;
 			break;
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			// サーバダウンなエラーの場合の処理を行う
 			Log.e(TAG, "MediaPlayer: MEDIA_ERROR_SERVER_DIED - (" + what + ", "
 					+ extra + ")");
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			state = MEDIA_PLAYER_STATE_ERROR;
 			break;
 		case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 			// コンテンツがProgressive再生に適していない場合のエラーの場合の処理を行う
 			Log.e(TAG, "MediaPlayer: MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK - ("
 					+ what + ", " + extra + ")");
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			state = MEDIA_PLAYER_STATE_ERROR;
 			break;
 		default:
 			Log.e(TAG, "MediaPlayer: OTHER_ERROR - (" + what + ", " + extra
 					+ ")");
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			break;
 		}
 		
@@ -257,7 +257,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 					+ what + ", " + extra + ")");
 			// Lagging video and bad interleaving are treated as fatal: report 4 and release the
 			// player.
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			release();
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -275,7 +275,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// ビデオ/オーディオのインターリーブが不正な場合はエラーとして処理を行う
 			Log.e(TAG, "MediaPlayer: MEDIA_INFO_BAD_INTERLEAVING - (" + what + ", "
 					+ extra + ")");
-			streamingCommand(4);
+			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			release();
 			break;
 		case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
@@ -299,7 +299,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		if (!isReleased) {
 			state = MEDIA_PLAYER_PREPARED;
 			// 再生準備完了を通知
-			handleUIController.sendEmptyMessage(0);
+			handleUIController.sendEmptyMessage(WalkStreamingActivity.CHANGE_SCREEN_STREAMING);
 		}
 	}
 
@@ -377,7 +377,7 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// すでに生成されている場合のみ処理する
 			if (isCreatedMediaPlayer() && !isReleased && state == MEDIA_PLAYER_PREPARED) {
 				// 再生開始を通知
-				streamingCommand(3);
+				streamingCommand(WalkStreamingActivity.TOAST_STREAMING_START);
 				mp.start();
 				
 				state = MEDIA_PLAYER_STARTED;
@@ -437,11 +437,11 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 						}
 					} catch (IllegalStateException e) {
 						Log.e(TAG, e.toString());
-						streamingCommand(4);
+						streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 						release();
 					} catch (IOException e) {
 						Log.e(TAG, e.toString());
-						streamingCommand(4);
+						streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 						release();
 					}
 				}

@@ -2865,7 +2865,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 				long startTime = System.currentTimeMillis();
 				new Thread(new Runnable() {
 					public void run() {
-						StreamingSurfaceView.releaseState = 1;
+						StreamingSurfaceView.releaseState = StreamingSurfaceView.MEDIA_NOT_RELEASING;
 						streamingSurface.release();
 					}
 				}).start();
