@@ -385,19 +385,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private Handler handleRecord = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == VoiceRecord.TOAST_START_RECORD) {
 				// Recording started
 				toastInformation.setText(R.string.home_walk_rec_start);
 				toastInformation.show();
-			} else if (msg.what == 1) {
+			} else if (msg.what == VoiceRecord.TOAST_FAILED_RECORD) {
 				// Recording failed
 				toastInformation.setText(R.string.home_walk_rec_failed);
 				toastInformation.show();
-			} else if (msg.what == 2) {
+			} else if (msg.what == VoiceRecord.TOAST_INTERRUPT_SPEAK) {
 				// Recording interrupted
 				toastInformation.setText(R.string.home_walk_interrupt_speak);
 				toastInformation.show();
-			} else if (msg.what == 3) {
+			} else if (msg.what == VoiceRecord.MESSAGE_DID_SPEAK) {
 				// Recording spoken by the robot
 				String message = getString(R.string.home_walk_did_speak);
 				ticker.showNotification(message, true);
@@ -633,7 +633,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 			menuBar = (MenuBar) findViewById(R.id.home_walk_menu);
 			super.setMenuBar(menuBar);
-			super.changeButtonFocus(2);
+			super.changeButtonFocus(MenuBar.BTN_HOME);
 
 			batteryLevel = getIntent().getIntExtra("BATTERY", -1);
 			updateBatteryImage(batteryLevel);
@@ -1568,7 +1568,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		int action = e.getAction();
 		int touchCount = e.getPointerCount();
 
-		if (touchCount <= 2 && action != MotionEvent.ACTION_MOVE) {
+		if (touchCount <= MAX_POINT_NUM && action != MotionEvent.ACTION_MOVE) {
 			isFinish = true;
 
 			switch (action & MotionEvent.ACTION_MASK) {
@@ -1771,7 +1771,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						manualMovingMode = SENSOR_NONE;
 						if (!isSuccessCodeForManualMode(errorCode)) {
 							try {
-								Thread.sleep(500);
+								Thread.sleep(SLEEP_REPOST_COMMAND);
 							} catch (InterruptedException e) {
 								break;
 							}
@@ -2250,7 +2250,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 								while (pg.isGettingPicture) {
 									Thread.sleep(100);
 								}
-								Thread.sleep(2000);
+								Thread.sleep(SLEEP_START_STREAMING);
 							} catch (InterruptedException e) {
 								// Restart streaming right away
 							} finally {
@@ -2365,7 +2365,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			public void run() {
 				if (!isStopLastCommandThread && lastFailedCommand != null) {
 					try {
-						Thread.sleep(500);
+						Thread.sleep(SLEEP_REPOST_COMMAND);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -2746,7 +2746,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            			continuousCommandCount = 0;
 		            		}
 		            		sensorMode = SENSOR_NONE;
-		            		if(!isTouching && continuousCommandCount >= 3 && threadManualControl != null) {
+		            		if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND && threadManualControl != null) {
 				            	stopManualControlThread();
 				            	return;
 				            }
@@ -2828,7 +2828,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            			continuousCommandCount = 0;
 		            		}
 		            		sensorMode = SENSOR_NONE;
-		            		if(!isTouching && continuousCommandCount >= 3 && threadManualControl != null) {					
+		            		if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND && threadManualControl != null) {					
 				            	stopManualControlThread();
 				            	return;
 				            }
@@ -2838,7 +2838,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            // starts only on the fourth consecutive reading. An arrow being touched always
 		            // takes priority over tilt.
 		            if (command != null) {
-		            	if(!isTouching && continuousCommandCount >= 3) { // Require several consecutive readings to filter sensor noise
+		            	if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND) { // Require several consecutive readings to filter sensor noise
 		            		startManualControlThread(command);
 		            	}
 		            }
