@@ -1928,7 +1928,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					// P models hide entry 3, so rows above 2 shift up by one. Example: row 3
 					// becomes position 4, MODE_SPOT2.
 					int pos = position;
-					if (cocorobo.isPModel() && pos > SENSOR_LEFT) {
+					if (cocorobo.isPModel() && pos > MODE_WALL) {
 						pos++;
 					}
 					onExecuteModeSelect(pos);
@@ -2990,7 +2990,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 				text.setText(str);
 				int pos = position;
 				// Undo the P model shift so the icon matches the original entry.
-				if(cocorobo.isPModel() && listType == LIST_MODE && pos > SENSOR_LEFT) {
+				if(cocorobo.isPModel() && listType == LIST_MODE && pos > MODE_WALL) {
 					pos = pos + 1;
 				}
 				int imageId = getListImageResource(listType, pos);
@@ -3003,37 +3003,37 @@ public class WalkStreamingActivity extends MenuActivity implements
 		}
 
 		/**
-		 * The SENSOR_* constants serve here as list positions 0 to 4, and MODE_MANUAL as 5. -1
-		 * means no icon.
+		 * Mode rows are given by the MODE_* constants and read rows by 0 and the READ_* constants.
+		 * -1 means no icon.
 		 */
 		private int getListImageResource(int listType, int position) {
 			if (listType == LIST_MODE) {
 				if (cocorobo.isV2Model()) {
 					switch (position) {
-					case SENSOR_NONE:
+					case MODE_AUTO:
 						return R.drawable.submenu_smartwalk_btn;
-					case SENSOR_AHEAD:
+					case MODE_SHOWER:
 						return R.drawable.submenu_spot1_btn;
-					case SENSOR_LEFT:
+					case MODE_WALL:
 						return R.drawable.submenu_kabegiwa_btn;
-					case SENSOR_RIGHT:
+					case MODE_SPOT1:
 						return R.drawable.submenu_plasma_cluster_btn;
-					case SENSOR_BACK:
+					case MODE_SPOT2:
 						return R.drawable.submenu_automode_btn;
 					case MODE_MANUAL:
 						return R.drawable.submenu_manualmode_btn;
 					}
 				} else {
 					switch (position) {
-					case SENSOR_NONE:
+					case MODE_AUTO:
 						return R.drawable.submenu_automode_btn;
-					case SENSOR_AHEAD:
+					case MODE_SHOWER:
 						return R.drawable.submenu_plasma_cluster_btn;					
-					case SENSOR_LEFT:
+					case MODE_WALL:
 						return R.drawable.submenu_kabegiwa_btn;
-					case SENSOR_RIGHT:
+					case MODE_SPOT1:
 						return R.drawable.submenu_spot1_btn;
-					case SENSOR_BACK:
+					case MODE_SPOT2:
 						return R.drawable.submenu_spot2_btn;
 					case MODE_MANUAL:
 						return R.drawable.submenu_manualmode_btn;
@@ -3041,15 +3041,15 @@ public class WalkStreamingActivity extends MenuActivity implements
 				}
 			} else if (listType == LIST_READ) {
 				switch (position) {
-				case SENSOR_NONE:
+				case 0:
 					return R.drawable.yomiage01_btn;
-				case SENSOR_AHEAD:
+				case READ_LOVE:
 					return R.drawable.yomiage02_btn;
-				case SENSOR_LEFT:
+				case READ_SORRY:
 					return R.drawable.yomiage03_btn;
-				case SENSOR_RIGHT:
+				case READ_LUNCH:
 					return R.drawable.yomiage04_btn;
-				case SENSOR_BACK:
+				case READ_SLEEP:
 					return R.drawable.yomiage05_btn;
 				}
 			}
