@@ -339,7 +339,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	private boolean mIsInvalidTilt;
 
-	private OrientationEventListener oel;
+	private OrientationEventListener orientationListener;
 
 	private int nowOrientation;
 
@@ -369,7 +369,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private static final int ROTATE_CHECK_RANGE = 10;
 
 	// Information
-	private PictureGetter pg;
+	private PictureGetter pictureGetter;
 
 	private String dateString;
 
@@ -628,7 +628,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		} else {
 			cgiUrl = cocorobo.getCgiUrl();
 			phoneMacAddress = cocorobo.PhoneMACAddress;
-			pg = new PictureGetter(cgiUrl, phoneMacAddress);
+			pictureGetter = new PictureGetter(cgiUrl, phoneMacAddress);
 			imageBack = (ImageView) findViewById(R.id.home_walk_back_image);
 
 			menuBar = (MenuBar) findViewById(R.id.home_walk_menu);
@@ -701,7 +701,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		ticker = new Ticker(this);
 
 		// Phone orientation		
-		oel = new OrientationEventListener(this) {
+		orientationListener = new OrientationEventListener(this) {
 
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -760,7 +760,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			}
 			
 			sensorInit();
-			oel.enable();
+			orientationListener.enable();
 			isActivityStop = false;
 			nowOrientation = getOrientation();
 			
@@ -808,7 +808,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			// When the robot's state is still unknown, it is asked once whether it is walking or
 			// resting.
 			if (currentMode == MODE_NONE) {
-				onExeCuteGetMovingStatus();
+				onExecuteGetMovingStatus();
 			}
 		}
 	}
@@ -821,7 +821,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		// another activity, as clickShare() does. onStop() uses it to skip logout.
 		isActivityChanging = ActivityLoader.isActivityChanging;		
 		
-		oel.disable();
+		orientationListener.disable();
 	}
 
 	/**
@@ -2144,7 +2144,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					}
 				}
 				
-				Bitmap bmp = pg.getPicture();
+				Bitmap bmp = pictureGetter.getPicture();
 
 				Boolean isSuccess;
 				if (isCancelled()) {
@@ -2247,7 +2247,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 							try {
 								// Waits until the picture getter is done, then 2 s more, before
 								// the stream is prepared again or the player is recreated.
-								while (pg.isGettingPicture) {
+								while (pictureGetter.isGettingPicture) {
 									Thread.sleep(100);
 								}
 								Thread.sleep(SLEEP_START_STREAMING);
@@ -2278,7 +2278,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * Status 1 or lower, or 5, counts as resting; any other number counts as walking. A
 	 * missing or non-numeric reply other than "RES_FAILED" is shown as an error.
 	 */
-	private void onExeCuteGetMovingStatus() {
+	private void onExecuteGetMovingStatus() {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
