@@ -1418,15 +1418,15 @@ public class WalkStreamingActivity extends MenuActivity implements
 					if (currentMode == MODE_NONE) {
 						currentMode = MODE_AUTO;
 					}
-					boolean isRecord = true;
+					boolean isStarted = true;
 					if (currentMode == MODE_MANUAL) {
 						recordDiary(206);
 						startManualMode();
 					} else {
-						isRecord = replay();
+						isStarted = replay();
 					}
 
-					if (modeString != null && isRecord) {
+					if (modeString != null && isStarted) {
 						showNotification(NOTIFICATION_WALK);
 					}
 				}
@@ -1903,19 +1903,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	private AlertDialog createListDialog(final int listType) {
 		final LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.walk_list_dialog, null);
+		final View dialogView = factory.inflate(R.layout.walk_list_dialog, null);
 
 		/* set title of dialog */
 		if (listType == LIST_MODE) {
-			TextView title = (TextView) textEntryView.findViewById(R.id.home_walk_list_title);
+			TextView title = (TextView) dialogView.findViewById(R.id.home_walk_list_title);
 			title.setText(R.string.home_walk_mode_title);
 		} else if (listType == LIST_READ) {
-			TextView title = (TextView) textEntryView.findViewById(R.id.home_walk_list_title);
+			TextView title = (TextView) dialogView.findViewById(R.id.home_walk_list_title);
 			title.setText(R.string.home_walk_read_title);
 		}
 
 		/* set list of dialog */
-		ListView list = (ListView) textEntryView.findViewById(R.id.home_walk_list);
+		ListView list = (ListView) dialogView.findViewById(R.id.home_walk_list);
 		ListAdapter adapter = new ListAdapter(listType);
 		list.setAdapter(adapter);
 
@@ -1940,7 +1940,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		/* set dialog */
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setView(textEntryView);
+		dialog.setView(dialogView);
 
 		/* cancel process */
 		String cancel = getString(R.string.alert_cancel);
@@ -2522,19 +2522,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 		return isSuccessReplay;
 	}
 
-	private void showImageGetterDialog(int assetIndex) {
+	private void showImageGetterDialog(int errorType) {
 		CustomDialogBuilder alertDialog = new CustomDialogBuilder(this);
 
 		CustomDialogBuilder.OnReactionListener listener = null;
 		alertDialog.setPositiveButton(listener);
 		alertDialog.setOnCancelListener(listener);
 
-		int index = R.string.home_walk_alert_get_no_picture;
-		if (assetIndex == ERROR_FAILED_SAVE_PICTURE) {
-			index = R.string.home_walk_failed_save_image;
+		int messageId = R.string.home_walk_alert_get_no_picture;
+		if (errorType == ERROR_FAILED_SAVE_PICTURE) {
+			messageId = R.string.home_walk_failed_save_image;
 		}
 
-		String str = getString(index);
+		String str = getString(messageId);
 		alertDialog.setAlertMessage(str);
 
 		alertDialog.create().show();
@@ -2852,7 +2852,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * home (back key) or forwards the menu bar click.
 	 */
 	private ProgressAsyncTask createReleaseTask(final boolean isKeyBack, final View v) {
-		ProgressAsyncTask object = new ProgressAsyncTask(this,
+		ProgressAsyncTask task = new ProgressAsyncTask(this,
 				R.string.alert_please_wait) {
 
 			@Override
@@ -2918,9 +2918,9 @@ public class WalkStreamingActivity extends MenuActivity implements
 			}
 		};
 
-		object.setCancelable(false, null);
+		task.setCancelable(false, null);
 
-		return object;
+		return task;
 	}
 
 	private class ListAdapter extends BaseAdapter {
