@@ -1161,7 +1161,6 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private void setPortrait() {
 		Log.v(TAG, "setPortrait");
 		btnRotate.setBackgroundResource(R.drawable.btn_orientation);
-		btnRotate.setBackgroundResource(R.drawable.btn_orientation);
 		btnShooting.setBackgroundResource(R.drawable.btn_shooting);
 		btnShare.setBackgroundResource(R.drawable.btn_share);
 		btnMic.setImageResource(R.drawable.main_mic_btn);
@@ -1179,7 +1178,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		/*  Show title bar and action bar in portrait */				
 		try {
-			View title = (View) getWindow().findViewById(android.R.id.title);
+			View title = getWindow().findViewById(android.R.id.title);
 			View titlebar = (View) title.getParent();
 			View titleicon = (View) titlebar.getParent();
 			titleicon.setVisibility(View.VISIBLE);
@@ -2153,8 +2152,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					isSuccess = false;
 				} else if (bmp != null) {
 					// A single cache slot, so each picture overwrites the last.
-					String key = String.valueOf(CACHE_FILE_NAME);
-					imageManager.saveImageCache(key, bmp, Bitmap.CompressFormat.JPEG);
+					imageManager.saveImageCache(CACHE_FILE_NAME, bmp, Bitmap.CompressFormat.JPEG);
 					isSuccess = true;
 				} else {
 					Log.d(TAG, "Failed to get picture");
@@ -2373,7 +2371,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					if (!isStopLastCommandThread && lastFailedCommand != null) {
 						Log.v(TAG, "onExecuteLastCommand: "
 								+ lastFailedCommand);
-						String control = lastFailedCommand.toString();
+						String control = lastFailedCommand;
 
 						if (threadManualControl != null) {
 
@@ -2981,11 +2979,11 @@ public class WalkStreamingActivity extends MenuActivity implements
 				v = vi.inflate(R.layout.walk_list, null);
 			}
 
-			Object object = (Object) getItem(position);
+			Object object = getItem(position);
 			if (object != null) {
 				TextView text = (TextView) v.findViewById(R.id.home_walk_list_text);
 				ImageView image = (ImageView) v.findViewById(R.id.home_walk_list_image);
-				String str = (String) getItem(position).toString();
+				String str = getItem(position).toString();
 
 				text.setText(str);
 				int pos = position;
@@ -3071,7 +3069,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						streamingSurface.release();
 						if (isActivityStop) {
 							onExecuteLogout();
-						} else if(isStreamableCocorobo && !streamingSurface.isCreatedMediaPlayer() && isStreamableCocorobo) {				
+						} else if(isStreamableCocorobo && !streamingSurface.isCreatedMediaPlayer()) {				
 							streamingCommand(TOAST_STREAMING_AVAILABLE);						
 							isPreparedStreaming = false;
 							streamingCommand(CREATE_MEDIAPLAYER);
