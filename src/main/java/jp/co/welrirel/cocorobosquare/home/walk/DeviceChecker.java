@@ -74,8 +74,8 @@ public class DeviceChecker {
 		int deviceLen = device.length;
 		if (deviceLen != 0) {
 			for (int i = 0; i < deviceLen; i++) {
-				String chip = device[i].toLowerCase();
-				if (mDevice.contains(chip)) {
+				String deviceName = device[i].toLowerCase();
+				if (mDevice.contains(deviceName)) {
 					isCompatible = false;
 					break;
 				}
@@ -95,11 +95,11 @@ public class DeviceChecker {
 		String mDevice = Build.MODEL.toLowerCase();
 
 		// フルスクリーン端末のチェック
-		int chipsetLen = device.length;
-		if (chipsetLen != 0) {
-			for (int i = 0; i < chipsetLen; i++) {
-				String chip = device[i].toLowerCase();
-				if (mDevice.contains(chip)) {
+		int deviceLen = device.length;
+		if (deviceLen != 0) {
+			for (int i = 0; i < deviceLen; i++) {
+				String deviceName = device[i].toLowerCase();
+				if (mDevice.contains(deviceName)) {
 					ret = true;
 					break;
 				}
@@ -157,7 +157,7 @@ public class DeviceChecker {
 	 *            動画許可のフラグ
 	 */
 	public static void setMovieSetting(Context c, boolean isEnabled) {
-		SharedPreferences pref = c.getSharedPreferences("cocorobo", 0);
+		SharedPreferences pref = c.getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(SHARED_SETTING_MOVIE, isEnabled);
 		// commit writes synchronously, so the value is stored before this method returns.
@@ -173,7 +173,7 @@ public class DeviceChecker {
 	 */
 	public static boolean isEnabledMovie(Context c) {
 		boolean isEnabledMovie = false;
-		SharedPreferences pref = c.getSharedPreferences("cocorobo", 0);
+		SharedPreferences pref = c.getSharedPreferences("cocorobo", Context.MODE_PRIVATE);
 		// With nothing saved yet, the default is the device check, so movies start enabled only on
 		// compatible devices.
 		isEnabledMovie = pref.getBoolean(SHARED_SETTING_MOVIE, isCompatible(c));

@@ -118,7 +118,7 @@ public class VoiceRecord implements Runnable {
 		// 録音時間が5000ミリ秒以下であれば、録音を継続する
 		while (!isStoppedRecord) {
 			// 録音時間
-			recTime = (long) (System.currentTimeMillis() - startTime);
+			recTime = System.currentTimeMillis() - startTime;
 			// The loop ends on stop, interrupt, a thread interrupt, or after more than 5000 ms;
 			// checked every 50 ms, so a recording lasts up to about 5050 ms.
 			if (recTime > SLEEP_MAX_REC_TIME) {
@@ -145,8 +145,8 @@ public class VoiceRecord implements Runnable {
 			int errorStatus = 0;
 
 			// 録音結果を取得
-			boolean isScc = wavRecorder.getRecordingResult();
-			if (isScc) {
+			boolean isSucceeded = wavRecorder.getRecordingResult();
+			if (isSucceeded) {
 				// 録音ファイルの送信
 				errorStatus = onExecuteStartAudioStreaming(wavRecorder
 						.getWavFilePath());
