@@ -1503,7 +1503,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * releasing it goes to stopRecording().
 	 */
 	private boolean touchMICButton(MotionEvent e) {
-		boolean isFinish = true;
+		boolean isConsumed = true;
 
 		int action = e.getAction();
 
@@ -1529,7 +1529,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			// While the finger stays on the button, the move is not consumed and recording
 			// continues.
 			if (rect.contains(x, y)) {
-				isFinish = false;
+				isConsumed = false;
 			} else {
 				stopRecording();
 			}
@@ -1537,10 +1537,10 @@ public class WalkStreamingActivity extends MenuActivity implements
 			Log.v(TAG, "MIC touch up / cancel");
 			stopRecording();
 		} else {
-			isFinish = false;
+			isConsumed = false;
 		}
 
-		return isFinish;
+		return isConsumed;
 	}
 
 	/**
@@ -1562,13 +1562,13 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * sliding a finger does not change the command. Returns true when the event was handled.
 	 */
 	private boolean touchMultiTouchLayout(MotionEvent e) {
-		boolean isFinish = false;
+		boolean isConsumed = false;
 
 		int action = e.getAction();
 		int touchCount = e.getPointerCount();
 
 		if (touchCount <= MAX_POINT_NUM && action != MotionEvent.ACTION_MOVE) {
-			isFinish = true;
+			isConsumed = true;
 
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -1634,11 +1634,11 @@ public class WalkStreamingActivity extends MenuActivity implements
 				}
 				break;
 			default:
-				isFinish = false;
+				isConsumed = false;
 			}
 		}
 
-		return isFinish;
+		return isConsumed;
 	}
 
 	/**
