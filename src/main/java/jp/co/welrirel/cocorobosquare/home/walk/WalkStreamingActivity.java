@@ -339,7 +339,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	private boolean mIsInvalidTilt;
 
-	private OrientationEventListener oel;
+	private OrientationEventListener orientationListener;
 
 	private int nowOrientation;
 
@@ -369,7 +369,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private static final int ROTATE_CHECK_RANGE = 10;
 
 	// Information
-	private PictureGetter pg;
+	private PictureGetter pictureGetter;
 
 	private String dateString;
 
@@ -385,19 +385,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private Handler handleRecord = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 0) {
+			if (msg.what == VoiceRecord.TOAST_START_RECORD) {
 				// Recording started
 				toastInformation.setText(R.string.home_walk_rec_start);
 				toastInformation.show();
-			} else if (msg.what == 1) {
+			} else if (msg.what == VoiceRecord.TOAST_FAILED_RECORD) {
 				// Recording failed
 				toastInformation.setText(R.string.home_walk_rec_failed);
 				toastInformation.show();
-			} else if (msg.what == 2) {
+			} else if (msg.what == VoiceRecord.TOAST_INTERRUPT_SPEAK) {
 				// Recording interrupted
 				toastInformation.setText(R.string.home_walk_interrupt_speak);
 				toastInformation.show();
-			} else if (msg.what == 3) {
+			} else if (msg.what == VoiceRecord.MESSAGE_DID_SPEAK) {
 				// Recording spoken by the robot
 				String message = getString(R.string.home_walk_did_speak);
 				ticker.showNotification(message, true);
@@ -628,12 +628,12 @@ public class WalkStreamingActivity extends MenuActivity implements
 		} else {
 			cgiUrl = cocorobo.getCgiUrl();
 			phoneMacAddress = cocorobo.PhoneMACAddress;
-			pg = new PictureGetter(cgiUrl, phoneMacAddress);
+			pictureGetter = new PictureGetter(cgiUrl, phoneMacAddress);
 			imageBack = (ImageView) findViewById(R.id.home_walk_back_image);
 
 			menuBar = (MenuBar) findViewById(R.id.home_walk_menu);
 			super.setMenuBar(menuBar);
-			super.changeButtonFocus(2);
+			super.changeButtonFocus(MenuBar.BTN_HOME);
 
 			batteryLevel = getIntent().getIntExtra("BATTERY", -1);
 			updateBatteryImage(batteryLevel);
@@ -701,7 +701,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		ticker = new Ticker(this);
 
 		// Phone orientation		
-		oel = new OrientationEventListener(this) {
+		orientationListener = new OrientationEventListener(this) {
 
 			@Override
 			public void onOrientationChanged(int orientation) {
@@ -760,7 +760,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			}
 			
 			sensorInit();
-			oel.enable();
+			orientationListener.enable();
 			isActivityStop = false;
 			nowOrientation = getOrientation();
 			
@@ -808,7 +808,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			// When the robot's state is still unknown, it is asked once whether it is walking or
 			// resting.
 			if (currentMode == MODE_NONE) {
-				onExeCuteGetMovingStatus();
+				onExecuteGetMovingStatus();
 			}
 		}
 	}
@@ -821,7 +821,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		// another activity, as clickShare() does. onStop() uses it to skip logout.
 		isActivityChanging = ActivityLoader.isActivityChanging;		
 		
-		oel.disable();
+		orientationListener.disable();
 	}
 
 	/**
@@ -1161,7 +1161,6 @@ public class WalkStreamingActivity extends MenuActivity implements
 	private void setPortrait() {
 		Log.v(TAG, "setPortrait");
 		btnRotate.setBackgroundResource(R.drawable.btn_orientation);
-		btnRotate.setBackgroundResource(R.drawable.btn_orientation);
 		btnShooting.setBackgroundResource(R.drawable.btn_shooting);
 		btnShare.setBackgroundResource(R.drawable.btn_share);
 		btnMic.setImageResource(R.drawable.main_mic_btn);
@@ -1179,7 +1178,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		/*  Show title bar and action bar in portrait */				
 		try {
-			View title = (View) getWindow().findViewById(android.R.id.title);
+			View title = getWindow().findViewById(android.R.id.title);
 			View titlebar = (View) title.getParent();
 			View titleicon = (View) titlebar.getParent();
 			titleicon.setVisibility(View.VISIBLE);
@@ -1418,15 +1417,15 @@ public class WalkStreamingActivity extends MenuActivity implements
 					if (currentMode == MODE_NONE) {
 						currentMode = MODE_AUTO;
 					}
-					boolean isRecord = true;
+					boolean isStarted = true;
 					if (currentMode == MODE_MANUAL) {
 						recordDiary(206);
 						startManualMode();
 					} else {
-						isRecord = replay();
+						isStarted = replay();
 					}
 
-					if (modeString != null && isRecord) {
+					if (modeString != null && isStarted) {
 						showNotification(NOTIFICATION_WALK);
 					}
 				}
@@ -1504,7 +1503,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * releasing it goes to stopRecording().
 	 */
 	private boolean touchMICButton(MotionEvent e) {
-		boolean isFinish = true;
+		boolean isConsumed = true;
 
 		int action = e.getAction();
 
@@ -1530,7 +1529,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			// While the finger stays on the button, the move is not consumed and recording
 			// continues.
 			if (rect.contains(x, y)) {
-				isFinish = false;
+				isConsumed = false;
 			} else {
 				stopRecording();
 			}
@@ -1538,10 +1537,10 @@ public class WalkStreamingActivity extends MenuActivity implements
 			Log.v(TAG, "MIC touch up / cancel");
 			stopRecording();
 		} else {
-			isFinish = false;
+			isConsumed = false;
 		}
 
-		return isFinish;
+		return isConsumed;
 	}
 
 	/**
@@ -1563,13 +1562,13 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * sliding a finger does not change the command. Returns true when the event was handled.
 	 */
 	private boolean touchMultiTouchLayout(MotionEvent e) {
-		boolean isFinish = false;
+		boolean isConsumed = false;
 
 		int action = e.getAction();
 		int touchCount = e.getPointerCount();
 
-		if (touchCount <= 2 && action != MotionEvent.ACTION_MOVE) {
-			isFinish = true;
+		if (touchCount <= MAX_POINT_NUM && action != MotionEvent.ACTION_MOVE) {
+			isConsumed = true;
 
 			switch (action & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
@@ -1635,11 +1634,11 @@ public class WalkStreamingActivity extends MenuActivity implements
 				}
 				break;
 			default:
-				isFinish = false;
+				isConsumed = false;
 			}
 		}
 
-		return isFinish;
+		return isConsumed;
 	}
 
 	/**
@@ -1771,7 +1770,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						manualMovingMode = SENSOR_NONE;
 						if (!isSuccessCodeForManualMode(errorCode)) {
 							try {
-								Thread.sleep(500);
+								Thread.sleep(SLEEP_REPOST_COMMAND);
 							} catch (InterruptedException e) {
 								break;
 							}
@@ -1903,19 +1902,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 	private AlertDialog createListDialog(final int listType) {
 		final LayoutInflater factory = LayoutInflater.from(this);
-		final View textEntryView = factory.inflate(R.layout.walk_list_dialog, null);
+		final View dialogView = factory.inflate(R.layout.walk_list_dialog, null);
 
 		/* set title of dialog */
 		if (listType == LIST_MODE) {
-			TextView title = (TextView) textEntryView.findViewById(R.id.home_walk_list_title);
+			TextView title = (TextView) dialogView.findViewById(R.id.home_walk_list_title);
 			title.setText(R.string.home_walk_mode_title);
 		} else if (listType == LIST_READ) {
-			TextView title = (TextView) textEntryView.findViewById(R.id.home_walk_list_title);
+			TextView title = (TextView) dialogView.findViewById(R.id.home_walk_list_title);
 			title.setText(R.string.home_walk_read_title);
 		}
 
 		/* set list of dialog */
-		ListView list = (ListView) textEntryView.findViewById(R.id.home_walk_list);
+		ListView list = (ListView) dialogView.findViewById(R.id.home_walk_list);
 		ListAdapter adapter = new ListAdapter(listType);
 		list.setAdapter(adapter);
 
@@ -1928,7 +1927,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					// P models hide entry 3, so rows above 2 shift up by one. Example: row 3
 					// becomes position 4, MODE_SPOT2.
 					int pos = position;
-					if (cocorobo.isPModel() && pos > SENSOR_LEFT) {
+					if (cocorobo.isPModel() && pos > MODE_WALL) {
 						pos++;
 					}
 					onExecuteModeSelect(pos);
@@ -1940,7 +1939,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 		/* set dialog */
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setView(textEntryView);
+		dialog.setView(dialogView);
 
 		/* cancel process */
 		String cancel = getString(R.string.alert_cancel);
@@ -2144,7 +2143,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					}
 				}
 				
-				Bitmap bmp = pg.getPicture();
+				Bitmap bmp = pictureGetter.getPicture();
 
 				Boolean isSuccess;
 				if (isCancelled()) {
@@ -2153,8 +2152,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					isSuccess = false;
 				} else if (bmp != null) {
 					// A single cache slot, so each picture overwrites the last.
-					String key = String.valueOf(CACHE_FILE_NAME);
-					imageManager.saveImageCache(key, bmp, Bitmap.CompressFormat.JPEG);
+					imageManager.saveImageCache(CACHE_FILE_NAME, bmp, Bitmap.CompressFormat.JPEG);
 					isSuccess = true;
 				} else {
 					Log.d(TAG, "Failed to get picture");
@@ -2247,10 +2245,10 @@ public class WalkStreamingActivity extends MenuActivity implements
 							try {
 								// Waits until the picture getter is done, then 2 s more, before
 								// the stream is prepared again or the player is recreated.
-								while (pg.isGettingPicture) {
+								while (pictureGetter.isGettingPicture) {
 									Thread.sleep(100);
 								}
-								Thread.sleep(2000);
+								Thread.sleep(SLEEP_START_STREAMING);
 							} catch (InterruptedException e) {
 								// Restart streaming right away
 							} finally {
@@ -2278,7 +2276,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * Status 1 or lower, or 5, counts as resting; any other number counts as walking. A
 	 * missing or non-numeric reply other than "RES_FAILED" is shown as an error.
 	 */
-	private void onExeCuteGetMovingStatus() {
+	private void onExecuteGetMovingStatus() {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -2365,7 +2363,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 			public void run() {
 				if (!isStopLastCommandThread && lastFailedCommand != null) {
 					try {
-						Thread.sleep(500);
+						Thread.sleep(SLEEP_REPOST_COMMAND);
 					} catch (InterruptedException e) {
 						return;
 					}
@@ -2373,7 +2371,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 					if (!isStopLastCommandThread && lastFailedCommand != null) {
 						Log.v(TAG, "onExecuteLastCommand: "
 								+ lastFailedCommand);
-						String control = lastFailedCommand.toString();
+						String control = lastFailedCommand;
 
 						if (threadManualControl != null) {
 
@@ -2522,19 +2520,19 @@ public class WalkStreamingActivity extends MenuActivity implements
 		return isSuccessReplay;
 	}
 
-	private void showImageGetterDialog(int assetIndex) {
+	private void showImageGetterDialog(int errorType) {
 		CustomDialogBuilder alertDialog = new CustomDialogBuilder(this);
 
 		CustomDialogBuilder.OnReactionListener listener = null;
 		alertDialog.setPositiveButton(listener);
 		alertDialog.setOnCancelListener(listener);
 
-		int index = R.string.home_walk_alert_get_no_picture;
-		if (assetIndex == ERROR_FAILED_SAVE_PICTURE) {
-			index = R.string.home_walk_failed_save_image;
+		int messageId = R.string.home_walk_alert_get_no_picture;
+		if (errorType == ERROR_FAILED_SAVE_PICTURE) {
+			messageId = R.string.home_walk_failed_save_image;
 		}
 
-		String str = getString(index);
+		String str = getString(messageId);
 		alertDialog.setAlertMessage(str);
 
 		alertDialog.create().show();
@@ -2746,7 +2744,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            			continuousCommandCount = 0;
 		            		}
 		            		sensorMode = SENSOR_NONE;
-		            		if(!isTouching && continuousCommandCount >= 3 && threadManualControl != null) {
+		            		if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND && threadManualControl != null) {
 				            	stopManualControlThread();
 				            	return;
 				            }
@@ -2828,7 +2826,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            			continuousCommandCount = 0;
 		            		}
 		            		sensorMode = SENSOR_NONE;
-		            		if(!isTouching && continuousCommandCount >= 3 && threadManualControl != null) {					
+		            		if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND && threadManualControl != null) {					
 				            	stopManualControlThread();
 				            	return;
 				            }
@@ -2838,7 +2836,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 		            // starts only on the fourth consecutive reading. An arrow being touched always
 		            // takes priority over tilt.
 		            if (command != null) {
-		            	if(!isTouching && continuousCommandCount >= 3) { // Require several consecutive readings to filter sensor noise
+		            	if(!isTouching && continuousCommandCount >= CONTINUOUS_COMMAND) { // Require several consecutive readings to filter sensor noise
 		            		startManualControlThread(command);
 		            	}
 		            }
@@ -2852,7 +2850,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 	 * home (back key) or forwards the menu bar click.
 	 */
 	private ProgressAsyncTask createReleaseTask(final boolean isKeyBack, final View v) {
-		ProgressAsyncTask object = new ProgressAsyncTask(this,
+		ProgressAsyncTask task = new ProgressAsyncTask(this,
 				R.string.alert_please_wait) {
 
 			@Override
@@ -2865,7 +2863,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 				long startTime = System.currentTimeMillis();
 				new Thread(new Runnable() {
 					public void run() {
-						StreamingSurfaceView.releaseState = 1;
+						StreamingSurfaceView.releaseState = StreamingSurfaceView.MEDIA_NOT_RELEASING;
 						streamingSurface.release();
 					}
 				}).start();
@@ -2918,9 +2916,9 @@ public class WalkStreamingActivity extends MenuActivity implements
 			}
 		};
 
-		object.setCancelable(false, null);
+		task.setCancelable(false, null);
 
-		return object;
+		return task;
 	}
 
 	private class ListAdapter extends BaseAdapter {
@@ -2981,16 +2979,16 @@ public class WalkStreamingActivity extends MenuActivity implements
 				v = vi.inflate(R.layout.walk_list, null);
 			}
 
-			Object object = (Object) getItem(position);
+			Object object = getItem(position);
 			if (object != null) {
 				TextView text = (TextView) v.findViewById(R.id.home_walk_list_text);
 				ImageView image = (ImageView) v.findViewById(R.id.home_walk_list_image);
-				String str = (String) getItem(position).toString();
+				String str = getItem(position).toString();
 
 				text.setText(str);
 				int pos = position;
 				// Undo the P model shift so the icon matches the original entry.
-				if(cocorobo.isPModel() && listType == LIST_MODE && pos > SENSOR_LEFT) {
+				if(cocorobo.isPModel() && listType == LIST_MODE && pos > MODE_WALL) {
 					pos = pos + 1;
 				}
 				int imageId = getListImageResource(listType, pos);
@@ -3003,37 +3001,37 @@ public class WalkStreamingActivity extends MenuActivity implements
 		}
 
 		/**
-		 * The SENSOR_* constants serve here as list positions 0 to 4, and MODE_MANUAL as 5. -1
-		 * means no icon.
+		 * Mode rows are given by the MODE_* constants and read rows by 0 and the READ_* constants.
+		 * -1 means no icon.
 		 */
 		private int getListImageResource(int listType, int position) {
 			if (listType == LIST_MODE) {
 				if (cocorobo.isV2Model()) {
 					switch (position) {
-					case SENSOR_NONE:
+					case MODE_AUTO:
 						return R.drawable.submenu_smartwalk_btn;
-					case SENSOR_AHEAD:
+					case MODE_SHOWER:
 						return R.drawable.submenu_spot1_btn;
-					case SENSOR_LEFT:
+					case MODE_WALL:
 						return R.drawable.submenu_kabegiwa_btn;
-					case SENSOR_RIGHT:
+					case MODE_SPOT1:
 						return R.drawable.submenu_plasma_cluster_btn;
-					case SENSOR_BACK:
+					case MODE_SPOT2:
 						return R.drawable.submenu_automode_btn;
 					case MODE_MANUAL:
 						return R.drawable.submenu_manualmode_btn;
 					}
 				} else {
 					switch (position) {
-					case SENSOR_NONE:
+					case MODE_AUTO:
 						return R.drawable.submenu_automode_btn;
-					case SENSOR_AHEAD:
+					case MODE_SHOWER:
 						return R.drawable.submenu_plasma_cluster_btn;					
-					case SENSOR_LEFT:
+					case MODE_WALL:
 						return R.drawable.submenu_kabegiwa_btn;
-					case SENSOR_RIGHT:
+					case MODE_SPOT1:
 						return R.drawable.submenu_spot1_btn;
-					case SENSOR_BACK:
+					case MODE_SPOT2:
 						return R.drawable.submenu_spot2_btn;
 					case MODE_MANUAL:
 						return R.drawable.submenu_manualmode_btn;
@@ -3041,15 +3039,15 @@ public class WalkStreamingActivity extends MenuActivity implements
 				}
 			} else if (listType == LIST_READ) {
 				switch (position) {
-				case SENSOR_NONE:
+				case 0:
 					return R.drawable.yomiage01_btn;
-				case SENSOR_AHEAD:
+				case READ_LOVE:
 					return R.drawable.yomiage02_btn;
-				case SENSOR_LEFT:
+				case READ_SORRY:
 					return R.drawable.yomiage03_btn;
-				case SENSOR_RIGHT:
+				case READ_LUNCH:
 					return R.drawable.yomiage04_btn;
-				case SENSOR_BACK:
+				case READ_SLEEP:
 					return R.drawable.yomiage05_btn;
 				}
 			}
@@ -3071,7 +3069,7 @@ public class WalkStreamingActivity extends MenuActivity implements
 						streamingSurface.release();
 						if (isActivityStop) {
 							onExecuteLogout();
-						} else if(isStreamableCocorobo && !streamingSurface.isCreatedMediaPlayer() && isStreamableCocorobo) {				
+						} else if(isStreamableCocorobo && !streamingSurface.isCreatedMediaPlayer()) {				
 							streamingCommand(TOAST_STREAMING_AVAILABLE);						
 							isPreparedStreaming = false;
 							streamingCommand(CREATE_MEDIAPLAYER);
