@@ -591,13 +591,13 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 	/**
 	 * ココロボの動作状態を取得し、充電台から開始したかどうかを判定する
 	 */
-	private void onExeCuteGetMovingStatus(String cgiUrl, String phoneMacAddress) {
+	private void onExecuteGetMovingStatus(String cgiUrl, String phoneMacAddress) {
 		String statusString = cocoroboApi.getMovingStatus(cgiUrl, phoneMacAddress);
 		try {
 			int movingStatus = Integer.parseInt(statusString);
 			// Only "1" counts as starting from the dock. A null or non-numeric reply throws
 			// NumberFormatException and becomes STATUS_ERROR.
-			if (movingStatus == 1) {
+			if (movingStatus == Integer.parseInt(CocoroboCGIApi.MOVING_STATUS_STOP_DOCK)) {
 				dockStatus = STATUS_FROM_DOCK;
 			} else {
 				dockStatus = STATUS_NOT_FROM_DOCK;
@@ -746,7 +746,7 @@ public class ObservationActivity extends MenuActivity implements View.OnClickLis
 			// so the return-to-dock step still runs. STATUS_ERROR skips every capture and ends in
 			// the no-image dialog.
 			if (dockStatus != STATUS_FROM_DOCK) {
-				onExeCuteGetMovingStatus(cgiUrl, macAddress);
+				onExecuteGetMovingStatus(cgiUrl, macAddress);
 			}
 			if (dockStatus != STATUS_ERROR) {
 

@@ -2294,8 +2294,8 @@ public class WalkStreamingActivity extends MenuActivity implements
 
 				try {
 					int status = Integer.parseInt(statusString);
-					if (status <= Integer.parseInt("1")
-							|| status == Integer.parseInt("5")) {
+					if (status <= Integer.parseInt(CocoroboCGIApi.MOVING_STATUS_STOP_DOCK)
+							|| status == Integer.parseInt(CocoroboCGIApi.MOVING_STATUS_ERROR_STOP)) {
 						Message msgNotification = handleChangeScreen
 								.obtainMessage(CHANGE_SCREEN_NOTIFICATION,
 										NOTIFICATION_BREAK, 0);
