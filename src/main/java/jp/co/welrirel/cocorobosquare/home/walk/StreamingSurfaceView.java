@@ -205,8 +205,8 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		// Every branch sends 4; only the three known codes set the error state, but release below
-		// resets it to IDLE when a player exists.
+		// Every branch sends TOAST_STREAMING_FAILED; only the three known codes set the error state,
+		// but release below resets it to IDLE when a player exists.
 		switch (what) {
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			// 不明なエラーの場合の処理を行う
@@ -255,8 +255,8 @@ class StreamingSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 			// ビデオのデコードが追いつかない場合はエラーとして処理を行う
 			Log.e(TAG, "MediaPlayer: MEDIA_INFO_VIDEO_TRACK_LAGGING - ("
 					+ what + ", " + extra + ")");
-			// Lagging video and bad interleaving are treated as fatal: report 4 and release the
-			// player.
+			// Lagging video and bad interleaving are treated as fatal: report TOAST_STREAMING_FAILED and
+			// release the player.
 			streamingCommand(WalkStreamingActivity.TOAST_STREAMING_FAILED);
 			release();
 			break;
